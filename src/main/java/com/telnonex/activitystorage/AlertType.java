@@ -1,0 +1,42 @@
+package com.telnonex.activitystorage;
+
+public enum AlertType {
+    
+    UNDEFINED(0),
+    STEPS(1),
+    /**
+     * STEPS and CALORIES share value 1, so fromValue(1) always returns STEPS.
+     */
+    CALORIES(1),
+    DISTANCE(3);
+    
+    private static AlertType[] values = null;
+    private final int value;
+
+    AlertType(int value)
+    {
+        this.value = value;
+    }
+
+    public int value()
+    {
+        return value;
+    }
+
+    public static AlertType fromValue(int value)
+    {
+        if (null == values)
+        {
+            values = values();
+        }
+        for (int i = 0; i < values.length; i++)
+        {
+            if (values[i].value() == value)
+            {
+                return values[i];
+            }
+        }
+        // Unknown values give null rather than UNDEFINED.
+        return null;
+    }
+}

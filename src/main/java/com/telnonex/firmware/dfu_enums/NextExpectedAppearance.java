@@ -1,0 +1,11 @@
+package com.telnonex.firmware.dfu_enums;
+
+public enum NextExpectedAppearance
+{
+    APP_OLD,
+    
+    BSL,
+    
+    APP_NEW,
+    ;
+}

@@ -1,0 +1,4 @@
+package com.telnonex.types.band;
+
+public interface IBandStats {
+}

@@ -1,0 +1,54 @@
+package com.telnonex.types.band.records;
+
+import com.telnonex.support.DataUtils;
+
+public class ABInfoBatteryRecord extends ABInfoRecord {
+	
+	public int batteryPercent;
+	public int batteryADCreading;
+	public int batteryADCscalingFactor;
+	/**
+	 * This field is private, yet it is still parsed and serialized so that a round trip keeps its
+	 * byte.
+	 */
+	private int batteryBattLevel;
+	
+	public ABInfoBatteryRecord() {
+		super(5);
+	}
+
+	ABInfoBatteryRecord(int type, int subtype, int seconds, byte[] src, int offset) {
+		super(9, 5, seconds);
+		assert (type == 9);
+		assert (subtype == 5);
+		// The percent is one unsigned byte, so values read from 0 to 255.
+		batteryPercent = (int)src[offset++] & 0xff;
+		batteryADCreading = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
+		// The ADC reading and the scaling factor are each two bytes, which puts the level byte at
+		// body offset 5.
+		batteryADCscalingFactor = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
+		batteryBattLevel = (int)src[offset++] & 0xff;
+	}
+	
+	@Override
+	public int toByteArray(byte[] dst, int offset) {
+		int initial_index = offset;
+		offset = super.toByteArray(dst, offset);
+		dst[offset++] = (byte)batteryPercent;
+		DataUtils.int16ToBytesBE(dst, offset, batteryADCreading); offset += 2;
+		DataUtils.int16ToBytesBE(dst, offset, batteryADCscalingFactor); offset += 2;
+		
+		dst[offset++] = (byte)batteryBattLevel;
+
+		// The body here is 1+2+2+1, which is 6 bytes, plus the header. The total must equal
+		// sizeForType(9).
+		assert (offset - initial_index == sizeForType(9));
+
+		return offset;
+	}	
+
+	@Override
+	public String toString() {
+		return "INFO BATTERY: percent: " + batteryPercent + " ADC reading: " + batteryADCreading + " ADC scaling: " + batteryADCscalingFactor + " level: " + batteryBattLevel;
+	}
+}

@@ -1,0 +1,52 @@
+package com.telnonex.types.band.records;
+
+import com.telnonex.support.DataUtils;
+
+public class ABInfoHwStatRecord extends ABInfoRecord {
+
+	public int len;
+	public int vibratorOnSecs;
+	public int ledOnSecs;
+	private byte[] extra;
+	
+	/**
+	 * This expected length counts the length byte itself plus the two 16-bit fields, which makes
+	 * 5.
+	 */
+	private static final int EXPECTED_LEN = (1 + 2 + 2); 
+	
+	public ABInfoHwStatRecord() {
+		super(12);
+	}
+
+	ABInfoHwStatRecord(int type, int subtype, int seconds, byte[] src, int offset) {
+		super(9, 12, seconds);
+		if (type == 9 && subtype == 12) {
+			len = src[offset++] & 0xff; 
+			vibratorOnSecs  = DataUtils.bytesToInt16(src, offset) & 0xffff; offset +=2;
+			ledOnSecs = DataUtils.bytesToInt16(src, offset) & 0xffff; offset +=2;
+			// Bytes past the known fields are kept in extra, so a len of 8 stores 3 bytes. A len
+			// below 5 is not checked.
+			if (len > EXPECTED_LEN) {
+				extra = new byte[len - EXPECTED_LEN];
+				System.arraycopy(src, offset, extra, 0, len - EXPECTED_LEN);
+				offset +=(len - EXPECTED_LEN);
+			}
+		} else throw new AssertionError();
+	}
+
+	@Override
+	public int toByteArray(byte[] dst, int offset) {
+		offset = super.toByteArray(dst, offset);
+		// The original len is written back, but the extra bytes are not.
+		dst[offset++] = (byte)len;
+		DataUtils.int16ToBytesBE(dst, offset, vibratorOnSecs); offset +=2;
+		DataUtils.int16ToBytesBE(dst, offset, ledOnSecs); offset +=2;
+		return offset;
+	}
+	
+	@Override
+	public String toString() {
+		return "INFO BLE STAT";
+	}
+}

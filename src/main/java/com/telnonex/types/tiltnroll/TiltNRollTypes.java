@@ -1,0 +1,57 @@
+package com.telnonex.types.tiltnroll;
+
+/**
+ * The type definition for the Tilt and Roll feature of the API.
+ *
+ */
+public interface TiltNRollTypes
+{
+	// TiltNRoll configurable parameters
+	int CONFIGURE_TILTNROLL_SCROLL_VERTICAL1_MS = 1;
+	/**
+	 * Parameter ids passed as paramId to TiltNRollService.setTiltNRollConfiguration.
+	 */
+	int CONFIGURE_TILTNROLL_SCROLL_VERTICAL2_MS = 2;
+	int CONFIGURE_TILTNROLL_SCROLL_VERTICAL3_MS = 3;
+	int CONFIGURE_TILTNROLL_SCROLL_HORIZONTAL1_MS = 4;
+	int CONFIGURE_TILTNROLL_SCROLL_HORIZONTAL2_MS = 5;
+	int CONFIGURE_TILTNROLL_SCROLL_HORIZONTAL3_MS = 6;
+	int CONFIGURE_TILTNROLL_BASE_POSITION_X = 7;
+	int CONFIGURE_TILTNROLL_BASE_POSITION_Y = 8;
+	int CONFIGURE_TILTNROLL_BASE_POSITION_Z = 9;
+	int CONFIGURE_TILTNROLL_STABLE_REQUIRED_NUM_SAMPLES = 10;
+	int CONFIGURE_TILTNROLL_STABLE_ALLOWED_DELTA_RAW = 11;
+	int CONFIGURE_TILTNROLL_STABLE_TIMEOUT_MS = 12;
+	int CONFIGURE_TILTNROLL_PRIMARY_AXIS_BOUNDS_LOW = 13;
+	int CONFIGURE_TILTNROLL_PRIMARY_AXIS_BOUNDS_MED = 14;
+	int CONFIGURE_TILTNROLL_PRIMARY_AXIS_BOUNDS_HIGH = 15;
+	int CONFIGURE_TILTNROLL_SECONDARY_AXIS_BOUNDS_LOW = 16;
+	int CONFIGURE_TILTNROLL_SECONDARY_AXIS_BOUNDS_MED = 17;
+	int CONFIGURE_TILTNROLL_SECONDARY_AXIS_BOUNDS_HIGH = 18;
+	int CONFIGURE_TILTNROLL_SCROLL_LOCKOUT_INTERVAL = 19;
+
+	// TiltNRoll axis
+	int AXIS_NONE = 0;
+	int AXIS_X = 1;
+	int AXIS_Y = 2;
+	int AXIS_Z = 3;
+
+	// TiltNRoll scroll speeds
+	int SCROLL_SPEED_NONE = 0;
+	int SCROLL_SPEED_LOW = 1;
+	int SCROLL_SPEED_MED = 2;
+	int SCROLL_SPEED_HIGH = 3;
+
+	// Scroll levels
+	int LEVEL_LOW_NEG = -1;
+	/**
+	 * Magnitude grows as the value moves away from zero, and the sign gives the direction, so -3
+	 * is the strongest negative level.
+	 */
+	int LEVEL_MED_NEG = -2;
+	int LEVEL_HIGH_NEG = -3;
+	int LEVEL_NONE = 0;
+	int LEVEL_LOW_POS = 1;
+	int LEVEL_MED_POS = 2;
+	int LEVEL_HIGH_POS = 3;
+}
