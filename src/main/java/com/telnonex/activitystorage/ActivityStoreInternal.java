@@ -3,7 +3,7 @@ package com.telnonex.activitystorage;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.telnonex.support.lang.Pair;
+import android.util.Pair;
 import com.telnonex.types.band.ProductionInfo;
 
 import java.util.ArrayList;

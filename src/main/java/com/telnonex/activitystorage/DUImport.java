@@ -1393,6 +1393,55 @@ public class DUImport {
 		return new GeneratorIdentity(serial, hwPlatformId, brandId, modelId, fsuuid);
 	}
 	
+	/**
+	 * One recording slot as exported: its identity, its slot, and its recording with any
+	 * histogram, or a null recording when the recording was deleted.
+	 */
+	static class FatRecordingSlot {
+		RecordingIdentity identity;
+		Slot slot;
+		Recording recording;
+		ArrayList<HistogramEntry> histogramArray;
+
+		FatRecordingSlot(DUType type, JsonReader in) throws IOException {
+			boolean timed;
+			switch (type) {
+				case SlotRecordingTimed:
+				case RecordingTimedJson:
+					timed = true;
+					break;
+				case SlotRecordingSleep:
+				case RecordingSleepJson:
+					timed = false;
+					break;
+				default:
+					throw new AssertionError();
+			}
+			in.beginObject();
+			while (in.hasNext()) {
+				String name = in.nextName();
+				if ( "identity".equals(name) ) {
+					identity = readRecordingIdentity(in);
+				} else if ( "slot".equals(name) ) {
+					slot = timed ? readSlotRec(in) : readSlotSleep(in);
+				} else if ( "recording".equals(name) && in.peek() == JsonToken.NULL ) {
+					in.nextNull();
+				} else if ( "recording".equals(name) ) {
+					if ( timed ) {
+						histogramArray = new ArrayList<HistogramEntry>();
+						recording = readRecordingTimed(in, null, histogramArray);
+					} else {
+						recording = readRecordingSleep(in, null);
+					}
+				} else {
+					log.info("FatRecordingSlot:unrecognized name="+name);
+					in.skipValue();
+				}
+			}
+			in.endObject();
+		}
+	}
+
 	abstract static class MapEnum<E extends Enum<E>> {
 		private final HashMap<String, E> fromString=new HashMap<String, E>();
 		private final Class<E> enumType;

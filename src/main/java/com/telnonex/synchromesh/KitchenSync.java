@@ -22,7 +22,7 @@ import com.telnonex.activitystorage.ZoneHome;
 import com.telnonex.support.Logger;
 import com.telnonex.support.lang.InOutParam;
 import com.telnonex.support.lang.OutParam;
-import com.telnonex.support.lang.Pair;
+import android.util.Pair;
 import com.telnonex.types.RestoreTodayData;
 import com.telnonex.types.TimeZoneConfig;
 import com.telnonex.types.band.NextDstChange;
