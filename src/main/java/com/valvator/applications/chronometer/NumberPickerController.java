@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -47,16 +48,25 @@ public abstract class NumberPickerController
         radioRight.setId(View.generateViewId());
         radioGroup.addView(radioLeft);
         radioGroup.addView(radioRight);
-        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+        // Each radio reports only its own checking, once per change, whether the user taps it or
+        // checkLeft/checkRight checks it.
+        radioLeft.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId)
+            public void onCheckedChanged(CompoundButton button, boolean isChecked)
             {
-                if (checkedId == radioLeft.getId())
+                if (isChecked)
                 {
                     onRadioLeftChecked(NumberPickerController.this);
                 }
-                else if (checkedId == radioRight.getId())
+            }
+        });
+        radioRight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean isChecked)
+            {
+                if (isChecked)
                 {
                     onRadioRightChecked(NumberPickerController.this);
                 }
