@@ -1,0 +1,53 @@
+package com.calvonor.onboarding.fragment;
+
+import android.databinding.DataBindingUtil;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.valvator.applications.chronometer.R;
+import com.valvator.applications.chronometer.databinding.FragmentSceneTwoBinding;
+
+public class SceneTwoFragment extends BaseSceneFragment {
+
+    private FragmentSceneTwoBinding binding;
+
+    public static SceneTwoFragment newInstance(int position) {
+        SceneTwoFragment fragment = new SceneTwoFragment();
+        Bundle args = new Bundle();
+        args.putInt("KEY_POSITION", position);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_scene_two, container, false);
+        setRootPositionTag(binding.root);
+        return binding.getRoot();
+    }
+
+    @Override
+    public void enterScene(ImageView sharedElement, float positionOffset) {
+        binding.bg2.setAlpha(1 - positionOffset);
+    }
+
+    @Override
+    public void centerScene(ImageView sharedElement) {
+        // The logo is shown on the first scene only.
+        sharedElement.setAlpha(0);
+        binding.bg2.setAlpha(1);
+    }
+
+    @Override
+    public void exitScene(ImageView sharedElement, float positionOffset) {
+        binding.bg2.setAlpha(1 + positionOffset);
+    }
+
+    @Override
+    public void notInScene() {
+
+    }
+}
