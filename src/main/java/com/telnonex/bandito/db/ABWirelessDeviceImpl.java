@@ -349,7 +349,7 @@ public class ABWirelessDeviceImpl extends ABDeviceImpl implements ABWirelessDevi
 			} else if (dial_steps < -128 || dial_steps > 127) {
 				rc = ABResult.PARAM_ERR; //we'll get an overflow error if we try
 			} else {
-				int result = syncHelper.adjustHandAlignment( hand, (byte)dial_steps );
+				com.telnonex.synchromesh.ABError result = syncHelper.adjustHandAlignment( hand, (byte)dial_steps );
 				rc = ABResult.getResultForError(result);
 			}
 		}

@@ -96,7 +96,7 @@ public abstract class FPTips extends FPCoach {
 	
 	@Override
 	public Collection<String> getItemCandidates() {
-		Collection<String> tips = new ArrayList<String>();
+		java.util.List<String> tips = new ArrayList<String>();
 		
 		FPUserProfile profile = getUserProfile();
 		int ageYears = profile.getAgeInYearsFromNow();
