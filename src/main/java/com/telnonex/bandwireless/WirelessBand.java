@@ -175,8 +175,9 @@ public abstract class WirelessBand
 			return rc;
 
 		int n = in.remaining();
-		byte[] rsp = new byte[n];
-		in.get(rsp);
+		// Kept at full size: some responses unpack a fixed-size payload whatever their length.
+		byte[] rsp = new byte[RESPONSE_BUFFER_SIZE];
+		in.get(rsp, 0, Math.min(n, RESPONSE_BUFFER_SIZE));
 		// id, length, payload and the checksum byte
 		if (n < 3 || (rsp[1] & 0xFF) + 3 > n)
 		{
