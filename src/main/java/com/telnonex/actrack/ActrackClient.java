@@ -185,7 +185,8 @@ public class ActrackClient extends ActrackClientBase {
                 if (!result.isSuccess()) {
                     log.error("uploadBackup:%s", result);
                     listener.onError(result.httpResponseCode, result.internalCode, result.description);
-                    break;
+                    listener.onFinished();
+                    return;
                 }
                 export.markAsHandled();
                 // A pass that gathered nothing (queued items no section writes) ends the backup.
