@@ -37,8 +37,8 @@ public class ChannelSelector implements DetailedBandDetectorListener {
 
 	/** Singleton */
 	private ChannelSelector() {
-		// When the modem channel is not implemented, modemDetector stays null and the methods that
-		// use it throw NullPointerException.
+		// When the modem channel is not implemented, modemDetector stays null and there is no
+		// automatic band detection.
 		if (ABModemChannel.isImplemented()) {
 
 			modemChannel = new ABModemChannel(Modem.sharedModem());
@@ -77,6 +77,9 @@ public class ChannelSelector implements DetailedBandDetectorListener {
 	}
 
 	public void enableAutoBandDetection(boolean detect) {
+		if (modemDetector == null) {
+			return;
+		}
 		if (detect == true) {
 			modemDetector.enable();
 		} else {
