@@ -1,0 +1,77 @@
+package com.valvator.applications.chronometer;
+
+import com.telnonex.stubs.AccountServer;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start on its host, Robolectric: the real application from the manifest, the launcher
+ * activity ScreenSplash, then every activity the app starts, driven by a script of user actions
+ * (-Dscript=FILE, one a line): click ID|TEXT, type ID TEXT, back, wait SECONDS, shot FILE,
+ * band SERIAL. After each step it prints the activity, its fragments and the visible texts.
+ * Run it with: mvn -B -q test -Dtest=Start -Dscript=run.txt
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        AccountServer server = AccountServer.start(AccountServer.DEFAULT_PORT);
+        try {
+            Host host = new Host().start();
+            System.out.print("== start\n" + host.screen());
+            String script = System.getProperty("script");
+            if (script == null || script.isEmpty()) {
+                return;
+            }
+            try (BufferedReader in = new BufferedReader(new FileReader(script))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) {
+                        continue;
+                    }
+                    try {
+                        run(host, line.split("\\s+", 3));
+                    } catch (IllegalArgumentException e) {
+                        System.out.println("!! " + e.getMessage());
+                    }
+                    System.out.print("== " + line + "\n" + host.screen());
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void run(Host host, String[] w) throws Exception {
+        String rest = w.length > 2 ? w[1] + " " + w[2] : w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "click":
+                host.click(rest);
+                break;
+            case "type":
+                host.type(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "back":
+                host.back();
+                break;
+            case "wait":
+                host.waitFor(Double.parseDouble(w[1]));
+                break;
+            case "shot":
+                host.shot(w[1]);
+                break;
+            case "band":
+                host.band(w[1]);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + String.join(" ", w));
+        }
+    }
+}
