@@ -912,7 +912,7 @@ public class FakeBand
 		switch (req.command)
 		{
 			case AbRequestBootControl.CMD_SET_STORAGE_STREAM:
-				storeStream = req.offset;
+				storeStream = req.extra;
 				break;
 			case AbRequestBootControl.CMD_FW_STORE_OPEN:
 				storeOfs = 0;
