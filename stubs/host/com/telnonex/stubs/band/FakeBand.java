@@ -130,6 +130,13 @@ public class FakeBand
 	{
 		String key = serialKey(serial);
 		FakeBand band = bands.get(key);
+		// Robolectric gives each test fresh Bluetooth devices: a band from an earlier test is gone
+		if (band != null && band.device != BluetoothAdapter.getDefaultAdapter().getRemoteDevice(band.address))
+		{
+			band.outOfRange();
+			band.radio.shutdownNow();
+			band = null;
+		}
 		if (band == null)
 		{
 			band = new FakeBand(key);
