@@ -17,6 +17,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telnonex.stubs.band.FakeBand;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -58,6 +60,7 @@ class Host {
 
     /** Puts the band stand-in with this serial in range. */
     void band(String serial) throws InterruptedException {
+        FakeBand.inRange(serial);
         settle();
     }
 
