@@ -78,8 +78,8 @@ class Host {
     }
 
     void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            step(20);
+        for (int i = 0; i < 10; i++) {
+            step(50);
         }
     }
 
@@ -195,6 +195,7 @@ class Host {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int pos = list.getPositionForView(c);
                 list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                settle();
                 return;
             }
         }
