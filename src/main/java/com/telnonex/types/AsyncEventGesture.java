@@ -23,7 +23,7 @@ public class AsyncEventGesture extends AsyncEvent implements GestureData {
 
     @Override
 	public int getType() {
-		return GESTURE;
+		return AsyncEvent.GESTURE;
 	}
 
 	@Override
