@@ -36,13 +36,14 @@ public class ExecutorLoggingService {
         return new Runnable() {
             @Override
             public void run() {
+                final ExecutorLoggingService outer = current.get();
                 current.set(ExecutorLoggingService.this);
                 try {
                     r.run();
                 } catch (Throwable t) {
                     log.error("task failed", t);
                 } finally {
-                    current.remove();
+                    current.set(outer);
                 }
             }
         };
