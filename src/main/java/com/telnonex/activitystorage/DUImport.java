@@ -831,8 +831,7 @@ public class DUImport {
 			} else if ( "endTimeBlt".equals(name) ) {
 				recording.setBandLocalTimestampEnd(in.nextLong());
 			} else if ( "endTimeGmt".equals(name) ) {
-				// The end time goes through the open-recording update rather than a plain setter.
-				recording.updateTimestampEndOfOpenRecording(in.nextLong());
+				recording.setTimestampEnd(in.nextLong());
 			} else if ( "generatorId".equals(name) ) {
 				recording.setGeneratorId(in.nextLong());
 			} else if ( "generatorInfo".equals(name) ) {
