@@ -48,6 +48,25 @@ class Host {
         return this;
     }
 
+    /** Takes the intro's demo path through the setup wizard to the home screen. */
+    Host home() throws Exception {
+        for (String s : new String[] {"demo", "button_next", "button_next", "button_next", "button_next",
+                "checkBoxAcceptTerms", "button_next"}) {
+            click(s);
+        }
+        for (int i = 0; i < 100 && !(top() instanceof Main); i++) {
+            step(100);
+        }
+        return this;
+    }
+
+    /** Turns a number wheel to a value as a user's fling does, telling its listener. */
+    static void spin(android.widget.NumberPicker picker, int value) throws Exception {
+        java.lang.reflect.Method set = android.widget.NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+        set.setAccessible(true);
+        set.invoke(picker, value, true);
+    }
+
     void type(String name, String text) throws Exception {
         ((EditText) find(name)).setText(text);
         settle();
