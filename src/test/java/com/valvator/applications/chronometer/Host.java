@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private String lastToast;
+    /** The last intent the app sent out of itself (to a chooser, a browser, a mail app). */
+    Intent left;
 
     /** Starts the launcher activity and lets the app route itself. */
     Host start() throws Exception {
@@ -58,6 +60,23 @@ class Host {
             step(100);
         }
         return this;
+    }
+
+    /**
+     * Puts the phone in a fixed-offset time zone where it is now early afternoon, so that data of
+     * the last few hours falls on today whenever the test runs.
+     */
+    static void atMidday() {
+        int hour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        java.util.TimeZone tz = java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(14 - hour));
+        java.util.TimeZone.setDefault(tz);
+        org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forTimeZone(tz));
+    }
+
+    /** Back to the machine's own time zone. */
+    static void ownTimeZone() {
+        java.util.TimeZone.setDefault(null);
+        org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forTimeZone(java.util.TimeZone.getDefault()));
     }
 
     /** Turns a number wheel to a value as a user's fling does, telling its listener. */
@@ -119,6 +138,7 @@ class Host {
             changed = false;
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
                 if (next.getComponent() == null) {
+                    left = next;
                     System.out.println("  (leaves the app: " + next + ")");
                     continue;
                 }
