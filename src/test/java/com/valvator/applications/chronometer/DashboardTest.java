@@ -29,12 +29,14 @@ public class DashboardTest {
     @Before
     public void setUp() throws Exception {
         server = AccountServer.start(AccountServer.DEFAULT_PORT);
+        Host.atMidday();
         host = new Host().start();
     }
 
     @After
     public void tearDown() {
         server.stop();
+        Host.ownTimeZone();
     }
 
     /** Enters steps (walked in the last hour) and a night's sleep as the database's manual entry does. */
