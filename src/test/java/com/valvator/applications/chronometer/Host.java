@@ -18,12 +18,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telnonex.stubs.band.FakeBand;
+import com.telnonex.types.band.records.ABEpochRecord;
+import com.telnonex.types.band.records.ABGmtRecord;
+import com.telnonex.types.band.records.ABRecord;
+import com.telnonex.types.band.records.ABStepRecord;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,15 +65,82 @@ class Host {
         settle();
     }
 
-    /** Puts the band stand-in with this serial in range. */
-    void band(String serial) throws InterruptedException {
-        FakeBand.inRange(serial);
+    /** Steps in each minute of the walk band() gives a band, and the walk's minutes. */
+    static final int WALK_STEPS_PER_MINUTE = 100;
+    static final int WALK_MINUTES = 30;
+
+    /**
+     * Puts the band stand-in with this serial in range. A band that holds no records yet is given
+     * a plain walk of today's steps (WALK_MINUTES one-minute slots of WALK_STEPS_PER_MINUTE): the
+     * inserter times records by the last epoch record (a step record carries only a 10-bit
+     * offset from it, and is stamped at its slot's end), so the walk is an epoch record, a GMT
+     * record with the phone's offset, then the step slots, with a new epoch record every ten
+     * minutes; each epoch record carries its own record id (the band's ids start at 1). The walk
+     * ends a minute before now, or starts at local midnight early in the day, so that its steps
+     * are today's. The app's sync only runs once the band has signed on after authentication
+     * (its band configuration, then the connection-interval notice); until the stand-in sends
+     * those, the walk stays on the band.
+     */
+    FakeBand band(String serial) throws InterruptedException {
+        FakeBand band = FakeBand.inRange(serial);
+        if (band.recordCount() == 0) {
+            long now = System.currentTimeMillis() / 1000;
+            Calendar midnight = Calendar.getInstance();
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            long start = Math.max(midnight.getTimeInMillis() / 1000, (now / 60 - 1 - WALK_MINUTES) * 60);
+            List<ABRecord> walk = new ArrayList<>();
+            for (int m = 0; m < WALK_MINUTES; m++) {
+                if (m % 10 == 0) {
+                    ABEpochRecord epoch = new ABEpochRecord();
+                    epoch.epochTimestamp = (int) (start + m * 60);
+                    epoch.recordId = walk.size() + 1;
+                    walk.add(epoch);
+                    if (m == 0) {
+                        ABGmtRecord gmt = new ABGmtRecord();
+                        gmt.offsetFromGmtSecs = TimeZone.getDefault().getOffset(start * 1000) / 1000;
+                        walk.add(gmt);
+                    }
+                }
+                ABStepRecord steps = new ABStepRecord();
+                steps.offset = (m % 10 + 1) * 60;
+                steps.stepRecordType = ABStepRecord.SRT_ONE_MINUTE_SLOT;
+                steps.measuredSteps = WALK_STEPS_PER_MINUTE;
+                steps.measuredDistanceM = 75;
+                steps.measuredActiveTimeS = 60;
+                walk.add(steps);
+            }
+            band.addRecords(walk.toArray(new ABRecord[0]));
+        }
         settle();
+        return band;
     }
 
     void waitFor(double seconds) throws InterruptedException {
         for (long t = 0; t < seconds * 1000; t += 100) {
             step(100);
+        }
+    }
+
+    /** Lets time pass until the condition holds, for at most this many seconds; says whether it held. */
+    boolean waitUntil(double seconds, BooleanSupplier condition) throws InterruptedException {
+        for (long t = 0; t < seconds * 1000; t += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            step(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Whether a window on screen shows this text. */
+    boolean shows(String text) {
+        try {
+            find(text);
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 
