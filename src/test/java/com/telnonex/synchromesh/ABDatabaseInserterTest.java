@@ -59,7 +59,15 @@ public class ABDatabaseInserterTest {
         ActivityStoreInternal store = (ActivityStoreInternal) ActivityStore.getNewActivityStore();
         Generator gen = Generator.factory(14, "00A1B2C3D4E5F607", 13, "1.1.0", new ActivityLocation(), "C0:C3:D4:E5:F6:07", new byte[8]);
         assertTrue(store.genStore().upsertGenerator(gen) > 0);
+        try {
+            insertAndCheck(store, gen);
+        } finally {
+            // the store outlives this test in the JVM: the app started by a later test must not see this band
+            store.genStore().deleteGenerator(gen);
+        }
+    }
 
+    private static void insertAndCheck(ActivityStoreInternal store, Generator gen) {
         ABDatabaseInserter inserter = new ABDatabaseInserter(store, gen, new ABCalibrator(store));
         inserter.startSync();
         inserter.hereComeRecords();

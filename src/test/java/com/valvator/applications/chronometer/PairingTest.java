@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Pairing a watch on the first run: the app finds the band, pairs with it and stores it. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
-    private static final String SERIAL = "00A1B2C3D4E5F607";
+    private static final String SERIAL = "00A1B2C3D4E5F611";
     private AccountServer server;
 
     @Before
