@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,11 +24,15 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -36,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStartId;
     private String lastToast;
 
     /** Starts the launcher activity and lets the app route itself. */
@@ -70,6 +77,17 @@ class Host {
         }
     }
 
+    /** Lets time pass until the condition holds, at most the given seconds; says whether it held. */
+    boolean waitUntil(double seconds, Callable<Boolean> condition) throws Exception {
+        for (long t = 0; !condition.call(); t += 100) {
+            if (t >= seconds * 1000) {
+                return false;
+            }
+            step(100);
+        }
+        return true;
+    }
+
     /** Lets background threads run, then runs what they posted to the main thread. */
     void step(long ms) throws InterruptedException {
         Thread.sleep(ms);
@@ -92,12 +110,36 @@ class Host {
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
-    /** Starts the activities the app asked for and drops the ones it finished. */
+    /**
+     * Starts the services the app asked for, one instance a class as Android keeps it; an
+     * IntentService does its work on its own thread.
+     */
+    private void startServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = next.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                service = Robolectric.buildService(cls, next).create();
+                services.put(name, service);
+            }
+            service.withIntent(next).startCommand(0, ++serviceStartId);
+        }
+    }
+
+    /** Starts the activities and services the app asked for and drops the activities it finished. */
     private void follow() {
         Application app = RuntimeEnvironment.getApplication();
         boolean changed = true;
         while (changed) {
             changed = false;
+            try {
+                startServices();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
                 if (next.getComponent() == null) {
                     System.out.println("  (leaves the app: " + next + ")");
