@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.telnonex.actrack.ActrackClient;
 import com.telnonex.app.DeviceID;
 import com.telnonex.stubs.AccountServer;
-
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,18 +67,18 @@ public class AccountTest {
     private static Host signedUpInSettings() throws Exception {
         Host host = toAccountSettings();
         host.click("buttonCreateAccount");
-        assertTrue(shows(host, "ScreenAccountCreate"));
+        assertTrue(onScreen(host, ScreenAccountCreate.class));
         fillCreateForm(host, EMAIL);
         host.click("buttonSignIn");
-        assertTrue(host.waitUntil(10, () -> shows(host, "ScreenAccount")));
+        assertTrue(host.waitUntil(10, () -> onScreen(host, ScreenAccount.class)));
         return host;
     }
 
-    /** Whether the fragment of this class is shown. */
-    private static boolean shows(Host host, String fragment) throws Exception {
-        for (String line : host.screen().split("\n")) {
-            if (line.startsWith("fragments:")) {
-                return Arrays.asList(line.substring("fragments:".length()).trim().split(" ")).contains(fragment);
+    /** Whether a fragment of this class is on screen. */
+    private static boolean onScreen(Host host, Class<? extends Fragment> screen) {
+        for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            if (f != null && f.isVisible() && f.getClass() == screen) {
+                return true;
             }
         }
         return false;
@@ -101,7 +101,7 @@ public class AccountTest {
         host.click("button_next"); // profile
         host.click("button_next"); // step goal
         host.click("button_next"); // sleep goal
-        assertTrue(shows(host, "ScreenAccountCreate"));
+        assertTrue(onScreen(host, ScreenAccountCreate.class));
         fillCreateForm(host, EMAIL);
 
         host.click("button_next");
@@ -128,7 +128,7 @@ public class AccountTest {
         fillCreateForm(host, EMAIL);
 
         host.click("button_next");
-        assertTrue(host.waitUntil(10, () -> host.screen().contains("[An account with this e-mail address already exists.]")));
+        assertTrue(host.waitUntil(10, () -> host.shows("An account with this e-mail address already exists.")));
         assertEquals("other-pass", server.account(EMAIL).password());
         assertEquals(Settings.AccountType.NONE, Settings.getUserAccountType());
         press(host, DialogInterface.BUTTON_POSITIVE); // Skip
@@ -144,7 +144,7 @@ public class AccountTest {
 
         host.click("textViewLogOut");
         press(host, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.waitUntil(10, () -> shows(host, "ScreenAccountChoose")));
+        assertTrue(host.waitUntil(10, () -> onScreen(host, ScreenAccountChoose.class)));
         assertEquals(Settings.AccountType.NONE, Settings.getUserAccountType());
         assertEquals("", Settings.getUserPassword());
 
@@ -152,13 +152,13 @@ public class AccountTest {
         host.type("edit_account_text_field_email", EMAIL);
         host.type("edit_account_text_field_password", "wrong-pass");
         host.click("buttonSignIn");
-        assertTrue(host.waitUntil(10, () -> host.screen().contains("[This account does not exist or is not valid.]")));
+        assertTrue(host.waitUntil(10, () -> host.shows("This account does not exist or is not valid.")));
         assertEquals(Settings.AccountType.NONE, Settings.getUserAccountType());
         press(host, DialogInterface.BUTTON_NEGATIVE);
 
         host.type("edit_account_text_field_password", PASSWORD);
         host.click("buttonSignIn");
-        assertTrue(host.waitUntil(10, () -> shows(host, "ScreenAccount")));
+        assertTrue(host.waitUntil(10, () -> onScreen(host, ScreenAccount.class)));
         assertEquals(Settings.AccountType.NORMAL, Settings.getUserAccountType());
         assertEquals(PASSWORD, Settings.getUserPassword());
         assertTrue(host.screen().contains("[Ada Lovelace] [" + EMAIL + "]"));
@@ -170,21 +170,21 @@ public class AccountTest {
         ActrackClient.userCreate(EMAIL, PASSWORD, true, Config.getConfig());
         host.click("buttonExistingAccount");
         host.click("buttonForgotPassword");
-        assertTrue(shows(host, "ScreenForgotPasword"));
+        assertTrue(onScreen(host, ScreenForgotPasword.class));
         host.type("forgot_email_input", "nobody@example.org");
 
         host.click("buttonSubmit");
-        assertTrue(host.waitUntil(10, () -> host.screen().contains("[Please enter a valid e-mail address.]")));
+        assertTrue(host.waitUntil(10, () -> host.shows("Please enter a valid e-mail address.")));
         assertTrue(server.passwordResetOutbox().isEmpty());
         press(host, DialogInterface.BUTTON_NEGATIVE);
 
         host.type("forgot_email_input", EMAIL);
         host.click("buttonSubmit");
-        assertTrue(host.waitUntil(10, () -> host.screen().contains("[A link to reset your password was sent to " + EMAIL + ".]")));
+        assertTrue(host.waitUntil(10, () -> host.shows("A link to reset your password was sent to " + EMAIL + ".")));
         assertEquals(1, server.passwordResetOutbox().size());
         assertTrue(server.passwordResetOutbox().get(0).contains(EMAIL));
         assertEquals(EMAIL, Settings.getUserEmail());
-        assertFalse(shows(host, "ScreenForgotPasword"));
+        assertFalse(onScreen(host, ScreenForgotPasword.class));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class AccountTest {
         host.click("textViewChangeName");
         host.type("change_first_name", "Augusta");
         host.click("buttonSubmit");
-        assertTrue(host.waitUntil(10, () -> host.screen().contains("[Augusta Lovelace]")));
+        assertTrue(host.waitUntil(10, () -> onScreen(host, ScreenAccount.class) && host.shows("Augusta Lovelace")));
         assertEquals("Augusta", server.account(EMAIL).firstName());
         assertEquals("Lovelace", server.account(EMAIL).lastName());
 
@@ -204,7 +204,7 @@ public class AccountTest {
         host.type("change_email_new_confirm", newEmail);
         host.type("change_email_confirm_old", PASSWORD);
         host.click("textViewSubmit");
-        assertTrue(host.waitUntil(10, () -> host.screen().contains("[" + newEmail + "]")));
+        assertTrue(host.waitUntil(10, () -> onScreen(host, ScreenAccount.class) && host.shows(newEmail)));
         assertNull(server.account(EMAIL));
         assertNotNull(server.account(newEmail));
         assertEquals(newEmail, Settings.getUserEmail());
@@ -214,7 +214,7 @@ public class AccountTest {
         host.type("change_password_new_confirm", "better-secret");
         host.type("change_password_confirm_old", PASSWORD);
         host.click("buttonSubmit");
-        assertTrue(host.waitUntil(10, () -> shows(host, "ScreenAccount")));
+        assertTrue(host.waitUntil(10, () -> onScreen(host, ScreenAccount.class)));
         assertEquals("better-secret", server.account(newEmail).password());
         assertEquals("better-secret", Settings.getUserPassword());
     }
@@ -227,7 +227,7 @@ public class AccountTest {
         host.click("button_next");
         host.click("button_next");
         host.click("button_next");
-        assertTrue(shows(host, "ScreenAcceptPolicy"));
+        assertTrue(onScreen(host, ScreenAcceptPolicy.class));
 
         host.click("checkBoxShareData");
         host.click("button_next"); // Done

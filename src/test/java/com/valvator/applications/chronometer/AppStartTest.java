@@ -20,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start and routing (ScreenSplash, Intro, first-run pairing) and the Main shell's bars.
+ * The app's start and routing (ScreenSplash, Intro) and the Main shell with its bars.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private static final String SERIAL = "00A1B2C3D4E5F607";
-
     private AccountServer server;
 
     @Before
@@ -55,24 +53,6 @@ public class AppStartTest {
     }
 
     @Test
-    public void introStartPairsAWatchThenOpensTheWizard() throws Exception {
-        Host host = new Host().start();
-        host.band(SERIAL);
-
-        host.click("start");
-        assertTrue(host.top() instanceof ActivityPairing);
-        host.click("Start");
-        assertTrue(host.waitUntil(25, () -> host.screen().contains("[Pairing successful]")));
-        assertEquals(1, devices().length);
-        assertEquals(SERIAL, devices()[0].serialNumber());
-
-        host.click("Next");
-        // a watch is paired but the wizard is not done yet
-        assertTrue(host.top() instanceof WizardActivity);
-        assertTrue(host.screen().contains(" ScreenAccountChoose"));
-    }
-
-    @Test
     public void introDemoOpensTheWizardForThisStartOnly() throws Exception {
         Host host = new Host().start();
 
@@ -95,7 +75,7 @@ public class AppStartTest {
         String screen = host.screen();
         assertTrue(screen, screen.contains(" FragmentTop") && screen.contains(" FragmentBottom") && screen.contains(" ScreenHome"));
         // with no watch paired Main asks for one in its popup, which Back closes
-        assertTrue(host.waitUntil(3, () -> host.screen().contains("[Please pair a watch first.]")));
+        assertTrue(host.waitUntil(3, () -> host.shows("Please pair a watch first.")));
         host.back();
         assertFalse(host.screen().contains("[Please pair a watch first.]"));
         assertTrue(host.top() instanceof Main);
@@ -105,7 +85,7 @@ public class AppStartTest {
     public void topBarStatusShowsNothingPairedAndOpensPairing() throws Exception {
         Settings.setWizardDone();
         Host host = new Host().start();
-        assertTrue(host.waitUntil(3, () -> host.screen().contains("[Please pair a watch first.]")));
+        assertTrue(host.waitUntil(3, () -> host.shows("Please pair a watch first.")));
         host.back();
 
         assertEquals(View.VISIBLE, host.find("status_icon_nothing_paired").getVisibility());

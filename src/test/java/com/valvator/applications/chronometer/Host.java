@@ -24,10 +24,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int serviceStartId;
     private String lastToast;
 
     /** Starts the launcher activity and lets the app route itself. */
@@ -77,15 +75,25 @@ class Host {
         }
     }
 
-    /** Lets time pass until the condition holds, at most the given seconds; says whether it held. */
-    boolean waitUntil(double seconds, Callable<Boolean> condition) throws Exception {
-        for (long t = 0; !condition.call(); t += 100) {
-            if (t >= seconds * 1000) {
-                return false;
+    /** Lets time pass until the condition holds, for at most this many seconds; says whether it held. */
+    boolean waitUntil(double seconds, BooleanSupplier condition) throws InterruptedException {
+        for (long t = 0; t < seconds * 1000; t += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
             }
             step(100);
         }
-        return true;
+        return condition.getAsBoolean();
+    }
+
+    /** Whether a window on screen shows this text. */
+    boolean shows(String text) {
+        try {
+            find(text);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Lets background threads run, then runs what they posted to the main thread. */
@@ -109,6 +117,9 @@ class Host {
         }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
+
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int serviceStartId;
 
     /**
      * Starts the services the app asked for, one instance a class as Android keeps it; an
