@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -204,12 +206,39 @@ class Host {
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
-    /** Starts the activities the app asked for and drops the ones it finished. */
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int serviceStartId;
+
+    /**
+     * Starts the services the app asked for, one instance a class as Android keeps it; an
+     * IntentService does its work on its own thread.
+     */
+    private void startServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = next.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                service = Robolectric.buildService(cls, next).create();
+                services.put(name, service);
+            }
+            service.withIntent(next).startCommand(0, ++serviceStartId);
+        }
+    }
+
+    /** Starts the activities and services the app asked for and drops the activities it finished. */
     private void follow() {
         Application app = RuntimeEnvironment.getApplication();
         boolean changed = true;
         while (changed) {
             changed = false;
+            try {
+                startServices();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
                 if (next.getComponent() == null) {
                     left = next;
