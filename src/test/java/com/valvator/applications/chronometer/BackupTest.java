@@ -62,8 +62,6 @@ public class BackupTest {
     @Test
     public void backupThenResetThenSignInRestoresTheData() throws Exception {
         Settings.setWizardDone();
-        // a sync range of the General screen's list (this branch's arrays lack the 60-day default)
-        Settings.setSyncDays(7);
         Host host = new Host().start();
         int defaultGoal = stepGoal();
         setStepGoal(14500);
