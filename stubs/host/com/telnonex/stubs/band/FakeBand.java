@@ -74,8 +74,10 @@ import com.telnonex.types.band.messages.AbResponseSetControlReg;
 import com.telnonex.types.band.messages.AbResponseSetRecFilter;
 import com.telnonex.types.band.messages.AbResponseStartGetRecs;
 import com.telnonex.types.band.messages.AbResponseWriteCommandReg;
+import com.telnonex.types.band.records.ABEpochRecord;
 import com.telnonex.types.band.records.ABRecord;
 import com.telnonex.types.commandstatus.CommandStatus;
+import com.telnonex.types.commandstatus.CommandStatusBandConfigData;
 import com.telnonex.types.commandstatus.CommandStatusIDs;
 import com.telnonex.types.commandstatus.CommandStatusRawData;
 import com.telnonex.types.commandstatus.CommandStatusShortData;
@@ -117,6 +119,8 @@ public class FakeBand
 	public static final int HARDWARE_VERSION = 14;
 	/** Control register 19 holds the band's filesystem UUID (ABWirelessDeviceFinderImpl). */
 	private static final int REG_FILESYSTEM_UUID = 19;
+	/** Control register 101 holds the band's power mode (SyncStack.setPowerMode). */
+	private static final int REG_POWER_MODE = 101;
 	/** Record data bytes in one next-record-list reply, the end marker byte aside. */
 	private static final int RECORD_LIST_DATA = 247;
 
@@ -201,6 +205,7 @@ public class FakeBand
 	// The records the band holds, in band byte form; record ids start at 1
 	private final List<byte[]> records = new ArrayList<byte[]>();
 	private final List<Integer> recordTimes = new ArrayList<Integer>();
+	private int lastEpochTime;
 
 	// Boot loader: the firmware store
 	private byte[] store = new byte[0];
@@ -256,18 +261,24 @@ public class FakeBand
 
 	/**
 	 * Gives the band records to hold (steps per slot, sleep, naps...): each gets the next record id
-	 * and is kept in its band byte form; its epochTime is the time getRecsForTime looks at.
+	 * and is kept in its band byte form. Its time, which getRecsForTime looks at, is an epoch
+	 * record's own timestamp, or else its epochTime if set, or else the last epoch record's time
+	 * plus its offset.
 	 */
 	public synchronized void addRecords(ABRecord... recs)
 	{
 		for (ABRecord rec : recs)
 		{
+			if (rec instanceof ABEpochRecord)
+				lastEpochTime = ((ABEpochRecord) rec).epochTimestamp;
+			int time = rec instanceof ABEpochRecord ? lastEpochTime
+					: rec.epochTime != 0 ? rec.epochTime : lastEpochTime + rec.offset;
 			byte[] buf = new byte[ABRecord.getMaxSize() + 2];
 			int n = rec.toByteArray(buf, 0);
 			// the band's own form: little-endian type/offset header (and, for some records, body)
 			rec.toByteArrayEmbeddedForBand(buf, 0);
 			records.add(Arrays.copyOf(buf, n));
-			recordTimes.add(rec.epochTime);
+			recordTimes.add(time);
 		}
 	}
 
@@ -552,6 +563,27 @@ public class FakeBand
 		notifyStatus(cs);
 	}
 
+	/**
+	 * The band's sign-on after authentication: its power mode, whether its time is set, its
+	 * hardware platform and the id of the last record it holds.
+	 */
+	private void signOn()
+	{
+		CommandStatusBandConfigData config = new CommandStatusBandConfigData();
+		synchronized (this)
+		{
+			Integer mode = controlRegs.get(REG_POWER_MODE);
+			config.powerMode = mode == null ? 0 : mode;
+			config.flags = timeSet ? CommandStatusBandConfigData.FLAG_TIME_IS_SET : 0;
+			config.hardwarePlatformId = HARDWARE_VERSION;
+			config.lastRecId = records.size();
+		}
+		CommandStatus cs = new CommandStatus();
+		cs.id = CommandStatusIDs.NOTF_ID_BAND_CONFIGURATION;
+		cs.data = config;
+		notifyStatus(cs);
+	}
+
 	// ------------------------------------------------------------------ data channel
 
 	/** One segment the app wrote on the data characteristic (band thread). */
@@ -604,10 +636,10 @@ public class FakeBand
 			return new AbResponseNak(AbResponseNak.RC_INVALID_REQ);
 		// Request classes read their full default body, so the bytes are padded to a whole packet.
 		byte[] raw = Arrays.copyOf(received, AbMessage.AB_PROTOCOL_MAX_PACKET_SIZE + 1);
-		AbRequest req = AbRequest.getRequest(raw);
+		int id = raw[0] & 0x7F;
+		AbRequest req = id == AbMessage.AB_SET_SLEEP_GOAL ? new SleepGoal(raw) : AbRequest.getRequest(raw);
 		if (req == null)
 			return new AbResponseNak(4); // UNKNOWN_PDU
-		int id = raw[0] & 0x7F;
 
 		switch (id)
 		{
@@ -877,6 +909,17 @@ public class FakeBand
 					|| !Arrays.equals(authChallenge, Arrays.copyOf(answer, authChallenge.length)))
 				return new AbResponseNak(AbResponseNak.RC_BAD_KEY);
 			authenticated = true;
+			// signed on: the band tells the app its configuration
+			radio.schedule(this::signOn, 50, TimeUnit.MILLISECONDS);
+		}
+		else if (cs.id == CommandStatusIDs.ID_BLE_SET_CONNECTION_INTERVAL
+				|| cs.id == CommandStatusIDs.ID_BLE_SET_CONNECTION_INTERVAL_V2)
+		{
+			// the new interval is in effect: the band tells the app so
+			final CommandStatus done = new CommandStatus();
+			done.id = CommandStatusIDs.NOTF_ID_BLE_CONNECTION_INTERVAL;
+			done.data = cs.data;
+			radio.schedule(() -> notifyStatus(done), 50, TimeUnit.MILLISECONDS);
 		}
 		else if (cs.id == CommandStatusIDs.ID_BLE_REQUEST_PAIRING)
 		{
@@ -987,6 +1030,15 @@ public class FakeBand
 		log.info("Band %s: activated firmware %s, rebooting", serial, firmwareVersion());
 		radio.schedule(this::dropLink, 200, TimeUnit.MILLISECONDS);
 		return true;
+	}
+
+	/** AbRequest.getRequest has no case for the sleep goal: the band reads the request itself. */
+	private static class SleepGoal extends AbRequestSetSleepGoal
+	{
+		SleepGoal(byte[] raw)
+		{
+			readBytes(raw, AbHeader.SIZE);
+		}
 	}
 
 	/** A reply whose body the band lays out itself. */
