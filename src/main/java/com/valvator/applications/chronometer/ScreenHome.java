@@ -660,7 +660,9 @@ public class ScreenHome extends ScreenTip implements ABBandEventListener, OnClic
 	private final Runnable updateAllRunnable = new Runnable() {
 		@Override
 		public void run() {
-			updateAll();
+			// posted from a band event: the screen may have gone (an activity recreate) before it runs
+			if (isAdded())
+				updateAll();
 		}
 	};
 
