@@ -119,6 +119,11 @@ public class FakeBand
 	public static final int HARDWARE_VERSION = 14;
 	/** Control register 19 holds the band's filesystem UUID (ABWirelessDeviceFinderImpl). */
 	private static final int REG_FILESYSTEM_UUID = 19;
+	/**
+	 * Control register 61 aligns the hands: 0xFF00 begins, 0xFF01 saves, any other value moves
+	 * hand (high byte) by a signed number of steps (low byte).
+	 */
+	private static final int REG_HAND_ALIGNMENT = 61;
 	/** Control register 101 holds the band's power mode (SyncStack.setPowerMode). */
 	private static final int REG_POWER_MODE = 101;
 	/** Record data bytes in one next-record-list reply, the end marker byte aside. */
@@ -198,6 +203,8 @@ public class FakeBand
 	private AbRequestSetHardwarePersonalization hardwarePersonalization;
 	private final Map<Integer, Integer> controlRegs = new HashMap<Integer, Integer>();
 	private final Map<Integer, CommandStatus> commandRegs = new HashMap<Integer, CommandStatus>();
+	private final Map<Integer, Integer> handsMoved = new HashMap<Integer, Integer>();
+	private final Map<Integer, Integer> handsSaved = new HashMap<Integer, Integer>();
 	private byte[] authChallenge;
 	private boolean authenticated;
 	private int pairingRequests;
@@ -258,6 +265,8 @@ public class FakeBand
 	public synchronized Integer controlRegister(int reg) { return controlRegs.get(reg); }
 	public synchronized CommandStatus commandRegister(int id) { return commandRegs.get(id); }
 	public synchronized int activations() { return activations; }
+	/** Steps this hand (ABHand value) was moved by the saved alignments. */
+	public synchronized int handSteps(int hand) { return handsSaved.getOrDefault(hand, 0); }
 
 	/**
 	 * Gives the band records to hold (steps per slot, sleep, naps...): each gets the next record id
@@ -737,6 +746,8 @@ public class FakeBand
 				AbRequestSetControlReg r = (AbRequestSetControlReg) req;
 				AbResponseSetControlReg rsp = new AbResponseSetControlReg();
 				Integer old = controlRegs.put(r.regNum, r.newValue);
+				if (r.regNum == REG_HAND_ALIGNMENT)
+					alignHands(r.newValue & 0xFFFF);
 				rsp.oldValue = old == null ? 0 : old;
 				return rsp;
 			}
@@ -894,6 +905,19 @@ public class FakeBand
 		for (int i : ids)
 			r.pduCapabilities[(i - 1) / 8] |= (byte) (1 << ((i - 1) % 8));
 		return r;
+	}
+
+	private void alignHands(int value)
+	{
+		if (value == 0xFF00)
+			handsMoved.clear();
+		else if (value == 0xFF01)
+		{
+			handsMoved.forEach((hand, steps) -> handsSaved.merge(hand, steps, Integer::sum));
+			handsMoved.clear();
+		}
+		else
+			handsMoved.merge((value >> 8) & 0xFF, (int) (byte) value, Integer::sum);
 	}
 
 	private AbResponse writeCommandReg(CommandStatus cs)
