@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -52,6 +53,8 @@ class Host {
     /** Starts the launcher activity and lets the app route itself. */
     Host start() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // a phone's wall clock: the instrumented sync package reads Robolectric's, which starts at 0
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         launch(new Intent(RuntimeEnvironment.getApplication(), ScreenSplash.class));
         for (int i = 0; i < 300 && top() instanceof ScreenSplash; i++) {
             step(100);
