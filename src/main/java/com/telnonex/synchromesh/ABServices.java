@@ -207,6 +207,8 @@ public class ABServices
 	private final PlatformType platform;
 	private final BandStats ownStats = new BandStats();
 	private volatile boolean cancelled;
+	/** Requests in progress: a cancel applies to them alone. */
+	private int busy;
 	private HelloInfo lastHello;
 
 	public ABServices(ABChannel channel, PlatformType platform)
@@ -242,10 +244,11 @@ public class ABServices
 		return toABError(channel.close());
 	}
 
-	/** Makes the running and all later calls fail with CANCEL until the next open(). */
-	public void cancel()
+	/** Makes the request in progress, if any, end with CANCEL; later calls go on as usual. */
+	public synchronized void cancel()
 	{
-		cancelled = true;
+		if (busy > 0)
+			cancelled = true;
 		channel.cancel();
 	}
 
@@ -652,6 +655,20 @@ public class ABServices
 	public ABError getMultipleRecordsRaw(ABServicesListener listener, long startRecordId, long maxRecords,
 			HowTo htStart, HowTo htGet) throws ABException
 	{
+		begin();
+		try
+		{
+			return records(listener, startRecordId, maxRecords, htStart, htGet);
+		}
+		finally
+		{
+			end();
+		}
+	}
+
+	private ABError records(ABServicesListener listener, long startRecordId, long maxRecords,
+			HowTo htStart, HowTo htGet) throws ABException
+	{
 		AbRequestStartGetRecs start = new AbRequestStartGetRecs();
 		start.startingRecordID = startRecordId;
 		AbResponse[] rsp = new AbResponse[1];
@@ -933,6 +950,20 @@ public class ABServices
 	public ABError fpBootSendFirmware(ABFirmware fw, int ofs, int len, ProgressReporter.ProgressFunction progress,
 			int timeSlice, OutParam<Boolean> allSent, HowTo... ht)
 	{
+		begin();
+		try
+		{
+			return sendFirmware(fw, ofs, len, progress, timeSlice, allSent, ht);
+		}
+		finally
+		{
+			end();
+		}
+	}
+
+	private ABError sendFirmware(ABFirmware fw, int ofs, int len, ProgressReporter.ProgressFunction progress,
+			int timeSlice, OutParam<Boolean> allSent, HowTo... ht)
+	{
 		final HowTo how = pick(ht);
 		final byte[] image = fw.flatten();
 		final int end = ofs + len;
@@ -1054,6 +1085,30 @@ public class ABServices
 	 */
 	private ABError transact(AbRequest req, AbResponse[] rsp, HowTo ht)
 	{
+		begin();
+		try
+		{
+			return exchange(req, rsp, ht);
+		}
+		finally
+		{
+			end();
+		}
+	}
+
+	private synchronized void begin()
+	{
+		busy++;
+	}
+
+	private synchronized void end()
+	{
+		if (--busy == 0)
+			cancelled = false;
+	}
+
+	private ABError exchange(AbRequest req, AbResponse[] rsp, HowTo ht)
+	{
 		BandStats stats = stats();
 		ABError err = ABError.NOCOMM;
 		for (int attempt = 0; attempt < ht.tries(); attempt++)
@@ -1069,6 +1124,8 @@ public class ABServices
 			stats.cumTransactionTime += (System.currentTimeMillis() - t0) / 1e3;
 			stats.totalTransactions++;
 			stats.txBytes += req.header.len + 3;
+			if (cancelled)
+				return ABError.CANCEL;
 
 			if (err == ABError.NOERR)
 			{

@@ -29,6 +29,8 @@ public class ABServicesTest {
     private static class ScriptedLink extends WirelessBand {
         final Deque<byte[]> answers = new ArrayDeque<byte[]>();
         int requests;
+        /** Runs while a request waits for its answer. */
+        Runnable meanwhile;
 
         ScriptedLink() {
             super(null);
@@ -38,6 +40,9 @@ public class ABServicesTest {
         @Override
         public void sendAnyPendingChunk() {
             requests++;
+            if (meanwhile != null) {
+                meanwhile.run();
+            }
             byte[] answer = answers.poll();
             if (answer == null) {
                 return;
@@ -107,5 +112,24 @@ public class ABServicesTest {
         assertEquals("2.7.40000", info.firmwareVersionStr());
         assertEquals(-18000, info.offsetFromGmtSecs);
         assertEquals("000000000000002A", info.deviceSerialNumber);
+    }
+
+    @Test
+    public void cancelEndsOnlyTheRequestInProgress() {
+        ScriptedLink link = new ScriptedLink();
+        ABServices services = new ABServices(new ABWirelessChannel(link), ABServices.PlatformType.ON_OTHER_MOBILE);
+        assertEquals(ABError.NOERR, services.open());
+
+        services.cancel();
+        link.answers.add(hello());
+        assertEquals("nothing was in progress", ABError.NOERR, services.hello(new ABServices.HelloInfo(), new ABServices.HowTo(1)));
+
+        link.meanwhile = services::cancel;
+        link.answers.add(hello());
+        assertEquals(ABError.CANCEL, services.hello(new ABServices.HelloInfo(), new ABServices.HowTo(1)));
+
+        link.meanwhile = null;
+        link.answers.add(hello());
+        assertEquals("the next request goes on", ABError.NOERR, services.hello(new ABServices.HelloInfo(), new ABServices.HowTo(1)));
     }
 }

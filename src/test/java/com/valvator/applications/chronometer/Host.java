@@ -53,6 +53,9 @@ class Host {
     /** Starts the launcher activity and lets the app route itself. */
     Host start() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // as a phone does when Bluetooth comes on: the app may have looked at the adapter already
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         // a phone's wall clock: the instrumented sync package reads Robolectric's, which starts at 0
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         launch(new Intent(RuntimeEnvironment.getApplication(), ScreenSplash.class));
@@ -229,6 +232,11 @@ class Host {
             }
             service.withIntent(next).startCommand(0, ++serviceStartId);
         }
+    }
+
+    /** The running instance of a service the app started. */
+    <T extends Service> T service(Class<T> cls) {
+        return cls.cast(services.get(cls.getName()).get());
     }
 
     /** Starts the activities and services the app asked for and drops the activities it finished. */
