@@ -181,6 +181,8 @@ public class FakeBand
 	private ScheduledFuture<?> advertising;
 	private Link link;
 
+	private int hardwareVersion = HARDWARE_VERSION;
+
 	// What the app sets and the band keeps
 	private int versionMajor = 1;
 	private int versionMinor = 1;
@@ -292,6 +294,9 @@ public class FakeBand
 	}
 
 	public synchronized int recordCount() { return records.size(); }
+
+	/** Makes this band another hardware platform (30 takes phone notifications), before it pairs. */
+	public synchronized void setHardwareVersion(int v) { hardwareVersion = v; }
 
 	/** The wearer does the pairing gesture: the band reports pairing OK on its status channel. */
 	public void gesture()
@@ -584,7 +589,7 @@ public class FakeBand
 			Integer mode = controlRegs.get(REG_POWER_MODE);
 			config.powerMode = mode == null ? 0 : mode;
 			config.flags = timeSet ? CommandStatusBandConfigData.FLAG_TIME_IS_SET : 0;
-			config.hardwarePlatformId = HARDWARE_VERSION;
+			config.hardwarePlatformId = hardwareVersion;
 			config.lastRecId = records.size();
 		}
 		CommandStatus cs = new CommandStatus();
@@ -898,7 +903,7 @@ public class FakeBand
 		r.offsetFromGmtSeconds = gmtOffsetSecs;
 		r.recordFilter = recordFilter.recordFilter;
 		r.calibrationTimeStampUtc = calTableTimestamp;
-		r.bandHardwareVersion = (byte) HARDWARE_VERSION;
+		r.bandHardwareVersion = (byte) hardwareVersion;
 		// the requests this band answers, bit (id - 1)
 		int[] ids = { 1, 2, 3, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18, 21, 26, 28, 32, 34,
 				35, 36, 37, 38, 39, 42, 43, 48, 49 };
