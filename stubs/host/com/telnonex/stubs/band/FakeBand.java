@@ -41,6 +41,7 @@ import com.telnonex.types.band.messages.AbRequestGetControlReg;
 import com.telnonex.types.band.messages.AbRequestGetRecsForTime;
 import com.telnonex.types.band.messages.AbRequestGetSmartAlarm;
 import com.telnonex.types.band.messages.AbRequestHello;
+import com.telnonex.types.band.messages.AbRequestMonitorDirectCommand;
 import com.telnonex.types.band.messages.AbRequestNextRecordList;
 import com.telnonex.types.band.messages.AbRequestRestoreTodayData;
 import com.telnonex.types.band.messages.AbRequestSetAlert;
@@ -68,6 +69,7 @@ import com.telnonex.types.band.messages.AbResponseGetRecsForTime;
 import com.telnonex.types.band.messages.AbResponseGetSmartAlarm;
 import com.telnonex.types.band.messages.AbResponseGetTime;
 import com.telnonex.types.band.messages.AbResponseHello;
+import com.telnonex.types.band.messages.AbResponseMonitorDirectCommand;
 import com.telnonex.types.band.messages.AbResponseNak;
 import com.telnonex.types.band.messages.AbResponseNextRecordList;
 import com.telnonex.types.band.messages.AbResponseSetControlReg;
@@ -812,6 +814,9 @@ public class FakeBand
 				return rsp;
 			}
 
+			case AbMessage.AB_MONITOR_DIRECT_COMMAND:
+				return production(((AbRequestMonitorDirectCommand) req).commandId);
+
 			case AbMessage.AB_GET_FLASH_INFO:
 			{
 				AbResponseGetFlashInfo rsp = new AbResponseGetFlashInfo();
@@ -899,17 +904,43 @@ public class FakeBand
 		System.arraycopy(serialBytes, 0, r.serialNumber, 0, 8);
 		r.serialNumberLen = 8;
 		r.batteryChargePercent = 80;
-		r.flags = AbResponseHello.FLAG_SUPPORTS_OTA_DFU | (timeSet ? 0 : AbResponseHello.FLAG_TIME_NOT_SET);
+		r.flags = AbResponseHello.FLAG_SUPPORTS_OTA_DFU | AbResponseHello.FLAG_HAS_PROD_BRAND_MODEL_INFO
+				| (timeSet ? 0 : AbResponseHello.FLAG_TIME_NOT_SET);
 		r.offsetFromGmtSeconds = gmtOffsetSecs;
 		r.recordFilter = recordFilter.recordFilter;
 		r.calibrationTimeStampUtc = calTableTimestamp;
 		r.bandHardwareVersion = (byte) hardwareVersion;
 		// the requests this band answers, bit (id - 1)
-		int[] ids = { 1, 2, 3, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18, 21, 26, 28, 32, 34,
+		int[] ids = { 1, 2, 3, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18, 21, 25, 26, 28, 32, 34,
 				35, 36, 37, 38, 39, 42, 43, 48, 49 };
 		for (int i : ids)
 			r.pduCapabilities[(i - 1) / 8] |= (byte) (1 << ((i - 1) % 8));
 		return r;
+	}
+
+	/** The production data the band was made with; its brand and model are those it advertises. */
+	private AbResponse production(int command)
+	{
+		AbResponseMonitorDirectCommand rsp = new AbResponseMonitorDirectCommand();
+		switch (command)
+		{
+			case AbRequestMonitorDirectCommand.PROD_CONFIG:
+				DataUtils.int32ToBytesBE(rsp.responseData, 0, brandId);
+				return rsp;
+			case AbRequestMonitorDirectCommand.PROD_OTHER:
+				DataUtils.int32ToBytesBE(rsp.responseData, 0, modelId);
+				return rsp;
+			case AbRequestMonitorDirectCommand.PROD_DATE:
+				DataUtils.int16ToBytesBE(rsp.responseData, 0, 2026);
+				rsp.responseData[2] = 1;
+				rsp.responseData[3] = 15;
+				return rsp;
+			case AbRequestMonitorDirectCommand.PROD_HW_REV:
+			case AbRequestMonitorDirectCommand.PROD_TEST:
+				return rsp;
+			default:
+				return new AbResponseNak(4); // UNKNOWN_PDU
+		}
 	}
 
 	private void alignHands(int value)

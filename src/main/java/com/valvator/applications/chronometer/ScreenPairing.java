@@ -135,7 +135,7 @@ implements ABBandEventListener, View.OnClickListener, BackKeyBlocker {
 			// during the wait, after the pairing event was handled.
 			if (Util.getBrandID() != -1 && Util.getModelID() != -1)
 			{
-				forceActivityRecreate = Settings.setTheme(ModelLookup.themeForBrandAndModel(latchedActivity, Util.getBrandID(), Util.getModelID()));
+				forceActivityRecreate |= Settings.setTheme(ModelLookup.themeForBrandAndModel(latchedActivity, Util.getBrandID(), Util.getModelID()));
 			}
 			Util.setWatchImage(getLatchedActivity(), watchImageView);
 			Util.setBrandImage(getLatchedActivity(), brandImageView);

@@ -101,9 +101,10 @@ public class BandSettingsTest {
         assertEquals(15000, band.goal().greenSolidThreshold);
         assertEquals(9 * 60, band.sleepGoalMinutes());
 
-        // the watch details show the watch
+        // the watch details show the watch, and its model from the brand and model it advertises
         settings("My watch");
         assertTrue(host.screen(), host.shows(SERIAL));
+        assertTrue(host.screen(), host.shows("AL-101"));
         assertTrue(host.screen(), host.shows(band.firmwareVersion()));
 
         // hand alignment: two steps clockwise for the hour hand, one back for the minute hand
