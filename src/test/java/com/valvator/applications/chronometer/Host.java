@@ -27,12 +27,16 @@ import com.telnonex.types.band.records.ABStepRecord;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +56,13 @@ class Host {
 
     /** Starts the launcher activity and lets the app route itself. */
     Host start() throws Exception {
+        // a phone's HttpURLConnection is OkHttp's, which (unlike the JDK's) sends a POST's body
+        // without setDoOutput(true); the factory is the JVM's, set once
+        try {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+        } catch (Error alreadySet) {
+            // an earlier test in this JVM set it
+        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // as a phone does when Bluetooth comes on: the app may have looked at the adapter already
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)

@@ -144,4 +144,24 @@ public class SettingsScreensTest {
         assertEquals(0, ABDatabase.database().activitySummaryForYearMonthDay(c.get(java.util.Calendar.YEAR),
                 c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH), ABDefs.ABTimeMode.HOST_LOCAL).totalSteps());
     }
+
+    @Test
+    public void feedbackWithItsFieldsFilledReachesTheFeedbackAddress() throws Exception {
+        settings();
+        host.click(host.top().getString(R.string.settings_send_feedback));
+        host.type("editTextName", "Ada");
+        host.type("editTextEmail", "ada@example.com");
+        host.type("editTextMessage", "The rings are lovely.");
+        // without a topic the form is refused
+        host.click("buttonSendFeedback");
+        assertTrue(host.screen(), host.shows(host.top().getString(R.string.popup_message_send_feedback_missing_fields)));
+        host.click(host.top().getString(R.string.general_ok));
+        host.click("buttonTopics");
+        host.click("Syncing");
+        host.click("buttonSendFeedback");
+        assertTrue(host.screen(), host.waitUntil(10, () -> host.shows(host.top().getString(R.string.popup_message_send_feedback_confirm))));
+        assertEquals(1, server.feedback().size());
+        assertEquals("Syncing", server.feedback().get(0).get("topic"));
+        assertEquals("The rings are lovely.", server.feedback().get(0).get("message"));
+    }
 }
