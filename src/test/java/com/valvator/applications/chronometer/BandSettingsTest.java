@@ -3,11 +3,13 @@ package com.valvator.applications.chronometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.telnonex.activeband.ABDatabase;
 import com.telnonex.activeband.ABDefs;
@@ -105,6 +107,12 @@ public class BandSettingsTest {
         settings("My watch");
         assertTrue(host.screen(), host.shows(SERIAL));
         assertTrue(host.screen(), host.shows("AL-101"));
+        // its help opens the FAQ page that the configuration names
+        host.click("button_help");
+        host.click("buttonHelpFAQ");
+        assertEquals(com.valvator.applications.chronometer.Config.getString("UrlFAQ"), shadowOf((WebView) host.find("webView")).getLastLoadedUrl());
+        host.back();
+        host.back();
         assertTrue(host.screen(), host.shows(band.firmwareVersion()));
 
         // hand alignment: two steps clockwise for the hour hand, one back for the minute hand
