@@ -44,7 +44,6 @@ public class AlarmNotificationTest {
     public void setUp() throws Exception {
         server = AccountServer.start(AccountServer.DEFAULT_PORT);
         Host.atMidday();
-        SyncTest.phoneClock();
         // the phone's notification sound, which the alarm plays
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),

@@ -42,7 +42,6 @@ public class BandSettingsTest {
     public void setUp() throws Exception {
         server = AccountServer.start(AccountServer.DEFAULT_PORT);
         Host.atMidday();
-        SyncTest.phoneClock();
         // a phone always has its battery's sticky broadcast: here 80 %, not charging
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -54,10 +53,6 @@ public class BandSettingsTest {
     public void tearDown() {
         server.stop();
         Host.ownTimeZone();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private void settings(String row) throws Exception {
@@ -97,8 +92,8 @@ public class BandSettingsTest {
         band = SyncTest.pair(host, SERIAL);
         // once synced, home shows the band's walk (of the 15,000-step goal), and may offer the firmware update: not now
         assertTrue(host.screen(), host.waitUntil(20, () -> host.shows("20%")));
-        if (host.waitUntil(3, () -> host.shows(string(R.string.ota_update_available_button_not_now)))) {
-            host.click(string(R.string.ota_update_available_button_not_now));
+        if (host.waitUntil(3, () -> host.shows(Host.string(R.string.ota_update_available_button_not_now)))) {
+            host.click(Host.string(R.string.ota_update_available_button_not_now));
         }
         assertEquals(15000, band.goal().greenSolidThreshold);
         assertEquals(9 * 60, band.sleepGoalMinutes());
@@ -129,7 +124,7 @@ public class BandSettingsTest {
         // the firmware update runs to its end: the band runs the new version and the app says so
         String before = band.firmwareVersion();
         host.click("check_ota");
-        host.click(string(R.string.ota_update_available_button_details));
+        host.click(Host.string(R.string.ota_update_available_button_details));
         host.click("ota_update_button_begin");
         assertTrue(host.screen(), host.waitUntil(40, () -> shown(R.id.ota_update_button_success)));
         assertEquals(1, band.activations());
@@ -140,7 +135,7 @@ public class BandSettingsTest {
 
         // unpair removes the watch
         host.click("button_unpair");
-        host.click(string(R.string.general_ok));
+        host.click(Host.string(R.string.general_ok));
         assertTrue(host.screen(), host.waitUntil(20, () -> ABDatabase.database()
                 .deviceListSortedBy(ABDefs.ABDeviceSortType.PRIORITY, true).length == 0));
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -75,17 +73,6 @@ public class DataScreensTest {
     private void steps(int count, int daysAgo) {
         int end = now - daysAgo * 86400 - 60;
         assertEquals(ABDefs.ABResult.OK, ABDatabase.database().manuallyEnterSteps(count, end - 3600, end, offset, null, false, null));
-    }
-
-    private static List<NumberPicker> wheels(View v, List<NumberPicker> out) {
-        if (v instanceof NumberPicker) {
-            out.add((NumberPicker) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                wheels(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-        return out;
     }
 
     @Test
@@ -162,7 +149,7 @@ public class DataScreensTest {
         host.click("edit");
         host.click("actual_distance_button");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        List<NumberPicker> wheels = wheels(dialog.getWindow().getDecorView(), new ArrayList<NumberPicker>());
+        List<NumberPicker> wheels = Host.wheels(dialog.getWindow().getDecorView(), new ArrayList<NumberPicker>());
         // miles: whole miles on the left wheel, hundredths on the right
         Host.spin(wheels.get(0), 2);
         Host.spin(wheels.get(2), 50);

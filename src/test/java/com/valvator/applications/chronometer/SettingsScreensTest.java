@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -57,17 +55,6 @@ public class SettingsScreensTest {
         return ((Main) host.top()).getSupportFragmentManager().findFragmentById(R.id.fragment_middle);
     }
 
-    private static List<NumberPicker> wheels(View v, List<NumberPicker> out) {
-        if (v instanceof NumberPicker) {
-            out.add((NumberPicker) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                wheels(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
     @Test
     public void eachSettingsRowOpensItsScreen() throws Exception {
         settings();
@@ -93,7 +80,7 @@ public class SettingsScreensTest {
         host.click(host.top().getString(R.string.settings_user_profile));
         host.click("button_weight");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        List<NumberPicker> w = wheels(dialog.getWindow().getDecorView(), new ArrayList<NumberPicker>());
+        List<NumberPicker> w = Host.wheels(dialog.getWindow().getDecorView(), new ArrayList<NumberPicker>());
         Host.spin(w.get(0), 200); // pounds
         Host.spin(w.get(2), 5);   // tenths
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

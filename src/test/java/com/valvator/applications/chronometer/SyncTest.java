@@ -3,7 +3,6 @@ package com.valvator.applications.chronometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.telnonex.activeband.ABDatabase;
@@ -32,7 +31,6 @@ public class SyncTest {
     public void setUp() throws Exception {
         server = AccountServer.start(AccountServer.DEFAULT_PORT);
         Host.atMidday();
-        phoneClock();
         host = new Host().start().home();
     }
 
@@ -40,14 +38,6 @@ public class SyncTest {
     public void tearDown() {
         server.stop();
         Host.ownTimeZone();
-    }
-
-    /**
-     * A phone's clock shows the wall time. Robolectric gives the instrumented sync package
-     * (robolectric.properties) its own clock, counted from zero, so it is set to the wall time.
-     */
-    static void phoneClock() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     /** Settings, My watch: pairs the band with this serial and goes back to the home screen. */

@@ -47,7 +47,6 @@ public class WatchModesTest {
     public void setUp() throws Exception {
         server = AccountServer.start(AccountServer.DEFAULT_PORT);
         Host.atMidday();
-        SyncTest.phoneClock();
         host = new Host().start().home();
     }
 
@@ -57,19 +56,15 @@ public class WatchModesTest {
         Host.ownTimeZone();
     }
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private void extras(int row) throws Exception {
         host.click("extras_click_zone");
-        host.click(string(row));
+        host.click(Host.string(row));
     }
 
     /** Turns the number wheel of the dialog on screen to this index, and taps Done. */
     private void pick(int index) throws Exception {
         Host.spin((NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), index);
-        host.click(string(R.string.general_button_done));
+        host.click(Host.string(R.string.general_button_done));
     }
 
     private static boolean alarmAt(FakeBand band, int stopMins) {
@@ -113,7 +108,7 @@ public class WatchModesTest {
         extras(R.string.watchmode_sleep_mode);
         host.click("buttonMode");
         assertTrue(host.screen(), host.waitUntil(15, () -> Integer.valueOf(1).equals(band.controlRegister(RECORDING_REGISTER))));
-        assertTrue(host.screen(), host.waitUntil(15, () -> ShadowToast.showedToast(string(R.string.toast_recording_started))));
+        assertTrue(host.screen(), host.waitUntil(15, () -> ShadowToast.showedToast(Host.string(R.string.toast_recording_started))));
         host.click("buttonMode");
         assertTrue(host.screen(), host.waitUntil(15, () -> Integer.valueOf(0).equals(band.controlRegister(RECORDING_REGISTER))));
 
