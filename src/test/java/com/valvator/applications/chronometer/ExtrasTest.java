@@ -1,6 +1,7 @@
 package com.valvator.applications.chronometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The Extras menu, sharing by e-mail and the CSV export. */
+/** The Extras menu, sharing by e-mail, the CSV export, and the messenger. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class ExtrasTest {
@@ -129,5 +130,22 @@ public class ExtrasTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("4321"));
         Uri graph = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(read(graph).startsWith("\ufffdPNG"));
+    }
+
+    @Test
+    public void messengerSignsANameInKeepsItAndSignsOut() throws Exception {
+        host.home();
+        host.click("extras_click_zone");
+        host.click(string(R.string.settings_messenger));
+        host.click("messenger_sign_in");
+        assertTrue(host.shows(string(R.string.messenger_name_required)));
+        host.type("messenger_name", "Ann");
+        host.click("messenger_sign_in");
+        host.back();
+        host.click(string(R.string.settings_messenger));
+        assertTrue(host.shows(host.top().getString(R.string.messenger_connected, "Ann")));
+        host.click("messenger_sign_out");
+        assertTrue(host.shows(string(R.string.messenger_sign_in)));
+        assertFalse(host.shows(host.top().getString(R.string.messenger_connected, "Ann")));
     }
 }
