@@ -1,7 +1,8 @@
 /*
  * Stand-in for the outside account server the app talks to through com.telnonex.actrack
  * (ActrackClientBase, ActrackClient, JSONServiceClient), for the receiver of the feedback form
- * (ScreenSendFeedback posts to the config's UrlFeedback) and for the web pages the config links to.
+ * (ScreenSendFeedback posts to the config's UrlFeedback), for the web pages the config links to and
+ * for the gym web service that the promotion page (ScreenPromote) asks for a voucher.
  * A small HTTP server on the JDK's com.sun.net.httpserver that keeps everything in memory while it
  * runs. The app's baked-in Config.plist points at http://127.0.0.1:18080/.
  *
@@ -19,6 +20,10 @@
  *   POST /v2/actrack/webuinoauth    dataClass "activation": the daily activation record
  *   POST /feedback                  the feedback form (x-www-form-urlencoded)
  *   GET  /pages/NAME                a plain page for the FAQ, privacy, tip and brand links
+ *   GET  /webservice/gym.php?email= the gym service (the app's placeholder host
+ *                                   www.webservice.example, which the host's network sends
+ *                                   here): keeps the address and answers a small XML body;
+ *                                   HTTP 400 without an address
  *
  * Answers: JSON with statusCode, internalCode and description; "SUCCESS" in both text fields on
  * success. Refusals come as HTTP 200 with the status in the body (the client's readers parse the
@@ -124,6 +129,7 @@ public class AccountServer {
     private final List<String> passwordResetOutbox = new ArrayList<>();
     private final List<Map<String, Object>> activations = new ArrayList<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
+    private final List<String> gymEmails = new ArrayList<>();
     private long nextId = 1;
 
     private AccountServer(int port) throws IOException {
@@ -156,6 +162,7 @@ public class AccountServer {
         http.createContext("/emailprefs", this::emailPrefs);
         http.createContext("/feedback", this::feedback);
         http.createContext("/pages/", this::page);
+        http.createContext("/webservice/gym.php", this::gym);
         http.start();
     }
 
@@ -199,6 +206,10 @@ public class AccountServer {
 
     public synchronized List<Map<String, String>> feedback() {
         return new ArrayList<>(feedback);
+    }
+
+    public synchronized List<String> gymEmails() {
+        return new ArrayList<>(gymEmails);
     }
 
     // ------------------------------------------------------------------ the account calls
@@ -402,6 +413,20 @@ public class AccountServer {
     private void page(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/pages/".length());
         send(ex, 200, "text/html", "<html><body><h1>" + html(name) + "</h1><p>Served by the local account server.</p></body></html>");
+    }
+
+    private void gym(HttpExchange ex) throws IOException {
+        String email = query(ex).get("email");
+        if (email == null || email.isEmpty()) {
+            send(ex, 400, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gym><status>FAIL</status>"
+                    + "<message>email is required</message></gym>");
+            return;
+        }
+        synchronized (this) {
+            gymEmails.add(email);
+        }
+        send(ex, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gym><status>OK</status><email>"
+                + html(email) + "</email></gym>");
     }
 
     // ------------------------------------------------------------------ request plumbing

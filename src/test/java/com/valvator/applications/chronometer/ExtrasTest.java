@@ -3,10 +3,12 @@ package com.valvator.applications.chronometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
 
 import com.telnonex.activeband.ABDatabase;
 import com.telnonex.activeband.ABDefs;
@@ -14,6 +16,7 @@ import com.telnonex.stubs.AccountServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -23,8 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The Extras menu, sharing by e-mail, the CSV export, and the messenger. */
+/** The Extras menu, sharing by e-mail, the CSV export, the messenger and the gym promotion. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class ExtrasTest {
@@ -147,5 +151,21 @@ public class ExtrasTest {
         host.click("messenger_sign_out");
         assertTrue(host.shows(string(R.string.messenger_sign_in)));
         assertFalse(host.shows(host.top().getString(R.string.messenger_connected, "Ann")));
+    }
+
+    @Test
+    public void promotionsSendsTheEmailToTheGymService() throws Exception {
+        host.home();
+        host.click("extras_click_zone");
+        host.click(string(R.string.settings_promote));
+        host.click("button_account");
+        host.click("Send");
+        host.waitFor(2);
+        assertFalse(host.shows("Thank you!"));
+        host.click("button_account");
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("ann@mail.example");
+        host.click("Send");
+        assertTrue(host.waitUntil(10, () -> host.shows("Thank you!")));
+        assertEquals(Arrays.asList("ann@mail.example"), server.gymEmails());
     }
 }

@@ -57,9 +57,22 @@ class Host {
     /** Starts the launcher activity and lets the app route itself. */
     Host start() throws Exception {
         // a phone's HttpURLConnection is OkHttp's, which (unlike the JDK's) sends a POST's body
-        // without setDoOutput(true); the factory is the JVM's, set once
+        // without setDoOutput(true); the factory is the JVM's, set once. The phone's network takes
+        // the gym service's placeholder host to the stand-in server (OkUrlFactory's connections
+        // drop a client's interceptors, so a proxy for that one name).
         try {
-            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+            OkHttpClient phone = new OkHttpClient.Builder().proxySelector(new java.net.ProxySelector() {
+                @Override
+                public List<java.net.Proxy> select(java.net.URI uri) {
+                    return java.util.Collections.singletonList(!"www.webservice.example".equals(uri.getHost()) ? java.net.Proxy.NO_PROXY
+                            : new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", com.telnonex.stubs.AccountServer.DEFAULT_PORT)));
+                }
+
+                @Override
+                public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+                }
+            }).build();
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(phone));
         } catch (Error alreadySet) {
             // an earlier test in this JVM set it
         }
