@@ -107,16 +107,16 @@ public class ScreenConnectHelp extends ScreenBase implements View.OnClickListene
 			Bundle bundle=this.getArguments();
 			Log.d("bundle",  String.valueOf(bundle));
 
-			// Requires a "serial" argument; with no arguments bundle is null and this call throws.
-			String serial = bundle.getString("serial");
+			// Only the watch details give a "serial"; without one (or its watch) the general FAQ opens.
+			String serial = bundle == null ? null : bundle.getString("serial");
 
 
 			ABDatabase abdb = ABDatabase.database();
 
-			device = (ABWirelessDevice) abdb.deviceForSerial(serial);
+			device = serial == null ? null : (ABWirelessDevice) abdb.deviceForSerial(serial);
 			String[] urls;
 			// Hardware version 0x1f selects the strap FAQ pages instead of the general ones.
-			if(device.hardwareVersion()==0x1f){
+			if(device!=null && device.hardwareVersion()==0x1f){
 				urls = Config.getUrlsFAQ_STRAP(getLatchedActivity());
 
 			}
