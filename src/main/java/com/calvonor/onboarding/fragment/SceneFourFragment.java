@@ -37,8 +37,8 @@ public class SceneFourFragment extends BaseSceneFragment {
     @Override
     public void centerScene(ImageView sharedElement) {
         // The logo is shown on the first scene only.
-        sharedElement.setAlpha(0);
-        binding.bg4.setAlpha(1);
+        sharedElement.setAlpha(0f);
+        binding.bg4.setAlpha(1f);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class SceneOneFragment extends BaseSceneFragment {
 
     @Override
     public void centerScene(ImageView sharedElement) {
-        sharedElement.setAlpha(1);
-        binding.bg1.setAlpha(1);
+        sharedElement.setAlpha(1f);
+        binding.bg1.setAlpha(1f);
     }
 
     @Override
