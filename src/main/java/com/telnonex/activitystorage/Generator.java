@@ -488,6 +488,8 @@ public class Generator {
     		            firmwareVersionString, // firmware Version
     		            protoVersion, // protocol Version
     		            caps);// pduBits
+    		    // NOT_SET makes sleepMeasurementSite() defer to the owning user.
+    		    genRet.setSleepMeasurementSite(SleepMeasurementSite.NOT_SET, true);
     		}
     		break;
 

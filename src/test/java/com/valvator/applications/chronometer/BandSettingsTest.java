@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.telnonex.activeband.ABDatabase;
 import com.telnonex.activeband.ABDefs;
 import com.telnonex.activeband.ABHand;
+import com.telnonex.activitystorage.SleepMeasurementSite;
 import com.telnonex.stubs.AccountServer;
 import com.telnonex.stubs.band.FakeBand;
 
@@ -34,6 +35,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h1000dp")
 public class BandSettingsTest {
     private static final String SERIAL = "00A1B2C3D4E5F631";
+    /** The band's control register that holds where it measures sleep (KitchenSync). */
+    private static final int SLEEP_SITE_REGISTER = 55;
     private AccountServer server;
     private Host host;
     private FakeBand band;
@@ -97,6 +100,12 @@ public class BandSettingsTest {
         }
         assertEquals(15000, band.goal().greenSolidThreshold);
         assertEquals(9 * 60, band.sleepGoalMinutes());
+
+        // the sleep site chosen in Settings reaches the band with the sync that the change starts
+        settings(Host.string(R.string.settings_sleep_setting));
+        host.click("buttonPillowMode");
+        assertTrue(host.screen(), host.waitUntil(20, () -> Integer.valueOf(SleepMeasurementSite.PILLOW_CLIP.value())
+                .equals(band.controlRegister(SLEEP_SITE_REGISTER))));
 
         // the watch details show the watch, and its model from the brand and model it advertises
         settings("My watch");
