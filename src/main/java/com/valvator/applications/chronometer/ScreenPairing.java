@@ -401,7 +401,7 @@ implements ABBandEventListener, View.OnClickListener, BackKeyBlocker {
 						// would not.
 						if (limitSyncData == Boolean.TRUE)
 						{
-							int days = 60; //only last 60 days of data
+							int days = Settings.getSyncDays(); //only the sync range's days of data (General)
 							event.device.limitSyncDataToDaysPast(days);
 						}
 					}

@@ -268,14 +268,13 @@ public class ScreenPairingBuckle extends ScreenBase implements ABBandEventListen
 		    // The non-UI steps in this case run directly.
 		    handler.post(pairingDoneRunnable);
 		    
-		    // When requested, limit the sync of paired data to the last 60 days.
+		    // When requested, limit the sync of paired data to the sync range's days (General).
 		    if (abe.param1 != null) {
 		    	Boolean limitSync = (Boolean) abe.param1;
 		    	// This is an identity check against Boolean.TRUE, so a Boolean created separately
 		    	// with the value true would not match.
 		    	if (limitSync == Boolean.TRUE) {
-			    	int DEFAULT_CAL_DAYS_PAIRED_DATA = 60;
-						abe.device.limitSyncDataToDaysPast(DEFAULT_CAL_DAYS_PAIRED_DATA);
+						abe.device.limitSyncDataToDaysPast(Settings.getSyncDays());
 		    	}
 		    }
 		    break;
