@@ -77,6 +77,10 @@ public class ScreenSettings extends ScreenBase implements ABBandEventListener, V
         items.add(new SettingsEntry(R.string.settings_user_profile, R.attr.settings_icon_user_profile));
 
         items.add(new SettingsEntry(R.string.settings_general, R.attr.settings_icon_general));
+        if (shouldShowThemePicker())
+        {
+            items.add(new SettingsEntry(R.string.settings_brand_experience, R.attr.settings_icon_my_watch));
+        }
 
         items.add(new SettingsEntry(R.string.settings_account, R.attr.settings_icon_account));
         items.add(new SettingsEntry(R.string.settings_add_new_watch, R.attr.settings_icon_add_watch));
