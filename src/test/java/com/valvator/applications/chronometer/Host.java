@@ -13,11 +13,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telnonex.stubs.band.FakeBand;
 import com.telnonex.types.band.records.ABEpochRecord;
@@ -42,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part for the app under Robolectric: a phone with Bluetooth on, the launcher
@@ -50,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private String lastToast;
+    private int toastsShown;
     /** The last intent the app sent out of itself (to a chooser, a browser, a mail app). */
     Intent left;
 
@@ -130,7 +135,15 @@ class Host {
     }
 
     void type(String name, String text) throws Exception {
-        ((EditText) find(name)).setText(text);
+        View v = find(name);
+        if (v instanceof android.widget.SearchView) {
+            // a search box types into its text field
+            v = v.findViewById(android.content.res.Resources.getSystem().getIdentifier("search_src_text", "id", "android"));
+        }
+        if (!(v instanceof EditText)) {
+            throw new IllegalArgumentException(name + " is no text field");
+        }
+        ((EditText) v).setText(text);
         settle();
     }
 
@@ -333,6 +346,21 @@ class Host {
     }
 
     View find(String name) throws Exception {
+        return find(name, false);
+    }
+
+    /**
+     * The view that NAME names on screen, the top window's first: an R.id name, else a text (a line
+     * break read as a space) or a field's hint. NAME@N takes the N-th match, 1-based, in that order;
+     * without it a match a finger can tap wins over one it can't when tappable is set.
+     */
+    private View find(String name, boolean tappable) throws Exception {
+        int n = 0;
+        int at = name.lastIndexOf('@');
+        if (at > 0 && name.substring(at + 1).matches("[0-9]+")) {
+            n = Integer.parseInt(name.substring(at + 1));
+            name = name.substring(0, at);
+        }
         int id = 0;
         try {
             id = R.id.class.getField(name).getInt(null);
@@ -340,63 +368,166 @@ class Host {
             // not an id: a text the user sees
         }
         List<View> roots = windows();
+        List<View> found = new ArrayList<>();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = id != 0 ? roots.get(i).findViewById(id) : findText(roots.get(i), name);
-            if (v != null && v.isShown()) {
-                return v;
+            findText(roots.get(i), id, name, found);
+        }
+        if (n > 0) {
+            if (n <= found.size()) {
+                return found.get(n - 1);
+            }
+        } else {
+            for (View v : found) {
+                if (!tappable || target(v) != null) {
+                    return v;
+                }
+            }
+            if (!found.isEmpty()) {
+                return found.get(0);
             }
         }
-        throw new IllegalArgumentException("nothing on screen is " + name);
+        throw new IllegalArgumentException("nothing on screen is " + name + (n > 0 ? " @" + n + " (" + found.size() + " there)" : ""));
     }
 
-    private View findText(View v, String text) {
+    /** Adds the shown views in v, in layout order, that have this id (if not 0), else this text or hint. */
+    private void findText(View v, int id, String text, List<View> found) {
         if (!v.isShown()) {
-            return null;
+            return;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
+        CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : null;
+        CharSequence hint = v instanceof EditText ? ((EditText) v).getHint() : null;
+        if (id != 0 ? v.getId() == id : shown != null && (text.contentEquals(shown)
+                || text.equals(shown.toString().replace('\n', ' ')) || hint != null && text.contentEquals(hint))) {
+            found.add(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findText(g.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                findText(g.getChildAt(i), id, text, found);
+            }
+        }
+    }
+
+    /**
+     * What a finger's tap on this view reaches: the innermost clickable view holding it (a view with
+     * a click listener is clickable), else the list row that holds it; null if nothing.
+     */
+    private static View target(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable() || c.getParent() instanceof AdapterView) {
+                return c;
             }
         }
         return null;
     }
 
-    /** Taps a view, or the list row that holds it. */
+    /** Taps a view as a finger does: the clickable view that holds it, or the list row. */
     void click(String name) throws Exception {
-        View v = find(name);
-        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-            if (c.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                settle();
-                return;
-            }
+        View v = target(find(name, true));
+        if (v == null) {
+            throw new IllegalArgumentException(name + " takes no tap: nothing there is clickable");
         }
-        v.performClick();
+        if (v.isClickable()) {
+            if (!v.isEnabled()) {
+                throw new IllegalArgumentException(name + " is disabled: not tapped");
+            }
+            v.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            if (!list.isEnabled() || list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(pos)) {
+                throw new IllegalArgumentException(name + " is in a disabled row: not tapped");
+            }
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        }
         settle();
     }
 
-    void shot(String file) throws Exception {
+    /** Swipes a finger across the middle of a view, towards the left or the right. */
+    void swipe(String name, String direction) throws Exception {
+        View v = find(name);
+        boolean left = direction.equals("left");
+        if (!left && !direction.equals("right")) {
+            throw new IllegalArgumentException("swipe left or right, not " + direction);
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float y = at[1] + v.getHeight() / 2f;
+        float from = at[0] + v.getWidth() * (left ? 0.8f : 0.2f);
+        float to = at[0] + v.getWidth() * (left ? 0.2f : 0.8f);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 10, action, from + (to - from) * i / 10, y, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        settle();
+    }
+
+    /**
+     * Turns the N-th number wheel (1-based, in layout order) of the top window that has any to the
+     * value it shows as this text, or else to this number, as a fling does.
+     */
+    void spin(int n, String value) throws Exception {
         List<View> roots = windows();
-        View root = roots.get(roots.size() - 1);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        for (View w : roots) {
-            w.draw(new Canvas(bitmap));
+        List<android.widget.NumberPicker> all = new ArrayList<>();
+        for (int i = roots.size() - 1; i >= 0 && all.isEmpty(); i--) {
+            wheels(roots.get(i), all);
+        }
+        if (n < 1 || n > all.size()) {
+            throw new IllegalArgumentException("no number wheel " + n + " on screen (" + all.size() + " there)");
+        }
+        android.widget.NumberPicker picker = all.get(n - 1);
+        String[] shown = picker.getDisplayedValues();
+        int v = shown == null ? -1 : java.util.Arrays.asList(shown).indexOf(value);
+        spin(picker, v >= 0 ? picker.getMinValue() + v : Integer.parseInt(value));
+        settle();
+    }
+
+    /**
+     * Drags a finger onto a goal dial's ring at this many degrees clockwise from twelve o'clock,
+     * the point the dial measures its turn from.
+     */
+    void turn(String name, double degrees) throws Exception {
+        Dial dial = (Dial) find(name);
+        float w = dial.getUsableWidth();
+        float h = dial.getUsableHeight();
+        float radius = Math.min(w, h) / 2 - 16; // the ring's middle, half its default 32 px arc inside the edge
+        float x = (float) (w / 2 + radius * Math.sin(Math.toRadians(degrees)));
+        float y = (float) (h / 2 - radius * Math.cos(Math.toRadians(degrees)));
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            dial.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        settle();
+    }
+
+    /** Draws the screen as a phone shows it: each window at its place, a dialog dimming what is behind it. */
+    void shot(String file) throws Exception {
+        android.util.DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View w : windows()) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(android.graphics.Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            }
+            android.graphics.Rect at = new android.graphics.Rect();
+            Gravity.apply(lp.gravity, w.getWidth(), w.getHeight(), new android.graphics.Rect(0, 0, screen.widthPixels, screen.heightPixels), lp.x, lp.y, at);
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            w.draw(canvas);
+            canvas.restore();
         }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
-    /** What the user sees: the activity, its fragments, the texts of each window and a new toast. */
+    /** What the user sees: the activity, its fragments, the texts of each window and each toast shown since. */
     String screen() throws Exception {
         StringBuilder out = new StringBuilder();
         Activity a = top();
@@ -415,11 +546,11 @@ class Host {
             texts(w, sb);
             out.append(isActivityDecor(w) ? "texts:" : "window:").append(sb).append('\n');
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) {
-            out.append("toast: ").append(toast).append('\n');
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            String text = ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text");
+            out.append("toast: ").append(text != null ? text : "(a view of its own)").append('\n');
         }
-        lastToast = toast;
         return out.toString();
     }
 

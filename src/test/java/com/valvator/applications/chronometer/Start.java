@@ -16,6 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
  * (-Dscript=FILE, one a line): click ID|TEXT, type ID TEXT, back, wait SECONDS, shot FILE,
  * band SERIAL. After each step it prints the activity, its fragments and the visible texts.
  * Run it with: mvn -B -q test -Dtest=Start -Dscript=run.txt
+ * Also: swipe ID left|right, spin N VALUE, turn ID DEGREES; NAME@N names the N-th match. The
+ * README has every step.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +59,15 @@ public class Start {
                 break;
             case "type":
                 host.type(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "swipe":
+                host.swipe(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "spin":
+                host.spin(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "");
+                break;
+            case "turn":
+                host.turn(w[1], Double.parseDouble(w.length > 2 ? w[2] : ""));
                 break;
             case "back":
                 host.back();
