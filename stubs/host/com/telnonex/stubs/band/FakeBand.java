@@ -8,7 +8,8 @@
  * app writes are gathered until the last one, decoded as a request with the project's own
  * com.telnonex.types.band.messages classes and answered with a response sent back in segments on
  * the data characteristic. It answers from its own state: what the app set on it, the records a
- * run gives it, and the firmware image the app stores into its boot loader.
+ * run gives it, the records of the recordings the app starts and stops on it, and the firmware
+ * image the app stores into its boot loader.
  */
 package com.telnonex.stubs.band;
 
@@ -25,6 +26,7 @@ import android.bluetooth.BluetoothProfile;
 import com.telnonex.bandwireless.android.AndroidWirelessBand;
 import com.telnonex.support.DataUtils;
 import com.telnonex.support.Logger;
+import com.telnonex.types.SleepType;
 import com.telnonex.types.band.AlertConfig;
 import com.telnonex.types.band.FullpowerNapConfig;
 import com.telnonex.types.band.GoalConfig;
@@ -76,10 +78,18 @@ import com.telnonex.types.band.messages.AbResponseSetControlReg;
 import com.telnonex.types.band.messages.AbResponseSetRecFilter;
 import com.telnonex.types.band.messages.AbResponseStartGetRecs;
 import com.telnonex.types.band.messages.AbResponseWriteCommandReg;
+import com.telnonex.types.band.records.ABCalStepHistRecord;
 import com.telnonex.types.band.records.ABEpochRecord;
+import com.telnonex.types.band.records.ABGmtRecord;
+import com.telnonex.types.band.records.ABMarkerRecord;
 import com.telnonex.types.band.records.ABRecord;
+import com.telnonex.types.band.records.ABSleepRecord;
+import com.telnonex.types.band.records.ABStepRecord;
+import com.telnonex.types.band.records.ABSummaryRecord;
+import com.telnonex.types.calibration.StepCalibrationData;
 import com.telnonex.types.commandstatus.CommandStatus;
 import com.telnonex.types.commandstatus.CommandStatusBandConfigData;
+import com.telnonex.types.commandstatus.CommandStatusByteData;
 import com.telnonex.types.commandstatus.CommandStatusIDs;
 import com.telnonex.types.commandstatus.CommandStatusRawData;
 import com.telnonex.types.commandstatus.CommandStatusShortData;
@@ -128,6 +138,11 @@ public class FakeBand
 	private static final int REG_HAND_ALIGNMENT = 61;
 	/** Control register 101 holds the band's power mode (SyncStack.setPowerMode). */
 	private static final int REG_POWER_MODE = 101;
+	/** Control register 25 holds the recording in progress: 1 sleep, 2 timed activity, 3 power nap. */
+	private static final int REG_RECORDING = 25;
+	/** While a timed activity runs the wearer walks a step each half second, in 10-second slots. */
+	private static final int STEP_PERIOD_MS = 500;
+	private static final int STEP_SLOT_SECS = 10;
 	/** Record data bytes in one next-record-list reply, the end marker byte aside. */
 	private static final int RECORD_LIST_DATA = 247;
 
@@ -217,6 +232,14 @@ public class FakeBand
 	private final List<byte[]> records = new ArrayList<byte[]>();
 	private final List<Integer> recordTimes = new ArrayList<Integer>();
 	private int lastEpochTime;
+	/** The app has fetched records since the last epoch record: the next record is timed anew. */
+	private boolean epochDue = true;
+
+	// The recording in progress: its start, how far it is recorded, and a timed activity's totals
+	private long recordingStart;
+	private long recordedUntil;
+	private int recordedSteps;
+	private int recordedDistanceM;
 
 	// Boot loader: the firmware store
 	private byte[] store = new byte[0];
@@ -593,6 +616,8 @@ public class FakeBand
 			config.flags = timeSet ? CommandStatusBandConfigData.FLAG_TIME_IS_SET : 0;
 			config.hardwarePlatformId = hardwareVersion;
 			config.lastRecId = records.size();
+			Integer recording = controlRegs.get(REG_RECORDING);
+			config.recordingMode = recording == null ? 0 : recording;
 		}
 		CommandStatus cs = new CommandStatus();
 		cs.id = CommandStatusIDs.NOTF_ID_BAND_CONFIGURATION;
@@ -755,6 +780,8 @@ public class FakeBand
 				Integer old = controlRegs.put(r.regNum, r.newValue);
 				if (r.regNum == REG_HAND_ALIGNMENT)
 					alignHands(r.newValue & 0xFFFF);
+				else if (r.regNum == REG_RECORDING)
+					setRecording(old == null ? 0 : old, r.newValue);
 				rsp.oldValue = old == null ? 0 : old;
 				return rsp;
 			}
@@ -790,6 +817,10 @@ public class FakeBand
 
 			case AbMessage.AB_START_GET_RECS:
 			{
+				Integer recording = controlRegs.get(REG_RECORDING);
+				if (recording != null && recording != 0)
+					recordUntil(recording, now());
+				epochDue = true;
 				long start = Math.max(1, ((AbRequestStartGetRecs) req).startingRecordID);
 				AbResponseStartGetRecs rsp = new AbResponseStartGetRecs();
 				rsp.recordId = start;
@@ -1012,6 +1043,144 @@ public class FakeBand
 		rsp.nextRecordId = i + 1;
 		rsp.header.len = 4 + pos;
 		return rsp;
+	}
+
+	// ------------------------------------------------------------------ recordings
+
+	/**
+	 * The app starts (1 sleep, 2 timed activity, 3 power nap) or stops (0) a recording: the band
+	 * closes the one in progress (a timed activity with its cadence histogram and summary, sleep
+	 * and a nap with their stop marker), opens the new one with its start marker, and tells the
+	 * app on its status channel, which has the app sync.
+	 */
+	private void setRecording(int was, int mode)
+	{
+		if (was == mode)
+			return;
+		long t = now();
+		if (was != 0)
+		{
+			recordUntil(was, t);
+			if (was == 2)
+			{
+				StepCalibrationData row = strideRow();
+				if (row != null && recordedSteps > 0)
+				{
+					ABCalStepHistRecord hist = new ABCalStepHistRecord();
+					hist.cadence = row.getMinCadence();
+					hist.stepCount = recordedSteps;
+					record(hist, t);
+				}
+				ABSummaryRecord summary = new ABSummaryRecord();
+				summary.summaryType = row == null ? ABSummaryRecord.STOP_WATCH_END_CAL_NONE : ABSummaryRecord.STOP_WATCH_END_CAL_DEFAULT;
+				summary.cumulativeSteps = recordedSteps;
+				summary.cumulativeDistanceM = recordedDistanceM;
+				summary.cumulativeActiveTimeS = (int) (recordedUntil - recordingStart);
+				summary.elapsedTimeSec = (int) (t - recordingStart);
+				record(summary, t);
+			}
+			else
+				record(marker(was == 1 ? ABMarkerRecord.SLEEP_MODE_STOP : ABMarkerRecord.FULLPOWER_NAP_MODE_STOP), t);
+			notifyRecording(CommandStatusIDs.NOTF_ID_RECORDING_STOPPED, was);
+		}
+		if (mode != 0)
+		{
+			record(marker(mode == 1 ? ABMarkerRecord.SLEEP_MODE_START
+					: mode == 2 ? ABMarkerRecord.STOP_WATCH_START : ABMarkerRecord.FULLPOWER_NAP_MODE_START), t);
+			recordingStart = recordedUntil = t;
+			recordedSteps = recordedDistanceM = 0;
+			if (mode != 2)
+				record(sleep(SleepType.AWAKE), t); // the wearer lies down awake
+			notifyRecording(CommandStatusIDs.NOTF_ID_RECORDING_STARTED, mode);
+		}
+	}
+
+	/**
+	 * Records the recording in progress up to band time t: a step slot at the end of every ten
+	 * seconds of a timed activity (the steps of the steady pace, their distance by the stride
+	 * table's row for that pace), a sleep record every minute of sleep or a nap (the wearer lies
+	 * still, in light sleep).
+	 */
+	private void recordUntil(int mode, long t)
+	{
+		int slot = mode == 2 ? STEP_SLOT_SECS : 60;
+		for (; recordedUntil + slot <= t; recordedUntil += slot)
+		{
+			if (mode != 2)
+			{
+				record(sleep(SleepType.LIGHT), recordedUntil + slot);
+				continue;
+			}
+			StepCalibrationData row = strideRow();
+			ABStepRecord steps = new ABStepRecord();
+			steps.stepRecordType = ABStepRecord.SRT_TEN_SECOND_SLOT;
+			steps.measuredSteps = slot * 1000 / STEP_PERIOD_MS;
+			steps.measuredDistanceM = row == null ? 0 : steps.measuredSteps * row.getDistancePerStep() / 100;
+			steps.measuredActiveTimeS = slot;
+			recordedSteps += steps.measuredSteps;
+			recordedDistanceM += steps.measuredDistanceM;
+			record(steps, recordedUntil + slot);
+		}
+	}
+
+	/**
+	 * Keeps a record the band makes at band time t. A record holds its time as a 10-bit offset
+	 * from the last epoch record, and a sync times the records it gets from the first epoch
+	 * record among them: an epoch record and the GMT offset go first when the offset would not
+	 * reach or the app has fetched records since.
+	 */
+	private void record(ABRecord rec, long t)
+	{
+		if (epochDue || t < lastEpochTime || t - lastEpochTime > 1023)
+		{
+			ABEpochRecord epoch = new ABEpochRecord();
+			epoch.epochTimestamp = (int) t;
+			epoch.recordId = nextRecordId();
+			ABGmtRecord gmt = new ABGmtRecord();
+			gmt.offsetFromGmtSecs = gmtOffsetSecs;
+			addRecords(epoch, gmt);
+			epochDue = false;
+		}
+		rec.offset = (int) (t - lastEpochTime);
+		addRecords(rec);
+	}
+
+	/** The row of the stride table the app gave the band that the wearer's pace falls in, or null. */
+	private StepCalibrationData strideRow()
+	{
+		AbResponseGetCalTable table = new AbResponseGetCalTable();
+		System.arraycopy(calTable, 0, table.data, 0, Math.min(calTable.length, table.data.length));
+		table.header.len = 4 + calTable.length;
+		StepCalibrationData row = null;
+		StepCalibrationData e;
+		for (int i = 0; (e = table.deSerializeCalEntry(i)) != null; i++)
+			if (e.getMinCadence() <= STEP_PERIOD_MS && (row == null || e.getMinCadence() > row.getMinCadence()))
+				row = e;
+		return row;
+	}
+
+	private static ABMarkerRecord marker(int type)
+	{
+		ABMarkerRecord m = new ABMarkerRecord();
+		m.markerType = type;
+		return m;
+	}
+
+	private static ABSleepRecord sleep(SleepType stage)
+	{
+		ABSleepRecord s = new ABSleepRecord();
+		s.activityType = stage.value();
+		return s;
+	}
+
+	/** A recording started or stopped, of this mode (register value), told as the app's type. */
+	private void notifyRecording(int id, int mode)
+	{
+		final CommandStatus cs = new CommandStatus();
+		cs.id = id;
+		cs.data = new CommandStatusByteData(mode == 2 ? CommandStatusIDs.VALUE_ID_RECORDING_TYPE_TIMED_STEP
+				: mode == 1 ? CommandStatusIDs.VALUE_ID_RECORDING_TYPE_SLEEP : CommandStatusIDs.VALUE_ID_RECORDING_TYPE_POWER_NAP);
+		radio.schedule(() -> notifyStatus(cs), 50, TimeUnit.MILLISECONDS);
 	}
 
 	// ------------------------------------------------------------------ boot loader

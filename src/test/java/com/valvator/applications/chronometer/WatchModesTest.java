@@ -12,6 +12,9 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import com.telnonex.activeband.ABDatabase;
+import com.telnonex.activeband.ABDefs;
+import com.telnonex.activeband.ABWorkoutRecording;
 import com.telnonex.stubs.AccountServer;
 import com.telnonex.stubs.band.FakeBand;
 import com.telnonex.types.band.SmartAlarmConfig;
@@ -28,14 +31,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The watch's reminders and recording modes, set from Extras, reach a paired band: a smart alarm,
- * the inactivity alert, the power nap's length, a sleep recording started and stopped, and the
- * phone's notifications. As in BandSettingsTest, the jobs share one test on one pairing.
+ * the inactivity alert, the power nap's length, a sleep recording started and stopped, a timed
+ * activity that reaches the database as a workout, and the phone's notifications. As in
+ * BandSettingsTest, the jobs share one test on one pairing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class WatchModesTest {
     private static final String SERIAL = "00A1B2C3D4E5F632";
-    /** The band's control register that holds the recording in progress (1 is sleep, 0 none). */
+    /** The band's control register that holds the recording in progress (1 sleep, 2 timed, 0 none). */
     private static final int RECORDING_REGISTER = 25;
     /** The band's control register that shows a notification, and its value for a message. */
     private static final int NOTIFICATION_REGISTER = 64;
@@ -111,6 +115,20 @@ public class WatchModesTest {
         assertTrue(host.screen(), host.waitUntil(15, () -> ShadowToast.showedToast(Host.string(R.string.toast_recording_started))));
         host.click("buttonMode");
         assertTrue(host.screen(), host.waitUntil(15, () -> Integer.valueOf(0).equals(band.controlRegister(RECORDING_REGISTER))));
+
+        // a timed activity of half a minute, started and stopped from Extras, is a workout with
+        // its steps in the database after the sync that follows the stop
+        extras(R.string.watchmode_timed_activity);
+        host.click("buttonMode");
+        assertTrue(host.screen(), host.waitUntil(15, () -> Integer.valueOf(2).equals(band.controlRegister(RECORDING_REGISTER))));
+        host.waitFor(30);
+        host.click("buttonMode");
+        assertTrue(host.screen(), host.waitUntil(30, () -> {
+            ABDefs.ABRange all = new ABDefs.ABRange();
+            all.length = 1;
+            ABWorkoutRecording[] w = ABDatabase.database().workoutRecordingsForRange(all);
+            return w.length == 1 && !w[0].inProgress() && w[0].steps() > 0;
+        }));
 
         // phone notifications: with the app's listener let in and Messages switched on, a message
         // the phone posts is shown by the band
