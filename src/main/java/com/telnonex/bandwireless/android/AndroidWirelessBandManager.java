@@ -203,7 +203,6 @@ public class AndroidWirelessBandManager extends WirelessBandManager implements B
 				gatt.disconnect();
 			log.debug("BKC DEBUG back from disconnect call");
 		}
-		gatt.disconnect();
 	}
 
 	private String stateName(int state) {
@@ -232,7 +231,6 @@ public class AndroidWirelessBandManager extends WirelessBandManager implements B
 		// connection is started in this call.
 		if (state == BluetoothProfile.STATE_CONNECTED || state == BluetoothProfile.STATE_CONNECTING) {
 			BluetoothGatt gatt = ((AndroidWirelessBand)band).getGatt();
-			gatt.disconnect();
 			if (gatt != null) {
 				gatt.disconnect();
 			}
