@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.media.RingtoneManager;
 import android.os.SystemClock;
 
 import com.telnonex.activeband.ABDatabase;
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * With a watch of the platform whose smart alarm also rings on the phone, a new alarm is set on
@@ -44,10 +41,6 @@ public class AlarmNotificationTest {
     public void setUp() throws Exception {
         server = AccountServer.start(AccountServer.DEFAULT_PORT);
         Host.atMidday();
-        // the phone's notification sound, which the alarm plays
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
         host = new Host().start().home();
     }
 

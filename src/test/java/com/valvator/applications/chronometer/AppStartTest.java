@@ -62,8 +62,8 @@ public class AppStartTest {
 
         // leaving the wizard unfinished: the next start shows the intro again
         host.back();
-        assertTrue(host.top() instanceof ScreenSplash);
-        assertTrue(host.waitUntil(5, () -> host.top() instanceof Intro));
+        host.launcher();
+        assertTrue(host.top() instanceof Intro);
     }
 
     @Test

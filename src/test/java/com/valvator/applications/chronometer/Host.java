@@ -63,17 +63,164 @@ class Host {
         } catch (Error alreadySet) {
             // an earlier test in this JVM set it
         }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // as a phone does when Bluetooth comes on: the app may have looked at the adapter already
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        bluetooth(true);
         // a phone's wall clock: the instrumented sync package reads Robolectric's, which starts at 0
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        launch(new Intent(RuntimeEnvironment.getApplication(), ScreenSplash.class));
+        Application app = RuntimeEnvironment.getApplication();
+        // a phone always has its battery's sticky broadcast: here 80 %, not charging
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+        // and its notification sound, which a smart alarm rung on the phone plays
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        launcher();
+        return this;
+    }
+
+    /**
+     * The user opens the app from its launcher icon: the activities still open close first (as
+     * when the user leaves the app with Back or from the recent apps; its process and data stay),
+     * then the launcher activity starts and the app routes itself.
+     */
+    void launcher() throws Exception {
+        for (boolean shown = true; !stack.isEmpty(); shown = false) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            c.get().finish();
+            (shown ? c.pause().stop() : c).destroy();
+        }
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), ScreenSplash.class));
         for (int i = 0; i < 300 && top() instanceof ScreenSplash; i++) {
             step(100);
         }
-        return this;
+    }
+
+    /** The serials of the bands in range, which the phone hears while its Bluetooth is on. */
+    private final java.util.Set<String> bands = new java.util.LinkedHashSet<>();
+
+    /**
+     * Turns the phone's Bluetooth on or off and tells the app as a phone does. While it is off no
+     * band is heard and each band's link drops; once it is on again the bands in range are heard.
+     */
+    void bluetooth(boolean on) throws InterruptedException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        boolean was = adapter.isEnabled();
+        shadowOf(adapter).setEnabled(on);
+        for (String serial : bands) {
+            if (on) {
+                FakeBand.inRange(serial);
+            } else {
+                FakeBand.get(serial).outOfRange();
+            }
+        }
+        // the app may have looked at the adapter already
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, was ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        settle();
+    }
+
+    /** The band with this serial leaves the phone's range: its link drops and it is heard no more. */
+    void away(String serial) throws InterruptedException {
+        FakeBand band = FakeBand.get(serial);
+        if (band == null) {
+            throw new IllegalArgumentException("no band " + serial + " was put in range");
+        }
+        bands.remove(band.serial());
+        band.outOfRange();
+        settle();
+    }
+
+    /** Puts a band of this hardware platform in range (see band(serial)); the platform is set before it pairs. */
+    FakeBand band(String serial, int hardwareVersion) throws InterruptedException {
+        FakeBand.inRange(serial).setHardwareVersion(hardwareVersion);
+        return band(serial);
+    }
+
+    private static final String LISTENERS = "enabled_notification_listeners";
+
+    /** The user grants the app notification access in the phone's settings: the phone binds its listener. */
+    void allowNotifications() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), LISTENERS,
+                new android.content.ComponentName(app, NotificationService.class).flattenToString());
+        services.computeIfAbsent(NotificationService.class.getName(),
+                name -> Robolectric.buildService(NotificationService.class).create()).bind();
+        settle();
+    }
+
+    private int notificationId;
+
+    /** Another app posts a notification, which the phone hands to the app's listener if the app has access. */
+    void notification(String pkg, String text) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        String allowed = android.provider.Settings.Secure.getString(app.getContentResolver(), LISTENERS);
+        if (allowed == null || !allowed.contains(new android.content.ComponentName(app, NotificationService.class).flattenToString())) {
+            System.out.println("  (the app has no notification access: it is not told)");
+            return;
+        }
+        android.app.Notification n = new android.app.Notification.Builder(app, "messages").setContentText(text).build();
+        service(NotificationService.class).onNotificationPosted(new android.service.notification.StatusBarNotification(
+                pkg, pkg, ++notificationId, null, 10000 + notificationId, 0, 0, n, android.os.Process.myUserHandle(),
+                System.currentTimeMillis()));
+        settle();
+    }
+
+    /**
+     * The phone's clock moves forward to the next HH:MM, as while the phone sleeps, and each alarm
+     * the app set with the AlarmManager for that time goes off at its time; prints the
+     * notifications that come up.
+     */
+    void clock(String hhmm) throws Exception {
+        String[] hm = hhmm.split(":");
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.AlarmManager alarms = app.getSystemService(android.app.AlarmManager.class);
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        List<android.app.Notification> before = shadowOf(notifications).getAllNotifications();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(org.robolectric.shadows.ShadowSystem.currentTimeMillis());
+        at.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
+        at.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        if (at.getTimeInMillis() <= org.robolectric.shadows.ShadowSystem.currentTimeMillis()) {
+            at.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        for (;;) {
+            long now = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
+            org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = null;
+            long nextAt = 0;
+            for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+                // the wall clock's alarms, and those of the time since boot
+                long t = a.getType() == android.app.AlarmManager.RTC || a.getType() == android.app.AlarmManager.RTC_WAKEUP
+                        ? a.getTriggerAtMs() : a.getTriggerAtMs() - SystemClock.elapsedRealtime() + now;
+                if (t <= at.getTimeInMillis() && (next == null || t < nextAt)) {
+                    next = a;
+                    nextAt = t;
+                }
+            }
+            if (next == null) {
+                break;
+            }
+            org.robolectric.shadows.ShadowSystemClock.simulateDeepSleep(Duration.ofMillis(Math.max(0, nextAt - now)));
+            shadowOf(alarms).fireAlarm(next);
+            settle();
+        }
+        org.robolectric.shadows.ShadowSystemClock.simulateDeepSleep(Duration.ofMillis(
+                Math.max(0, at.getTimeInMillis() - org.robolectric.shadows.ShadowSystem.currentTimeMillis())));
+        settle();
+        for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
+            if (!before.contains(n)) {
+                StringBuilder sb = new StringBuilder("  (notification: ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
+                        .append(": ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                for (android.app.Notification.Action action : n.actions == null ? new android.app.Notification.Action[0] : n.actions) {
+                    sb.append(" [").append(action.title).append(']');
+                }
+                System.out.println(sb.append(')'));
+            }
+        }
     }
 
     /** Takes the intro's demo path through the setup wizard to the home screen. */
@@ -134,8 +281,21 @@ class Host {
         settle();
     }
 
-    void back() throws InterruptedException {
-        top().onBackPressed();
+    /** Presses Back: the focused window, a dialog or a focusable popup over the activity, takes it first. */
+    void back() throws Exception {
+        View focused = null;
+        for (View w : windows()) {
+            if ((((android.view.WindowManager.LayoutParams) w.getLayoutParams()).flags
+                    & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                focused = w;
+            }
+        }
+        if (focused != null && !isActivityDecor(focused)) {
+            focused.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            focused.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
         settle();
     }
 
@@ -157,6 +317,10 @@ class Host {
      */
     FakeBand band(String serial) throws InterruptedException {
         FakeBand band = FakeBand.inRange(serial);
+        bands.add(band.serial());
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            band.outOfRange(); // not heard until Bluetooth is on
+        }
         if (band.recordCount() == 0) {
             long now = System.currentTimeMillis() / 1000;
             Calendar midnight = Calendar.getInstance();
@@ -236,6 +400,15 @@ class Host {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!stack.isEmpty() && !top().isFinishing()) {
             stack.get(stack.size() - 1).pause().stop();
+            // an activity the manifest marks noHistory leaves the back stack once the user leaves it
+            try {
+                if ((top().getPackageManager().getActivityInfo(top().getComponentName(), 0).flags
+                        & android.content.pm.ActivityInfo.FLAG_NO_HISTORY) != 0) {
+                    top().finish();
+                }
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
@@ -300,6 +473,31 @@ class Host {
                     changed = true;
                 }
             }
+        }
+        closeWindowsOfDestroyed();
+    }
+
+    /**
+     * Closes the windows (dialogs, popups) of activities that have been destroyed, finished or
+     * recreated, as a phone closes them with their activity.
+     */
+    @SuppressWarnings("unchecked")
+    private void closeWindowsOfDestroyed() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View v : new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)))) {
+                android.content.Context c = v.getContext();
+                while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) {
+                    c = ((android.content.ContextWrapper) c).getBaseContext();
+                }
+                if (c instanceof Activity && ((Activity) c).isDestroyed()) {
+                    ((Activity) c).getWindowManager().removeViewImmediate(v);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -8,6 +8,8 @@ import java.io.FileReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -19,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1000dp") // the tall phone of the app's tests, where every list row fits
 public class Start {
     @Test
     public void start() throws Exception {
@@ -46,6 +49,9 @@ public class Start {
             }
         } finally {
             server.stop();
+            // the run ends as a phone's process ends, without a call to the app: Robolectric's
+            // teardown calls Application.onTerminate, which a phone never does, only for a set application
+            RuntimeEnvironment.application = null;
         }
     }
 
@@ -68,7 +74,35 @@ public class Start {
                 host.shot(w[1]);
                 break;
             case "band":
-                host.band(w[1]);
+                if (w.length > 2) {
+                    host.band(w[1], Integer.parseInt(w[2]));
+                } else {
+                    host.band(w[1]);
+                }
+                break;
+            case "launch":
+                host.launcher();
+                break;
+            case "bluetooth":
+                if (!w[1].equals("on") && !w[1].equals("off")) {
+                    throw new IllegalArgumentException("bluetooth on|off");
+                }
+                host.bluetooth(w[1].equals("on"));
+                break;
+            case "away":
+                host.away(w[1]);
+                break;
+            case "allow":
+                if (!rest.equals("notifications")) {
+                    throw new IllegalArgumentException("allow notifications");
+                }
+                host.allowNotifications();
+                break;
+            case "notify":
+                host.notification(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "clock":
+                host.clock(w[1]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + String.join(" ", w));
