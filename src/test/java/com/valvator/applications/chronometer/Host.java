@@ -673,6 +673,13 @@ class Host {
             v.getRootView().dispatchTouchEvent(e);
             e.recycle();
         }
+        // the phone's screen draws a frame every 16 ms while the page settles (a pager's scroll
+        // moves on only as it is drawn)
+        Canvas frame = new Canvas(Bitmap.createBitmap(v.getRootView().getWidth(), v.getRootView().getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            v.getRootView().draw(frame);
+        }
         settle();
     }
 
