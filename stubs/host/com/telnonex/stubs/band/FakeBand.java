@@ -1104,6 +1104,7 @@ public class FakeBand
 	private void recordUntil(int mode, long t)
 	{
 		int slot = mode == 2 ? STEP_SLOT_SECS : 60;
+		StepCalibrationData row = mode == 2 ? strideRow() : null;
 		for (; recordedUntil + slot <= t; recordedUntil += slot)
 		{
 			if (mode != 2)
@@ -1111,7 +1112,6 @@ public class FakeBand
 				record(sleep(SleepType.LIGHT), recordedUntil + slot);
 				continue;
 			}
-			StepCalibrationData row = strideRow();
 			ABStepRecord steps = new ABStepRecord();
 			steps.stepRecordType = ABStepRecord.SRT_TEN_SECOND_SLOT;
 			steps.measuredSteps = slot * 1000 / STEP_PERIOD_MS;

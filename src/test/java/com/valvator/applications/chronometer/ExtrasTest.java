@@ -3,12 +3,10 @@ package com.valvator.applications.chronometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 
 import com.telnonex.activeband.ABDatabase;
 import com.telnonex.activeband.ABDefs;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Extras menu, sharing by e-mail, the CSV export, the messenger and the gym promotion. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,7 +160,7 @@ public class ExtrasTest {
         host.waitFor(2);
         assertFalse(host.shows("Thank you!"));
         host.click("button_account");
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("ann@mail.example");
+        host.type("Email...", "ann@mail.example");
         host.click("Send");
         assertTrue(host.waitUntil(10, () -> host.shows("Thank you!")));
         assertEquals(Arrays.asList("ann@mail.example"), server.gymEmails());

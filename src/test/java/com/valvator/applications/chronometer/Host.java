@@ -507,13 +507,9 @@ class Host {
      * Closes the windows (dialogs, popups) of activities that have been destroyed, finished or
      * recreated, as a phone closes them with their activity.
      */
-    @SuppressWarnings("unchecked")
     private void closeWindowsOfDestroyed() {
         try {
-            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-            java.lang.reflect.Field views = global.getDeclaredField("mViews");
-            views.setAccessible(true);
-            for (View v : new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)))) {
+            for (View v : allWindows()) {
                 android.content.Context c = v.getContext();
                 while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) {
                     c = ((android.content.ContextWrapper) c).getBaseContext();
@@ -531,15 +527,19 @@ class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** The windows on screen, the top one last: the activity, its dialogs and popups. */
+    /** Every window the window manager holds, shown or not, the top one last. */
     @SuppressWarnings("unchecked")
-    private List<View> windows() throws Exception {
+    private static List<View> allWindows() throws ReflectiveOperationException {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Object instance = global.getMethod("getInstance").invoke(null);
         java.lang.reflect.Field views = global.getDeclaredField("mViews");
         views.setAccessible(true);
+        return new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+    }
+
+    /** The windows on screen, the top one last: the activity, its dialogs and popups. */
+    private List<View> windows() throws Exception {
         List<View> shown = new ArrayList<>();
-        for (View v : new ArrayList<>((List<View>) views.get(instance))) {
+        for (View v : allWindows()) {
             if (v.isShown() && (!isActivityDecor(v) || v == top().getWindow().getDecorView())) {
                 shown.add(v);
             }
