@@ -89,10 +89,13 @@ class Host {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
-        // and its notification sound, which a smart alarm rung on the phone plays
+        // and its notification sound, which a smart alarm rung on the phone plays on a loop until the
+        // user stops it. Robolectric's looping player posts its next turn twice at each turn's end,
+        // so its events double each turn without end: here the sound lasts a day and never comes round
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
                 android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(24 * 60 * 60 * 1000, 0));
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         launcher();
         return this;
     }
@@ -239,6 +242,29 @@ class Host {
                 System.out.println(sb.append(')'));
             }
         }
+    }
+
+    /** The media players the app made, whose sound the user hears while one plays. */
+    private final List<android.media.MediaPlayer> players = new ArrayList<>();
+
+    /** The user taps this action (Stop, Snooze) on the newest notification that has it. */
+    void answer(String title) throws Exception {
+        android.app.Notification newest = null;
+        android.app.PendingIntent tap = null;
+        for (android.app.Notification n : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            for (android.app.Notification.Action action : n.actions == null ? new android.app.Notification.Action[0] : n.actions) {
+                if (title.contentEquals(action.title) && (newest == null || n.when >= newest.when)) {
+                    newest = n;
+                    tap = action.actionIntent;
+                }
+            }
+        }
+        if (tap == null) {
+            throw new IllegalArgumentException("no notification has " + title);
+        }
+        tap.send();
+        settle();
     }
 
     /** Takes the intro's demo path through the setup wizard to the home screen. */
@@ -589,7 +615,7 @@ class Host {
             }
         } else {
             for (View v : found) {
-                if (!tappable || target(v) != null) {
+                if (!tappable || target(v) != null && !behindDialog(v)) {
                     return v;
                 }
             }
@@ -632,11 +658,29 @@ class Host {
         return null;
     }
 
+    /**
+     * Whether a window above this view's own takes every tap: a dialog or a focusable popup, which
+     * on a phone holds the screen's taps while it is shown.
+     */
+    private boolean behindDialog(View v) throws Exception {
+        List<View> shown = windows();
+        for (int i = shown.indexOf(v.getRootView()) + 1; i < shown.size(); i++) {
+            if ((((WindowManager.LayoutParams) shown.get(i).getLayoutParams()).flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Taps a view as a finger does: the clickable view that holds it, or the list row. */
     void click(String name) throws Exception {
         View v = target(find(name, true));
         if (v == null) {
             throw new IllegalArgumentException(name + " takes no tap: nothing there is clickable");
+        }
+        if (behindDialog(v)) {
+            throw new IllegalArgumentException(name + " is behind a dialog: not tapped");
         }
         if (v.isClickable()) {
             if (!v.isEnabled()) {
@@ -684,7 +728,7 @@ class Host {
     }
 
     /**
-     * Turns the N-th number wheel (1-based, in layout order) of the top window that has any to the
+     * Turns the N-th number wheel on screen (1-based, in layout order) of the top window that has any to the
      * value it shows as this text, or else to this number, as a fling does.
      */
     void spin(int n, String value) throws Exception {
@@ -692,6 +736,7 @@ class Host {
         List<android.widget.NumberPicker> all = new ArrayList<>();
         for (int i = roots.size() - 1; i >= 0 && all.isEmpty(); i--) {
             wheels(roots.get(i), all);
+            all.removeIf(w -> !w.isShown()); // the wheels on screen
         }
         if (n < 1 || n > all.size()) {
             throw new IllegalArgumentException("no number wheel " + n + " on screen (" + all.size() + " there)");
@@ -763,6 +808,12 @@ class Host {
             StringBuilder sb = new StringBuilder();
             texts(w, sb);
             out.append(isActivityDecor(w) ? "texts:" : "window:").append(sb).append('\n');
+        }
+        for (android.media.MediaPlayer p : players) {
+            if (p.isPlaying()) {
+                out.append("sound: the phone plays the notification sound\n");
+                break;
+            }
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {

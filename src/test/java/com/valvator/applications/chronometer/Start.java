@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Run it with: mvn -B -q test -Dtest=Start -Dscript=run.txt
  * Also: swipe ID left|right, spin N VALUE, turn ID DEGREES; NAME@N names the N-th match;
  * band SERIAL HW, away SERIAL, bluetooth on|off, launch, allow notifications,
- * notify PACKAGE TEXT, clock HH:MM. The README has every step.
+ * notify PACKAGE TEXT, clock HH:MM, answer ACTION. The README has every step.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,6 +115,9 @@ public class Start {
                 break;
             case "clock":
                 host.clock(w[1]);
+                break;
+            case "answer":
+                host.answer(rest);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + String.join(" ", w));
