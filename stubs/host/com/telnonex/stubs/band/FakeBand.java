@@ -240,6 +240,12 @@ public class FakeBand
 	private long recordedUntil;
 	private int recordedSteps;
 	private int recordedDistanceM;
+	// The timed activity's minute of the clock in progress, which the band counts as every minute
+	// of the day: its end, steps, distance and active time
+	private long minuteEnd;
+	private int minuteSteps;
+	private int minuteDistanceM;
+	private int minuteSecs;
 
 	// Boot loader: the firmware store
 	private byte[] store = new byte[0];
@@ -1063,6 +1069,8 @@ public class FakeBand
 			recordUntil(was, t);
 			if (was == 2)
 			{
+				if (minuteSecs > 0)
+					recordMinute();
 				StepCalibrationData row = strideRow();
 				if (row != null && recordedSteps > 0)
 				{
@@ -1098,8 +1106,9 @@ public class FakeBand
 	/**
 	 * Records the recording in progress up to band time t: a step slot at the end of every ten
 	 * seconds of a timed activity (the steps of the steady pace, their distance by the stride
-	 * table's row for that pace), a sleep record every minute of sleep or a nap (the wearer lies
-	 * still, in light sleep).
+	 * table's row for that pace) and, as the band counts its wearer's steps all day, a minute slot
+	 * at the end of each minute of the clock with the step slots that ended in it; a sleep record
+	 * every minute of sleep or a nap (the wearer lies still, in light sleep).
 	 */
 	private void recordUntil(int mode, long t)
 	{
@@ -1112,6 +1121,9 @@ public class FakeBand
 				record(sleep(SleepType.LIGHT), recordedUntil + slot);
 				continue;
 			}
+			if (minuteSecs > 0 && recordedUntil + slot > minuteEnd)
+				recordMinute();
+			minuteEnd = (recordedUntil + slot + 59) / 60 * 60;
 			ABStepRecord steps = new ABStepRecord();
 			steps.stepRecordType = ABStepRecord.SRT_TEN_SECOND_SLOT;
 			steps.measuredSteps = slot * 1000 / STEP_PERIOD_MS;
@@ -1120,7 +1132,25 @@ public class FakeBand
 			recordedSteps += steps.measuredSteps;
 			recordedDistanceM += steps.measuredDistanceM;
 			record(steps, recordedUntil + slot);
+			minuteSteps += steps.measuredSteps;
+			minuteDistanceM += steps.measuredDistanceM;
+			minuteSecs += slot;
 		}
+	}
+
+	/**
+	 * The minute slot of the timed activity's steps in the minute in progress, at that minute's
+	 * end (once the activity stops, the rest of its minute has no steps).
+	 */
+	private void recordMinute()
+	{
+		ABStepRecord minute = new ABStepRecord();
+		minute.stepRecordType = ABStepRecord.SRT_ONE_MINUTE_SLOT;
+		minute.measuredSteps = minuteSteps;
+		minute.measuredDistanceM = minuteDistanceM;
+		minute.measuredActiveTimeS = minuteSecs;
+		record(minute, minuteEnd);
+		minuteSteps = minuteDistanceM = minuteSecs = 0;
 	}
 
 	/**
