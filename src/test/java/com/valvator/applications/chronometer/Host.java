@@ -728,8 +728,8 @@ class Host {
     }
 
     /**
-     * Turns the N-th number wheel on screen (1-based, in layout order) of the top window that has any to the
-     * value it shows as this text, or else to this number, as a fling does.
+     * Turns the N-th number wheel on screen (1-based, in layout order) of the top window that has
+     * any to the value it shows as this text, or else to this number, as a fling does.
      */
     void spin(int n, String value) throws Exception {
         List<View> roots = windows();
