@@ -202,9 +202,8 @@ public class ActivityBucketizer {
                 {
                     SlotRMR rmr = (SlotRMR)arrayRMR.get(rmrSlotIndex);
 
-                    // This uses the raw timestamp, not timestampForMode, while the bucket times
-                    // are in timeMode.
-                    long startRMR = rmr.getTimestamp();
+                    // The RMR start is taken in timeMode, the same clock as the bucket times.
+                    long startRMR = rmr.timestampForMode(timeMode);
                     long startBucket = res.bucketArray[bucketIndex].timestamp;
 
                     // if we have gone beyond the current RMR slot, advance to the next RMR slot.
