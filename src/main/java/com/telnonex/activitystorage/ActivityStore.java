@@ -350,8 +350,7 @@ public abstract class ActivityStore {
 		whereClause += "tTimestamp BETWEEN ? AND ? ";
 		args[i++] = String.valueOf(start);
 		args[i++] = String.valueOf(end);
-		// No ordering is requested here, unlike getDeviceHardwareStats, and the cursor is not
-		// closed.
+		// No ordering is requested here, unlike getDeviceHardwareStats.
 		Cursor c = db.query("TStatRec", resultColumns, whereClause, args);
 		StatRecord[] recs = new StatRecord[c.getCount()];
 		i = 0;
@@ -364,6 +363,7 @@ public abstract class ActivityStore {
 			rec.secondsIdle = c.getInt(4);
 			recs[i++] = rec;
 		}
+		c.close();
 		return recs;
 	}
 	
@@ -404,6 +404,7 @@ public abstract class ActivityStore {
 			rec.ledOnSecs = c.getInt(4);
 			recs[i++] = rec;
 		}
+		c.close();
 		return recs;
 	}
 	
