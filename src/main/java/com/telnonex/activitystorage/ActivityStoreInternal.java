@@ -279,14 +279,16 @@ public class ActivityStoreInternal extends ActivityStore
                         null, null, null, null, "tTimestamp ASC", "1");
                 // A time before the first entry takes the first entry's offset; the host offset is
                 // the fallback when the table is empty.
-                if (cursor.moveToFirst() && (c < cursor.getLong(0))) {
+                if (null != cursor && cursor.moveToFirst() && (c < cursor.getLong(0))) {
                     tz = cursor.getInt(1);
                 } else {
                     // What do we do if we have no record?
                     tz = Time.hostGmtOffset();
                 }
             }
-            cursor.close();
+            if (null != cursor) {
+                cursor.close();
+            }
             return tz;
         }
     }
