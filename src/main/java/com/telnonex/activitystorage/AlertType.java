@@ -5,9 +5,9 @@ public enum AlertType {
     UNDEFINED(0),
     STEPS(1),
     /**
-     * STEPS and CALORIES share value 1, so fromValue(1) always returns STEPS.
+     * CALORIES has its own value, so fromValue(2) returns CALORIES.
      */
-    CALORIES(1),
+    CALORIES(2),
     DISTANCE(3);
     
     private static AlertType[] values = null;
