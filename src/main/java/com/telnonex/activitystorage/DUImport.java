@@ -575,7 +575,7 @@ public class DUImport {
 						// A local recording is kept only if its band-local start and end both
 						// match the server copy exactly. Otherwise it is deleted, so the second
 						// pass inserts the server version.
-						if ( localRecording.getBandLocalTimestampStart() != fatRecordingSlot.recording.getBandLocalTimestampStart() || localRecording.getBandLocalTimestampEnd() != fatRecordingSlot.recording.getBandLocalTimestampEnd() )
+						if ( localRecording != null && ( localRecording.getBandLocalTimestampStart() != fatRecordingSlot.recording.getBandLocalTimestampStart() || localRecording.getBandLocalTimestampEnd() != fatRecordingSlot.recording.getBandLocalTimestampEnd() ) )
 							activityStore.recordingStore().deleteRecording(localRecording, true);
 					}
 				}
@@ -978,7 +978,7 @@ public class DUImport {
 	}
 	
 	private static void readHistogramSection(ArrayList<HistogramEntry> histogramArray, JsonReader in) throws IOException {
-		ArrayList<String> fields = new ArrayList<String>();
+		ArrayList<String> fields = null;
 		StringWriter jsonBuffer = null;
 		in.beginObject();
 		while (in.hasNext()) {
@@ -986,6 +986,7 @@ public class DUImport {
 			if ( "itemCount".equals(name) ) {
 				in.skipValue();
 			} else if ( "histogramArrayFields".equals(name) ) {
+				fields = new ArrayList<String>();
 				in.beginArray();
 				while (in.hasNext()) {
 					fields.add(in.nextString());
