@@ -474,7 +474,7 @@ public class DataAccessManager
 
 	public boolean saveRecording(Recording r, boolean bCanAutoDelete)
 	{
-		return saveRecording(r, true, false);
+		return saveRecording(r, bCanAutoDelete, false);
 	}
 	public boolean saveRecording(Recording r, final boolean bCanAutoDelete, final boolean doNotExport)
 	{
@@ -1585,7 +1585,12 @@ public class DataAccessManager
 		asi.beginTransaction();
 		ArrayList<Generator> vGen = validGeneratorVector();
 		for (Generator it : vGen)
+		{
 			it.setNextDstChangeDirty();
+			bRet = (asi.genStore().upsertGenerator(it) != 0) ? true : false;
+			if (!bRet)
+				break;
+		}
 		if (bRet)
 			asi.setTransactionSuccessful();
 		asi.endTransaction();
@@ -1740,7 +1745,8 @@ public class DataAccessManager
 		if ((eGenType == GenType.MXAE) || (eGenType == GenType.EMU_LOCAL))
 		{
 			r.clearRedundantForTime();
-			rs.upsertRecording(r, doNotExport);
+			if (rs.upsertRecording(r, doNotExport) <= 0)
+				bResult = false;
 		}
 		else
 		{
@@ -1751,7 +1757,8 @@ public class DataAccessManager
 				+ "ABS(tTimeEnd-" + r.getTimestampEnd() + ")<=300 AND "
 				+ "TRecording.eType=" + r.getType().value()
 				+ " AND TRecording.bRedundantForTime=0 AND "
-				+ "TRecording.eState=" + RecordingState.FINISHED.value();
+				+ "TRecording.eState=" + RecordingState.FINISHED.value()
+				+ " AND TRecording._id<>" + r.dbid();
 			int count = db.intForQuery("TRecording", "count(*)", whereString, null);
 
 			// At most one finished, non-redundant sleep recording may match.
@@ -1825,11 +1832,13 @@ public class DataAccessManager
 			else
 				r.clearRedundantForTime();
 
-			rs.upsertRecording(r, doNotExport);
+			if (rs.upsertRecording(r, doNotExport) <= 0)
+				bResult = false;
 		}
 		Log.i(kMe, String.format("Saved sleep recording %d. Generator %d, Redundant? %s", r.dbid()
 				, r.getGeneratorId(), r.getRedundantForTime()));
-		asi.setTransactionSuccessful();
+		if (bResult)
+			asi.setTransactionSuccessful();
 		asi.endTransaction();
 		return bResult;
 	}
