@@ -23,8 +23,8 @@ public class DatabaseExporterCSV extends DatabaseExporter {
 	private static final Pattern patternQuote;
 
 	static {
-		// Shared static formatter, so time_as_str changing its zone means concurrent exports can
-		// interfere.
+		// Shared static formatter; time_as_str holds its lock while changing its zone and
+		// formatting.
 		sdf = new ExtendedSDF("yyyy-MM-dd HH:mm:ss", Locale.US);
 		nf = NumberFormat.getInstance(Locale.US);
 		// No grouping and at most two decimals, so calories print like 1234.57, never 1,234.567.
@@ -110,9 +110,9 @@ public class DatabaseExporterCSV extends DatabaseExporter {
 				m_str.append(',');
 				m_str.append(rec.totalDistance);
 				m_str.append(',');
-				m_str.append(nf.format(rec.totalCalories));
+				m_str.append(num_as_str(rec.totalCalories));
 				m_str.append(',');
-				m_str.append(nf.format(rec.totalCaloriesRMR));
+				m_str.append(num_as_str(rec.totalCaloriesRMR));
 				m_str.append(',');
 				m_str.append(rec.totalActiveTime);
 				m_str.append('\n');
@@ -161,7 +161,7 @@ public class DatabaseExporterCSV extends DatabaseExporter {
 				m_str.append(',');
 				m_str.append(dist);
 				m_str.append(',');
-				m_str.append(nf.format(rt.getKcals()));
+				m_str.append(num_as_str(rt.getKcals()));
 				m_str.append('\n');
 			}
 		}
@@ -191,12 +191,20 @@ public class DatabaseExporterCSV extends DatabaseExporter {
 		return ret;
 	}
 	
+	private static String num_as_str(double value) {
+		synchronized (nf) {
+			return nf.format(value);
+		}
+	}
+	
 	private static String time_as_str(long timeSeconds, int offset) {
 		Date date = new Date(timeSeconds * 1000);
 		// Offset in seconds turned into milliseconds; the zone ID is empty because only the offset
 		// matters.
-		sdf.setTimeZone(new SimpleTimeZone(offset * 1000, ""));
-		return sdf.format(date);
+		synchronized (sdf) {
+			sdf.setTimeZone(new SimpleTimeZone(offset * 1000, ""));
+			return sdf.format(date);
+		}
 	}
 	
 	// sets the zone on the calendar only, leaving the formatter's other state untouched
