@@ -559,8 +559,8 @@ public class Generator {
     		}
 		}
 
-		// The DFU flavor is chosen by a separate switch on the same masked value. Version 20
-		// builds a WATCH above but is not listed here, so it gets UNDEFINED through the default.
+		// The DFU flavor is chosen by a separate switch on the same masked value. Versions not
+		// listed here get UNDEFINED through the default.
 		GenDfuFlavor flavor;
 		switch (hwVersion) {
         	case 0:
@@ -600,6 +600,7 @@ public class Generator {
             }
             break;
         	case 18:
+        	case 20:
         	case 21:
         	case 22:
         	case 30:
