@@ -4,7 +4,7 @@ public enum GoalType
 {
 	UNDEFINED	(0),
 	STEPS		(1),
-	CALORIES	(1),
+	CALORIES	(2),
 	DISTANCE	(3);
 	
 	private final int value;

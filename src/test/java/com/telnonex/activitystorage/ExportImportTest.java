@@ -9,12 +9,17 @@ import android.app.Application;
 import android.util.JsonReader;
 import android.util.JsonWriter;
 
+import com.telnonex.activeband.ABActiveAlert;
 import com.telnonex.activeband.ABDatabase;
+import com.telnonex.activeband.ABDefs.ABAlertType;
+import com.telnonex.activeband.ABDefs.ABGoalType;
 import com.telnonex.activeband.ABDefs.ABNapInclusionType;
 import com.telnonex.activeband.ABDefs.ABResult;
 import com.telnonex.activeband.ABExportedData;
+import com.telnonex.activeband.ABGoal;
 import com.telnonex.activeband.ABLibrary;
 import com.telnonex.activeband.ABSleepRecording;
+import com.telnonex.activeband.ABUserConfig;
 import com.telnonex.activeband.ABWorkoutRecording;
 
 import java.io.StringReader;
@@ -76,6 +81,27 @@ public class ExportImportTest {
             assertEquals(NIGHT - 3600, sleep.startDateGMT());
             assertEquals(1, db.workoutRecordingCount());
             assertEquals(1200, db.workoutRecordingForIndex(0).steps());
+        } finally {
+            ABLibrary.term();
+        }
+    }
+
+    @Test
+    public void aCaloriesGoalAndAlertKeepTheirType() throws Exception {
+        // the types a restored backup's "kcals" brings; the phone's own screens set steps
+        assertEquals(ABResult.OK, ABLibrary.init(RuntimeEnvironment.getApplication(), "database.db"));
+        try {
+            ABDatabase db = ABDatabase.database();
+            ABUserConfig config = db.userConfig();
+            ABGoal goal = config.goal();
+            goal.setType(ABGoalType.CALORIES);
+            config.setGoal(goal);
+            ABActiveAlert alert = config.alert();
+            alert.setType(ABAlertType.CALORIES);
+            config.setAlert(alert);
+            assertEquals(ABResult.OK, db.setUserConfig(config));
+            assertEquals(ABGoalType.CALORIES, db.userConfig().goal().type());
+            assertEquals(ABAlertType.CALORIES, db.userConfig().alert().type());
         } finally {
             ABLibrary.term();
         }
