@@ -46,7 +46,7 @@ class Napster {
 
 	private static RecordingCursor napsterRecordings(ActivityStoreInternal asi) {
 		ArrayList<RecordingType> recordingTypes = new ArrayList<RecordingType>(1);
-		recordingTypes.add(RecordingType.NAP);
+		recordingTypes.add(RecordingType.SLEEP);
 		ArrayList<RecordingState> recordingStates = new ArrayList<RecordingState>(1);
 		recordingStates.add(RecordingState.FINISHED);
 		RecordingCursor cursor = asi.recordingStore().getRecordings(
