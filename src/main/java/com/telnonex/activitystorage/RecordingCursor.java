@@ -146,6 +146,8 @@ public class RecordingCursor extends BaseCursor {
                 // Set only after every type has been collected.
                 totalsCache.set = true;
             }
+            if (cursor != null)
+                cursor.close();
         }
         
         return totalsCache;
