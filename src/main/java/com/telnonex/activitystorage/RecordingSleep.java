@@ -87,7 +87,10 @@ public class RecordingSleep extends Recording {
 	 */
 	ArrayList<SlotSleep> slotArray() {
 		SlotCursor cursor = slots();
-		return (cursor != null) ? cursor.vectorSleep() : null;
+		if (cursor == null) return null;
+		ArrayList<SlotSleep> ret = cursor.vectorSleep();
+		cursor.close();
+		return ret;
 	}
 
 	public int getTimeToSleep() {
@@ -234,8 +237,9 @@ public class RecordingSleep extends Recording {
 	public void forceCloseSelf() {
 		if (inProgress()) {
 			super.forceCloseSelf();
-			// slotArray() can return null, and size() is called on the result with no check.
+			// slotArray() can return null, which is treated the same as having no slots.
 			ArrayList<SlotSleep> mySlots = slotArray();
+			if (mySlots == null) mySlots = new ArrayList<SlotSleep>();
 			SlotSleep slotLast;
 			if (mySlots.size() == 0) {
 				// In this case we can't really do anything except nail it to 0 secs duration
@@ -508,11 +512,13 @@ public class RecordingSleep extends Recording {
 			args[2] = args[3] = new Integer(RecordingType.NAP.value());
 			break;
 		}
-		// If an exception occurs after this point, the DROP below is skipped and the temporary
-		// table is left behind.
+		// The DROP below runs even when an exception occurs after this point, so the temporary
+		// table is not left behind.
 		db.execSQL(prepString,args);
 		String queryString = fast_sleep_rollup_query_string;
-		Cursor cursor    = db.rawQuery(queryString, null);
+		Cursor cursor    = null;
+		try {
+		cursor = db.rawQuery(queryString, null);
 		// count(*) with no GROUP BY always yields one row, so on an empty range the count is 0 and
 		// the aggregates come back NULL, which getInt reads as 0.
 		if (cursor.moveToFirst()) {
@@ -540,7 +546,10 @@ public class RecordingSleep extends Recording {
 			out.nInBedTotal = cursor.getInt(19);
 			ret = true;
 		}
+		} finally {
+		if (cursor != null) cursor.close();
 		db.execSQL(fast_sleep_rollup_cleanup_string);
+		}
 		return ret;
 	}
 
