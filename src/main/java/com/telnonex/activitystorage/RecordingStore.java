@@ -583,6 +583,7 @@ public class RecordingStore {
         StringBuilder ignoreOrderBy = new StringBuilder();
         int ret = 0;
 
+        db.beginTransaction();
         try {
             build_where_and_order(recordingTypes, timeIndexStart, timeIndexEnd,
                     bUseEndTime, bIncludeUnended, bUseBLT, theFetchFlags,
@@ -591,7 +592,6 @@ public class RecordingStore {
 
             // TRangeTemp holds one row per matching recording, so its row count is the number of
             // matches.
-            db.beginTransaction();
             if (build_range_temp(recordingTypes, whereList, ignoreOrderBy.toString())) {
                 ret = db.intForQuery("TRangeTemp", "count(_id)", null, null);
                 db.setTransactionSuccessful();
@@ -685,7 +685,7 @@ public class RecordingStore {
             for (HistogramEntry he : pRecTimed.getHistogram()) {
                 long nHistId = upsertHistogram(he);
                 // The first entry that fails stops the loop and fails the whole upsert.
-                if (nHistId == 0) {
+                if (nHistId <= 0) {
                     didOps = false;
                     break;
                 }
