@@ -95,7 +95,10 @@ public class RecordingTimed extends Recording
 	ArrayList<SlotRec> slotArray()
 	{
 	    SlotCursor slc = slots();
-		return slc!=null ? slc.vectorRec() : null;
+		if (slc == null) return null;
+		ArrayList<SlotRec> ret = slc.vectorRec();
+		slc.close();
+		return ret;
 		
 	}
 
@@ -141,6 +144,8 @@ public class RecordingTimed extends Recording
 			super.forceCloseSelf();
 
 		    ArrayList<SlotRec> mySlots = slotArray();
+		    if( mySlots==null )
+		        mySlots = new ArrayList<SlotRec>();
 
 		    if( mySlots.size()==0 )
 		    {
@@ -236,7 +241,7 @@ public class RecordingTimed extends Recording
 	{
 		// Ties the entry to this recording before it is saved.
 		hist.recordingId = dbid();
-		boolean inserted = asi.recordingStore().upsertHistogram(hist) != 0;
+		boolean inserted = asi.recordingStore().upsertHistogram(hist) > 0;
 
 		// The entry is appended only to a list that is already loaded. An unloaded list stays
 		// empty, so the next getHistogram reads every entry, this one included, from the database.
@@ -284,6 +289,9 @@ public class RecordingTimed extends Recording
 				timestampEnd = System.currentTimeMillis()/1000;
 				gmtOffsetEnd = gmtOffsetStart;
 			}
+
+			if( slc!=null )
+				slc.close();
 
 			// Shift the end up 1 second if need be.
 			if( timestampEnd<=timestampStart )
@@ -478,8 +486,8 @@ public class RecordingTimed extends Recording
 	             double fDistanceDifferential = distanceM    - t.totalDistanceM;
 	             double fCalorieDifferential  = kcals        - t.totalKiloCalories;
 
-	             double fDiffForDistTotal = 1 + (fDistanceDifferential / t.totalDistanceM);
-	             double fDiffForCalTotal  = 1 + (fCalorieDifferential  / t.totalKiloCalories );
+	             double fDiffForDistTotal = t.totalDistanceM!=0    ? 1 + (fDistanceDifferential / t.totalDistanceM)     : 1;
+	             double fDiffForCalTotal  = t.totalKiloCalories!=0 ? 1 + (fCalorieDifferential  / t.totalKiloCalories ) : 1;
 	             
 	             SlotStore ss = asi.slotStore();
 
