@@ -63,7 +63,8 @@ public class ServerRecordingOriginTable
 		}
 		finally
 		{
-			c.close();
+			if( c!=null )
+				c.close();
 		}
 	}
 
@@ -83,7 +84,8 @@ public class ServerRecordingOriginTable
 		}
 		finally
 		{
-			c.close();
+			if( c!=null )
+				c.close();
 		}
 	}
 	
