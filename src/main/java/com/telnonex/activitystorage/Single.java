@@ -129,8 +129,8 @@ abstract class Single {
         header.month = (byte) (cal.get(Calendar.MONTH) + 1);
         header.day = (byte) cal.get(Calendar.DAY_OF_MONTH);
         header.year = (short) cal.get(Calendar.YEAR);
-        // HOUR is the 12-hour field, so afternoon starts give 0-11, not 13-23.
-        header.hour = (byte) cal.get(Calendar.HOUR);
+        // HOUR_OF_DAY is the 24-hour field, so afternoon starts give 13-23.
+        header.hour = (byte) cal.get(Calendar.HOUR_OF_DAY);
         header.minute = (byte) cal.get(Calendar.MINUTE);
         header.seconds = (byte) cal.get(Calendar.SECOND);
         header.DOW = (byte) cal.get(Calendar.DAY_OF_WEEK);
