@@ -516,7 +516,7 @@ public class SleepBucketizer2  {
             isNap = true;
 
         int numBuckets = bucketArray.bucketArray.length;
-        // At least two buckets are needed, because bucket 1 is read below.
+        // At least two buckets are needed, because the bucket after the recording's first is read below.
         if (numBuckets < 2) {
             return;
         }
@@ -528,9 +528,9 @@ public class SleepBucketizer2  {
 
             long firstBucketTime = bucketArray.bucketArray[0].timestamp;
             for (int ii=0; ii < alarmFireTimes.length; ii++) {
-                // Alarm index = (fire time - bucket 0 time) / 300 + firstBucketInRecording.
+                // Alarm index = (fire time - bucket 0 time) / 300.
                 // Duplicate indexes are kept once.
-                int abi = (int)((alarmFireTimes[ii] - firstBucketTime) / BUCKET_RESOLUTION + firstBucketInRecording);
+                int abi = (int)((alarmFireTimes[ii] - firstBucketTime) / BUCKET_RESOLUTION);
                 if (alarmBucketIndexArray.contains(abi) == false)
                     alarmBucketIndexArray.add(abi);
             }
@@ -581,11 +581,11 @@ public class SleepBucketizer2  {
             if (recording.inProgress() == false) {
                 bucketArray.bucketArray[numBuckets-1].sleepType = SleepType.AWAKE;
             }
-            bucketArray.bucketArray[0].sleepType = SleepType.AWAKE;
+            bucketArray.bucketArray[firstBucketInRecording].sleepType = SleepType.AWAKE;
 
             //and change second bucket to light if that was a deep
-            if (bucketArray.bucketArray[1].sleepType == SleepType.DEEP)
-                bucketArray.bucketArray[1].sleepType = SleepType.LIGHT;
+            if (bucketArray.bucketArray[firstBucketInRecording + 1].sleepType == SleepType.DEEP)
+                bucketArray.bucketArray[firstBucketInRecording + 1].sleepType = SleepType.LIGHT;
         }
     }
 
