@@ -276,7 +276,10 @@ public abstract class SlotAct extends Slot
 				break;
 		}
 		db.execSQL( prepString, new Object[] { new Long( tStart ), new Long( tEnd - 1 ) } );
-		Cursor cursor = db.rawQuery( fast_slot_rollup_query_string, null );
+		Cursor cursor = null;
+		try
+		{
+		cursor = db.rawQuery( fast_slot_rollup_query_string, null );
 		if( cursor.moveToFirst() )
 		{
 			// The read order must match the column order in fast_slot_rollup_query_string exactly.
@@ -306,9 +309,14 @@ public abstract class SlotAct extends Slot
 			out.nDaysWithData = cursor.getInt( field++ );
 			ret = true;
 		}
+		}
+		finally
+		{
+		if( cursor != null ) cursor.close();
 		// The temp table is dropped whether or not a row was read, so the next call can create it
 		// again.
 		db.execSQL( fast_slot_rollup_cleanup_string );
+		}
 		return ret;
 	}
 }
