@@ -18,15 +18,12 @@ public class SlotWeight extends Slot
     }
 
     /**
-     * Copies the base fields from rhs, then resets weight and body fat to zero, so the copy keeps
-     * none of rhs's measurements.
+     * Copies the base fields from rhs, along with its weight and body fat.
      */
     public SlotWeight(SlotWeight rhs)
     {
         super();
         assign(rhs);
-        weightKg = 0.0;
-        bodyFatPct = 0.0;
         setType(SlotType.WEIGHT);
     }    
     
@@ -117,9 +114,10 @@ public class SlotWeight extends Slot
 	 */
     void assign(SlotWeight rhs)
     {
-        // Only weightKg is copied here; bodyFatPct keeps its current value.
+        // Both weightKg and bodyFatPct are copied here.
         super.assign(rhs);
         weightKg = rhs.weightKg;
+        bodyFatPct = rhs.bodyFatPct;
     }
 
 }
