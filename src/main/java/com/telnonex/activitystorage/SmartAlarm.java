@@ -107,6 +107,7 @@ public class SmartAlarm
 			}
 			else
 			{
+                computedEndEpoch = epoch_of_end();
                 switch (type())
                 {
                 case ALARM_TYPE_WINDOW:
@@ -254,7 +255,7 @@ public class SmartAlarm
 	
 	private boolean shouldFireAtTimeWin(int epochTime)
 	{
-		if (computedEndEpoch != 0)
+		if (computedEndEpoch == 0)
 			throw new AssertionError();
 		// Example: end 10000 and windowMins 30 give a window start of 8200.
 		final long startWinEpoch = computedEndEpoch - (win.windowMins * 60);
@@ -263,14 +264,14 @@ public class SmartAlarm
 	}
 	private boolean shouldFireAtTimeDur(int epochTime)
 	{
-		if (computedEndEpoch != 0)
+		if (computedEndEpoch == 0)
 			throw new AssertionError();
 		return (epochTime >= computedEndEpoch ||	// fires no-later-than
 				(dur.sleepBeginEpoch != 0 && ((dur.sleepBeginEpoch + (dur.sleepDurationMins*60))<= epochTime) ) );
 	}
 	private boolean shouldFireAtTimeCyc(int epochTime)
 	{
-		if (computedEndEpoch != 0)
+		if (computedEndEpoch == 0)
 			throw new AssertionError();
 		final long startDurEpoch = computedEndEpoch - (cyc.durationMins * 60);
 		return (epochTime >= computedEndEpoch ||	// fires no-later-than
