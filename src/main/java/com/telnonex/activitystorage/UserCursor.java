@@ -26,12 +26,13 @@ public class UserCursor extends BaseCursor {
         Cursor c = ActivityStoreInternal.getInstance().db.query("TAlarm LEFT JOIN TBlob on TBlob._id = TAlarm._blobId",
                 SmartAlarmCursor.ALARM_COLUMNS_V2,
         		"_userId=?", new String[]{String.valueOf(ret.id())});
-	    if( cursor == null ) {
+	    if( c == null ) {
 	    	Log.e(kMe, "UserCursor could not fetch alarms");
 	    	return null;
 	    }
 
 	    ret.setAlarms(new SmartAlarmList(new SmartAlarmCursor(c)));
+	    c.close();
 	    
 		return ret;
 	}

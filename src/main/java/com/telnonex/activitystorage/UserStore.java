@@ -54,9 +54,13 @@ public class UserStore {
             ret = new User(cachedUser);
         } else {
             UserCursor c = getUsers(id);
-            if (c.moveToFirst()) {
-                ret = c.user();
-                cachedUser = new User(ret);
+            try {
+                if (c.moveToFirst()) {
+                    ret = c.user();
+                    cachedUser = new User(ret);
+                }
+            } finally {
+                c.close();
             }
         }
         return ret;
@@ -161,7 +165,7 @@ public class UserStore {
                 db.beginTransaction();
                 ret = db.intForQuery(User.getTableName(), "_id", User.getWhereString(), u.getWhereArgs());
                 if (ret != 0) {
-                    ret = db.update(User.getTableName(), u.getContentValues(), User.getWhereString(), u.getWhereArgs());
+                    db.update(User.getTableName(), u.getContentValues(), User.getWhereString(), u.getWhereArgs());
                 } else {
                     insert = true;
                     ret = db.insert(User.getTableName(), u.getContentValues());
@@ -169,7 +173,7 @@ public class UserStore {
                 // Alarms are saved in the same transaction as the user row. A failed alarm insert
                 // undoes the user change as well.
                 save_alarms(ret, u);
-                DUExport.noteModifiedUser(u.id());
+                DUExport.noteModifiedUser(ret);
                 db.setTransactionSuccessful();
                 // The id is assigned only after the transaction has been marked successful, so a
                 // failed insert leaves the caller's User unchanged.
