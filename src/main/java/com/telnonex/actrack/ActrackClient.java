@@ -69,6 +69,7 @@ public class ActrackClient extends ActrackClientBase {
     private static String restorePaginationToken = null;
     private static int restorePage = 0;
     private static long restoreServerTimeSecs = 0;
+    private static long restoreModAfterSecs = 0;
 
     private final ABDatabase db;
 
@@ -214,9 +215,10 @@ public class ActrackClient extends ActrackClientBase {
                     restorePage = 0;
                     // the server time of the init just before
                     restoreServerTimeSecs = lastCurrentServerTime / 1000;
+                    restoreModAfterSecs = DUImport.lastServerSyncTimeSecs(store);
                 }
             }
-            final long modAfterSecs = DUImport.lastServerSyncTimeSecs(store);
+            final long modAfterSecs = restoreModAfterSecs;
             do {
                 BreakableThread.checkCurrentThread();
                 final String pageToken = restorePaginationToken;
