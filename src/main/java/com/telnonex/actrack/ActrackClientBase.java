@@ -73,8 +73,8 @@ public class ActrackClientBase {
 
     /**
      * One reader instance serves every call that passes it, so its httpResponseCode is shared
-     * state. onError records a code and nothing here resets it to 200, so every later Result from
-     * this reader carries the last recorded error code.
+     * state. onError records a code and read takes it for its Result, then resets it to 200 so
+     * later Results from this reader do not carry an old error code.
      */
     protected final JSONServiceClient.ResponseReader<Result> responseReader = new JSONServiceClient.ResponseReader<ActrackClientBase.Result>()
     {
@@ -83,6 +83,8 @@ public class ActrackClientBase {
         @Override
         public Result read(JsonReader reader) throws IOException
         {
+            int httpResponseCode = this.httpResponseCode;
+            this.httpResponseCode = 200;
             int statusCode = 0;
             String description = null;
             long initiatingDeviceId = 0;
@@ -514,9 +516,8 @@ public class ActrackClientBase {
                     }
                     else if ("userIdToken".equals(name))
                     {
-                        // Uses nextString directly, so unlike fields read through
-                        // nextString(reader), a JSON null here is not turned into Java null.
-                        userIdToken = reader.nextString();
+                        // Like the other string fields, a JSON null here is turned into Java null.
+                        userIdToken = nextString(reader);
                     }
                     else
                     {
@@ -1536,7 +1537,9 @@ public class ActrackClientBase {
             private int httpResponseCode = 200;
             @Override
             public ImageResult read(JsonReader reader) throws IOException {
-                return readImageResult(reader);
+                ImageResult r = readImageResult(reader);
+                return new ImageResult(httpResponseCode, r.statusCode, r.internalCode, r.description, r.initiatingDeviceId,
+                        r.isUserOrTeam, r.userOrTeamID, r.imageKey, r.currentServerTime);
             }
             @Override
             public void onError(int httpResponseCode)
@@ -1796,7 +1799,7 @@ public class ActrackClientBase {
                 setReadTimeout(actrackConfig.getReadTimeout()).
                 setAllowInvalidCert(actrackConfig.getAllowInvalidCert());
 
-        return client.post(actrackConfig.getResetPasswordNewURL(), sb.toString().getBytes("UTF-8"), "applications/x-www-form-urlencoded",
+        return client.post(actrackConfig.getResetPasswordNewURL(), sb.toString().getBytes("UTF-8"), "application/x-www-form-urlencoded",
                 new JSONServiceClient.ResponseReader<ActrackClientBase.Result>() {
                     private int httpResponseCode = 200;
                     @Override
