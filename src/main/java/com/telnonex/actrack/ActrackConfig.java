@@ -379,6 +379,7 @@ public class ActrackConfig {
 		final HashMap<String,Object> config = new HashMap<String,Object>();
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
