@@ -321,7 +321,8 @@ public class JSONServiceClient {
 			return responseReader.read(new JsonReader(new InputStreamReader(in, "UTF-8")));
 			} finally {
 				if (in != null) {
-					log.info(((LoggingInputStream) in).getLog((post ? "POST " : "GET ") + url.toString().replace("%", "%%") + " in[%d]:"));
+					if (in instanceof LoggingInputStream)
+						log.info(((LoggingInputStream) in).getLog((post ? "POST " : "GET ") + url.toString().replace("%", "%%") + " in[%d]:"));
 					try {
 						in.close();
 					} catch(Exception e) {
@@ -459,7 +460,8 @@ public class JSONServiceClient {
 					out.write(content);
 				} finally {
 					if (out != null) {
-						log.info(((LoggingOutputStream) out).getLog("POST " + url.toString().replace("%", "%%") + " out[%d]:"));
+						if (out instanceof LoggingOutputStream)
+							log.info(((LoggingOutputStream) out).getLog("POST " + url.toString().replace("%", "%%") + " out[%d]:"));
 						out.close();
 					}
 				}
@@ -501,7 +503,8 @@ public class JSONServiceClient {
 
 		finally {
 			if (in != null) {
-				log.info(((LoggingInputStream) in).getLog("POST " + url.toString().replace("%", "%%") + " in[%d]:"));
+				if (in instanceof LoggingInputStream)
+					log.info(((LoggingInputStream) in).getLog("POST " + url.toString().replace("%", "%%") + " in[%d]:"));
 				in.close();
 			}
 			if (connection != null) {
