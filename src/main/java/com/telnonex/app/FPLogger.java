@@ -318,6 +318,9 @@ public class FPLogger
 	 */
 	void captureLogs(String directory, String filename)
 	{
+		// Create the target directory before any writer thread starts
+		isDirectoryReady();
+		
 		if (systemLogEnabled) 
 		{
 			// The toast is only reset when the system log is captured, so in a mode without it the
@@ -490,8 +493,8 @@ public class FPLogger
 		{
 			public void run()
 			{
-				// The directory is created here, on this thread; the other writers do not call
-				// isDirectoryReady and rely on it already existing.
+				// The directory is created before the capture starts; this checks it again here,
+				// on this thread, before writing.
 				if (isDirectoryReady())
 				{
 					BufferedOutputStream bos = null;
