@@ -712,7 +712,7 @@ public class ABDatabaseImpl extends ABDatabase
                     long genId = rec.getGeneratorId();
                     GenStore gs = _pDB.genStore();
                     Generator gen = gs.getGeneratorById(genId);
-                    if(gen.type() == GenType.BLE)
+                    if(gen != null && gen.type() == GenType.BLE)
                     {
                         result = ABResult.BUSY_ERROR;
                         return result;
@@ -1687,6 +1687,7 @@ public class ABDatabaseImpl extends ABDatabase
         
         // Integer average, truncated. Example: 70, 71 and 72 sum to 213, and 213 / 3 = 71. Zero
         // readings give 0 instead of a division by zero.
+        cursor.close();
         summary.avgBPM = countWithoutErrors > 0 ? (totalBPM/countWithoutErrors) : 0;
         
         return summary;
@@ -1865,6 +1866,7 @@ public class ABDatabaseImpl extends ABDatabase
         }
         
         // Floating-point mean of the kilogram values, or 0 when the day has no readings.
+        cursor.close();
         summary.avgWeight = countWithoutErrors > 0 ? (totalWeight/countWithoutErrors) : 0;
         
         return summary;
