@@ -38,8 +38,8 @@ public class ABDiagnosticsImpl implements ABIntDiagnostics {
     private ABSynchronizerImpl  synchronizer;
 
     /**
-     * With a null synchronizer, or while the audio modem is in use, services stays null and later
-     * calls fail with NullPointerException.
+     * With a null synchronizer, or while the audio modem is in use, services stays null and
+     * diagnostic mode cannot be enabled.
      */
     public ABDiagnosticsImpl (ABSynchronizerImpl synchronizer)
     {
@@ -81,6 +81,9 @@ public class ABDiagnosticsImpl implements ABIntDiagnostics {
         // Repeated enable or disable calls are no-ops, because isOn guards both branches.
         if (isEnable && !isOn)
         {
+            if (services == null)
+                return ABDefs.ABResult.CHAN_OPEN_FAIL;
+
             // mark the audio modem as in use while diagnostic mode is on
             if (synchronizer != null) synchronizer.setAudioModemInUse(true);
 
