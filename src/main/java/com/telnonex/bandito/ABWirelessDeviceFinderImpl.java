@@ -435,7 +435,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
             if (wirelessDeviceList.size() > 1) {
                 WirelessBand best = null;
                 WirelessBand second = null;
-                for (WirelessBand wb : bands) {
+                for (WirelessBand wb : wirelessDeviceList) {
                     if (best == null) {
                         best = wb;
                     } else if (wb.getRSSI() > best.getRSSI()) {
