@@ -89,7 +89,8 @@ public class ChannelSelector implements DetailedBandDetectorListener {
 
 	public boolean isAnyBandConnected() {
 		// The result is discarded; the answer comes only from the queue.
-		modemDetector.isBandConnected();
+		if (modemDetector != null)
+			modemDetector.isBandConnected();
 
 		// any connected band is listed in the bandQueue
 		log.debug("isAnyBandConnected, numBands: " + bandQueue.size());
@@ -106,7 +107,7 @@ public class ChannelSelector implements DetailedBandDetectorListener {
 
 	public ABChannel getActiveChannel() {
 		// Returns null while no band is connected, so callers must check before use.
-		return modemDetector.isBandConnected() ? modemChannel : null;
+		return modemDetector != null && modemDetector.isBandConnected() ? modemChannel : null;
 	}
 
 	public void returnChannel(ABChannel finishedChannel) {
