@@ -583,8 +583,8 @@ class ManualMaker
 		else strideIntervalMS = 60000 / Math.min(stepsPerMinute, 200);
 
 		double strideCm = feature_vector.getStrideCm(strideIntervalMS);
-		// The +50 rounds to the nearest centimetre before converting to metres.
-		double distanceM = (steps * strideCm + 50) / 100.0;
+		// The distance is rounded to the nearest centimetre before converting to metres.
+		double distanceM = Math.round(steps * strideCm) / 100.0;
 		int activeTimeMs = strideIntervalMS * steps;
 		// Active time can never be longer than the slot itself.
 		if (activeTimeMs > slot.duration() * 1000) activeTimeMs = slot.duration() * 1000;

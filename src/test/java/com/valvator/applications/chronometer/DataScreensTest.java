@@ -165,6 +165,17 @@ public class DataScreensTest {
     }
 
     @Test
+    public void stepsEnteredByHandGoAsFarAsTheirStrides() {
+        ABDatabase db = ABDatabase.database();
+        ABWorkoutRecording[] slow = new ABWorkoutRecording[1];
+        ABWorkoutRecording[] twice = new ABWorkoutRecording[1];
+        assertEquals(ABDefs.ABResult.OK, db.manuallyEnterSteps(1200, now - 7260, now - 5460, offset, null, true, slow));
+        assertEquals(ABDefs.ABResult.OK, db.manuallyEnterSteps(2400, now - 3660, now - 1860, offset, null, true, twice));
+        // both below 90 steps a minute, so of the same stride: twice the steps go twice as far
+        assertEquals(2 * slow[0].distanceMeters(), twice[0].distanceMeters(), 1);
+    }
+
+    @Test
     public void aWorkoutEnteredByHandIsNotUsedToCalibrate() throws Exception {
         assertEquals(ABDefs.ABResult.OK, ABDatabase.database().manuallyEnterSteps(3000, now - 1860, now - 60, offset, null, true, null));
         host.home();
