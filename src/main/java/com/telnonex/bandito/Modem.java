@@ -642,7 +642,10 @@ public class Modem implements ModemAudioSessionListener {
 
 	@Override
 	public void startFinished(ModemDefs.ModemResultCode rc, String contextInfo) {
-		startFinish = true;
+		synchronized( COMM_LOOP ) {
+			startFinish = true;
+			COMM_LOOP.notify();
+		}
 	}
 
 	@Override
