@@ -328,8 +328,13 @@ class PairingStateMachine
 	{
 		log.error( "state: " + state + " ordinal: " + state.ordinal() );
 		log.error( "event: " + e + " ordinal: " + e.ordinal() );
-		// Events has 16 constants but each row has only 14 entries. Passing NOP or AVAIL (ordinals
-		// 14 and 15) throws ArrayIndexOutOfBoundsException before any state change.
+		// Events has 16 constants but each row has only 14 entries. NOP and AVAIL (ordinals
+		// 14 and 15) have no column and are ignored as spurious without any state change.
+		if( e.ordinal() >= fsm[state.ordinal()].length )
+		{
+			fsm_spurious( e );
+			return;
+		}
 		StateMachineState s = fsm[state.ordinal()][e.ordinal()];
 		log.error( String.format( "xition from %s to %s on %s (%d to %d on %d)", state.name(), s.newState.name(), e.name(), state.ordinal(), s.newState.ordinal(), e.ordinal() ) );
 		Method a = s.action;
