@@ -134,11 +134,11 @@ public class ABActivitySummaryImpl implements ABActivitySummary
 			_rec.totalActiveTime += summary.totalActiveTimeSecs();
 			_rec.fiveMinActiveHours += summary.totalFiveMinuteActiveHours();
 			_rec.goal.setAerobicSteps(_rec.goal.aerobicSteps() + summary.aerobicStepsGoal());
-			_rec.goal.setThresholdCompleted( _rec.goal.thresholdCompleted() + (int)summary.percentGoalCompleted());
+			_percentGoalCompleted += (int)summary.percentGoalCompleted();
 			_rec.minutesActivityHigh += summary.activityMinutesHigh();
 			_rec.minutesActivityLow += summary.activityMinutesLow();
 		}
-		_rec.goal.setThresholdCompleted(_rec.goal.thresholdCompleted() / (summaries.size() + 1));
+		_percentGoalCompleted = _percentGoalCompleted / (summaries.size() + 1);
 	}	
 	
 	/**
