@@ -71,11 +71,12 @@ public class ABWirelessDeviceImpl extends ABDeviceImpl implements ABWirelessDevi
 		syncHelper.addListener( this);
 		setWirelessBand(wb);
 
-		// Each instance adds itself to the shared list under its lock, and that includes recovery
-		// devices. A later createWithGenerator for the same dbid may therefore return a recovery
-		// instance.
-		synchronized( singletons ) {
-			singletons.add( this );
+		// Each normal instance adds itself to the shared list under its lock. Recovery devices
+		// are kept out, so createWithGenerator never returns a recovery instance.
+		if( !forRecovery ) {
+			synchronized( singletons ) {
+				singletons.add( this );
+			}
 		}
 	}
 
@@ -519,7 +520,7 @@ public class ABWirelessDeviceImpl extends ABDeviceImpl implements ABWirelessDevi
 	public static ABWirelessDeviceImpl createForRecovery( Generator gen, WirelessBand dev )
 	{
 		// This always builds a new instance and never looks for an existing one. The constructor
-		// still adds it to the shared list, so repeated calls pile up entries until term().
+		// does not add it to the shared list.
 		ABWirelessDeviceImpl recoveryDevice = new ABWirelessDeviceImpl( gen, dev, true );
 		return recoveryDevice;
 	}
@@ -727,7 +728,7 @@ public class ABWirelessDeviceImpl extends ABDeviceImpl implements ABWirelessDevi
      */
 	@Override
 	public ABResult updateDeviceWithMxuPackage( byte[] mxuData ) {
-		return syncHelper.reprogramDevice(mxuData);
+		return syncHelper==null ? ABResult.UN_INIT_ERR : syncHelper.reprogramDevice(mxuData);
 	}
 
 	/**
@@ -749,7 +750,9 @@ public class ABWirelessDeviceImpl extends ABDeviceImpl implements ABWirelessDevi
 	@Override
 	public ABResult setMattressCalibrationEnabled( boolean enabled ) {
 		ABResult rc;
-		if (enabled) {
+		if (syncHelper==null) {
+			rc = ABResult.UN_INIT_ERR;
+		} else if (enabled) {
 			rc = syncHelper.enableMattressCalibrationMode();
 		} else {
 			rc = syncHelper.disableMattressCalibrationMode();
