@@ -96,7 +96,8 @@ public class ABWorkoutRecordingImpl extends ABRecordingImpl  implements ABWorkou
 		// The slot summary is dropped even if the reload fails, so the next request rebuilds it
 		// from the store.
 		_cachedSlotSummary = null;
-		pRec = (RecordingTimed) _database.astore().recordingStore().getRecordingById(dbid());
+		ActivityStoreInternal pDB = _database.astore();
+		pRec = (pDB != null) ? (RecordingTimed) pDB.recordingStore().getRecordingById(dbid()) : null;
 		if (pRec != null) {
 			if (pRec.ok()) {
 				// Both references are replaced together so the timed fields and the base-class
