@@ -358,6 +358,7 @@ public class AdvertisementData
                     break;
 
                     default:
+                        i += dataSize;
                         break;
                 }
             }
