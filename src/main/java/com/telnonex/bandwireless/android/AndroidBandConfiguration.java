@@ -47,9 +47,9 @@ class AndroidBandConfiguration {
         // moved by at most 10 ms; anything else, including a first run with the defaults "" and 0,
         // wipes the store.
         if (softwareID.equals(Build.FINGERPRINT) && Math.abs(lastBootTime - currentBootTime) <= 10) {
-            // The returned set is kept and later mutated by addNewBand and forgetBand, then
-            // written back under the same key.
-            knownBandAddresses = configuration.getStringSet(KNOWN_DEVICES, new HashSet<String>());
+            // A copy of the returned set is kept and later mutated by addNewBand and forgetBand,
+            // then written back under the same key.
+            knownBandAddresses = new HashSet<String>(configuration.getStringSet(KNOWN_DEVICES, new HashSet<String>()));
         } else {
             SharedPreferences.Editor editConfiguration = configuration.edit();
             // Clear runs before the puts, so the version and boot time survive the wipe and only
