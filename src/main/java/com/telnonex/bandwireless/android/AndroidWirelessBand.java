@@ -96,6 +96,8 @@ public class AndroidWirelessBand extends WirelessBand {
             if (((AndroidWirelessBandManager)manager).bluetoothManager.getConnectionState(device, 7) == BluetoothGattServer.STATE_CONNECTED) {
                 DataSegment seg = new DataSegment();
                 int remaining = mOutData.remaining();
+                int startPos = mOutData.position();
+                boolean wasFirst = firstSegment;
                 log.debug("AndroidWirelessBand.sendAnyPendingChunk - remaining: " + remaining);
                 int len = Math.min(remaining, MAX_WRITE_SEG_LEN);
                 // The header's low 5 bits hold payload length plus one for the header itself; for
@@ -129,6 +131,12 @@ public class AndroidWirelessBand extends WirelessBand {
                     log.info("Writing " + (seg.len & 0x1F) + " bytes to datacomm channel");
                     log.debug("writeCharacteristic was successful: " + ret);
                     ++tries;
+                }
+                if (!ret) {
+                    // Put the segment back so a later call sends it again.
+                    ((Buffer) mOutData).position(startPos);
+                    firstSegment = wasFirst;
+                    log.error("writeCharacteristic failed after " + tries + " tries; segment kept for resend");
                 }
             }
         }
