@@ -357,7 +357,9 @@ public class AndroidWirelessBandManager extends WirelessBandManager implements B
 	@Override
 	public void stopScanningForWirelessBands()
 	{
-		stopDiscovery();
+		if (mScanning) {
+			stopDiscovery();
+		}
 		mScanning = false;
 	}
 
