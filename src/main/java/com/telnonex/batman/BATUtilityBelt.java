@@ -308,7 +308,7 @@ public class BATUtilityBelt {
 		double long2Rad = DEGREES_TO_RADIANS * (long2);
 
 		// Spherical law of cosines with mean Earth radius in meters; result is in meters.
-		double distance = EARTH_RADIUS_M * Math.acos((Math.sin(lat1Rad) * Math.sin(lat2Rad)) + (Math.cos(lat1Rad) * Math.cos(lat2Rad) * Math.cos(long2Rad - long1Rad)));
+		double distance = EARTH_RADIUS_M * Math.acos(Math.min(1.0, (Math.sin(lat1Rad) * Math.sin(lat2Rad)) + (Math.cos(lat1Rad) * Math.cos(lat2Rad) * Math.cos(long2Rad - long1Rad))));
 		return distance;
 	}
 	
@@ -366,11 +366,16 @@ public class BATUtilityBelt {
 		cal1.setTime(date1);
 		cal2.setTime(date2);
 
-		// Mixes a year difference with a day-of-year difference, so this is only a day count for
-		// dates in the same year.
-		int daysBetween = (cal1.get(Calendar.YEAR) - cal2.get(Calendar.YEAR)) + (cal1.get(Calendar.DAY_OF_YEAR) - cal2.get(Calendar.DAY_OF_YEAR));
+		// Difference in local calendar days, counted across year boundaries.
+		int daysBetween = (int)(localDayNumber(cal1) - localDayNumber(cal2));
 		
 		return Math.abs(daysBetween);
+	}
+	
+	private static long localDayNumber(Calendar cal) {
+		long localMillis = cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+		long day = localMillis / 86400000L;
+		return (localMillis < 0 && localMillis % 86400000L != 0) ? day - 1 : day;
 	}
 	
 	public static void initCalendar(Calendar cal, int year, int month, int day) {
