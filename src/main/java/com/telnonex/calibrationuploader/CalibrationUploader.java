@@ -57,6 +57,7 @@ public final class CalibrationUploader
     private static final String UPLOAD_NEXT_OUTDOOR_COUNT = "uploadNextOutdoorCount";
     private static final String CALIBRATION_UPLOAD_FILE_NAME = "calibrationUploadPkg";
     private static SharedPreferences calPrefs = null;  // used to store persistent data pertaining to calibration uploading
+    private static RequestQueue requestQueue = null;   // shared Volley queue used for all uploads
     
     private static final String UNKNOWN = "unknown";
     
@@ -287,8 +288,8 @@ public final class CalibrationUploader
     
     private static void uploadToServer (String pkgJSON)
     {
-        // A new Volley queue is created on every call, including calls where pkgJSON is null.
-        RequestQueue queue = Volley.newRequestQueue (SystemAccess.getContext());
+        // One Volley queue is created on first use and shared by all later calls.
+        RequestQueue queue = getRequestQueue();
         if (pkgJSON != null)
         {
             try
@@ -330,6 +331,13 @@ public final class CalibrationUploader
                 log.error ("uploadToServer got Exception", e);
             }
         }
+    }
+    
+    private static synchronized RequestQueue getRequestQueue()
+    {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue (SystemAccess.getContext());
+        return requestQueue;
     }
     
     private static Map<String,String> getDeviceAndServiceData (String serviceVersion)

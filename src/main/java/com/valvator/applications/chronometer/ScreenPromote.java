@@ -48,6 +48,7 @@ public class ScreenPromote extends ScreenWizardBase implements ABBandEventListen
     private static final int STEPS_GOAL_INCREMENT = 500;
     private static final int SLEEP_GOAL_MAX = 60 * 60 * 12;
     private static final int SLEEP_GOAL_INCREMENT = 60 * 30;
+    private static RequestQueue requestQueue; // one Volley queue, shared by all password requests
 
     private View root;
     private ViewGroup containerActivity;
@@ -127,7 +128,8 @@ public class ScreenPromote extends ScreenWizardBase implements ABBandEventListen
     public void requestNewPassword(String username) {
         Log.d("ReqNewPass",username);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue queue = requestQueue;
         // The email is URI-encoded so characters such as '+' or '&' do not break the query string.
         String url ="http://www.webservice.example/webservice/gym.php?email="+Uri.encode(username);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
