@@ -166,10 +166,12 @@ public abstract class FPAbstractDataFactory {
             cal.set(Calendar.DAY_OF_MONTH, 1);
             
             Date start = cal.getTime();
-            // End is the start of the month's last day, so that day's data may fall outside the
+            // End is the start of the following month, so the month's last day falls inside the
             // range.
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+            cal.add(Calendar.DAY_OF_MONTH, 1);
             Date end = cal.getTime();
+            cal.add(Calendar.DAY_OF_MONTH, -1);
             
             data = getDataFor(start, end);
             data.setPeriodDays(cal.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -189,7 +191,9 @@ public abstract class FPAbstractDataFactory {
             
             Date start = cal.getTime();
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+            cal.add(Calendar.DAY_OF_MONTH, 1);
             Date end = cal.getTime();
+            cal.add(Calendar.DAY_OF_MONTH, -1);
             
             data = getDataFor(start, end);
             data.setPeriodDays(cal.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -234,7 +238,9 @@ public abstract class FPAbstractDataFactory {
             
             Date start = cal.getTime();
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+            cal.add(Calendar.DAY_OF_MONTH, 1);
             Date end = cal.getTime();
+            cal.add(Calendar.DAY_OF_MONTH, -1);
             
             data = getDataFor(start, end);
             data.setPeriodDays(cal.getActualMaximum(Calendar.DAY_OF_MONTH));
