@@ -73,7 +73,7 @@ public class FPActivityDataFactory extends FPBAbstractDataFactory {
         if (stepGoalThreshold > 0 && data.daysWithData > 0) {
             // Example: 24000 steps over 3 days against a 10000 goal gives 2400000 / 30000 = 80
             // percent.
-            data.activityGoalPercentage = (data.stepsTotal * 100) / (stepGoalThreshold * data.daysWithData); // totalGoal based on  goal threshold times number of days with data
+            data.activityGoalPercentage = (int) ((data.stepsTotal * 100L) / ((long) stepGoalThreshold * data.daysWithData)); // totalGoal based on  goal threshold times number of days with data
             data.averageActivityGoalPercentage = (data.avgStepsDay * 100) / (stepGoalThreshold);
             data.maxActivityGoalPercentage = (data.maxStepsDay * 100) / (stepGoalThreshold);
             data.minActivityGoalPercentage = (data.minStepsDay * 100) / (stepGoalThreshold);

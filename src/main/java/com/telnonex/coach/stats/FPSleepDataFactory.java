@@ -68,15 +68,15 @@ public class FPSleepDataFactory extends FPBAbstractDataFactory {
 		FPConcreteSleepData result = new FPConcreteSleepData();
 		db.rollupSleepFromStartDateToEndDateExclusive(toABDate(start), toABDate(end), ABDefs.ABNapInclusionType.NO, result);
 		//Compute percentage and efficiency
-		if(result.inBedTotal > 0) result.sleepEfficiency = result.sleepTotal * 100 / result.inBedTotal; 
+		if(result.inBedTotal > 0) result.sleepEfficiency = (int) (result.sleepTotal * 100L / result.inBedTotal); 
 		if(result.inBedAvg > 0) result.averageSleepEfficiency = result.sleepAvg * 100 / result.inBedAvg;
 		int denom = result.deepTotal + result.lightTotal;
-		if(denom > 0) result.deepSleepRatio = result.deepTotal * 100 / denom;
-		if(result.sleepTotal > 0) result.averageDeepSleepRatio = result.deepTotal * 100 / result.sleepTotal;
+		if(denom > 0) result.deepSleepRatio = (int) (result.deepTotal * 100L / denom);
+		if(result.sleepTotal > 0) result.averageDeepSleepRatio = (int) (result.deepTotal * 100L / result.sleepTotal);
 		int sleepGoalSecsDay = db.userConfig().goal().sleepSecs();
 		if(sleepGoalSecsDay > 0 && result.daysWithData > 0){
 			// Total against goal times days, e.g. 2 days at 28800 goal with 50400 slept -> 87%.
-			result.sleepGoalPercentage = result.sleepTotal * 100 / (result.daysWithData * sleepGoalSecsDay);
+			result.sleepGoalPercentage = (int) (result.sleepTotal * 100L / ((long) result.daysWithData * sleepGoalSecsDay));
 			result.averageSleepGoalPercentage = result.sleepAvg * 100 / sleepGoalSecsDay;
 			result.minSleepGoalPercentage = result.sleepMin * 100 / sleepGoalSecsDay;
 			result.maxSleepGoalPercentage = result.sleepMax * 100 / sleepGoalSecsDay;
