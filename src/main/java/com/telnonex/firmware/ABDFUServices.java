@@ -249,6 +249,7 @@ public class ABDFUServices {
             }
 
             RamDfuRequest pdu = new RamDfuRequest(1);
+            pdu.fillBytes(byIoBuffer, 0);
             rc = write(byIoBuffer, 1, byIoBuffer, rxLen, 1);
             if (rc == ABError.NOERR) rc = check_fp_result(byIoBuffer);
 
@@ -480,6 +481,7 @@ public class ABDFUServices {
             pdu.data = new byte[numBytes];
             System.arraycopy(data, offset, pdu.data, 0, numBytes);
 
+            pdu.fillBytes(byIoBuffer, 0);
             rc = write(byIoBuffer, pdu.transmitLength(), rxBuffer, rxLen, 2);
             if (rc == ABError.NOERR) rc = check_fp_result(rxBuffer);
         } else if (type == BslType.FP_NEW_DFU) {
