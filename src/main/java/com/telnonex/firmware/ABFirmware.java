@@ -147,7 +147,8 @@ public class ABFirmware {
 					nBufferIndex += nARMRemnantBytes;
 
 					// And finally...the checksum
-					DataUtils.int32ToBytesBE(vec, nBufferIndex, pChunk.crc);
+					vec[nBufferIndex] = (byte) (pChunk.crc >> 8);
+					vec[nBufferIndex + 1] = (byte) pChunk.crc;
 					nBufferIndex += 2;
 				}
 						
