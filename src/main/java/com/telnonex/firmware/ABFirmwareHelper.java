@@ -447,7 +447,7 @@ public class ABFirmwareHelper {
 		else
 		{
 			// Kick out what we have so far
-			if (chunkBaseAddr != 0)
+			if ((chunkBaseAddr != 0) && (vecCurrentBytes.size() != 0))
 			{
                 byte byteArray[] = DataUtils.unbox(vecCurrentBytes);
 				FWChunk chunk = new FWChunk(chunkBaseAddr, byteArray);
