@@ -33,6 +33,7 @@ public class BurningMan {
 	private ABDFUServices dfuServices;
     private NextExpectedAppearance nextExpectedAppearance;
     private Generator gen;
+    private String sentVersion;
 	
 	public BurningMan (ActivityStoreInternal asi, ABServices services, ABChannel channel) {
 	    this.asi = asi;
@@ -54,6 +55,7 @@ public class BurningMan {
 	    this.dfuServices = new ABDFUServices(channel);
 	    this.nextExpectedAppearance = src.nextExpectedAppearance;
 	    this.firmwarePackage = src.firmwarePackage;
+	    this.sentVersion = src.sentVersion;
 	}
 	
 	/**
@@ -102,6 +104,7 @@ public class BurningMan {
 	    ABError rc = ABError.NOERR;
 	    firmwarePackage.clear();
 	    gen = null;
+	    sentVersion = null;
 	    nextExpectedAppearance = NextExpectedAppearance.APP_OLD;
 	    return rc;
 	}
@@ -362,6 +365,7 @@ public class BurningMan {
                        retDownloadComplete = true;
                        // Once the device holds the image, the package is emptied. Because sendLen
                        // is 0, the close below is skipped, so the store is closed here.
+                       sentVersion = firmwarePackage.firmwareVersion();
                        firmwarePackage.clear();
                        throwIfErr(services.fpBootStoreClose(ht));
                    }
@@ -428,7 +432,8 @@ public class BurningMan {
                    throw new ABException(ABError.FPBOOT_VALIDATE_FAIL);
                }
                log.info("Image validated OK");
-               // Note that activateFirmware reads firmwareVersion() after this clear.
+               // The version is kept before this clear for activateFirmware to record.
+               sentVersion = firmwarePackage.firmwareVersion();
                firmwarePackage.clear();
                retDownloadComplete = true;
            } 
@@ -453,8 +458,9 @@ public class BurningMan {
         // error.
         throwIfNotDisconErr(services.fpBootActivateNewFirmware(new ABServices.HowTo()));
         if (this.gen != null) {
-            gen.setFirmwareVersion(firmwarePackage.firmwareVersion());
+            gen.setFirmwareVersion(sentVersion != null ? sentVersion : firmwarePackage.firmwareVersion());
         }
+        sentVersion = null;
     }
     
     public NextExpectedAppearance nextExpectedAppearance() {
