@@ -56,11 +56,11 @@ class InputLexer {
         if (ch == '#' || ch == ';') {
             int start = index + 1;
             index = start;
-            do {
+            while (index < length) {
                 ch = input.charAt(index++);
                 if (index >= length || ch == '\r' || ch == '\n')
                     break;
-            } while (true);
+            }
             lexeme = input.substring(start, index).trim();
             return ETok.COMMENT;
         }
