@@ -439,7 +439,7 @@ public class MetaFileParser
          * outer group, and LABEL and STRING add an inner one that captures the text without the
          * colon or quotes, so the next index is skipped.
          */
-        COMMENT(";.*$", 1),
+        COMMENT(";[^\\r\\n]*", 1),
         WHITE("\\s+", 2),
         COMMA(",", 3),
         /**
@@ -452,7 +452,7 @@ public class MetaFileParser
          * from lexing as a number. That sends "0x1F" and "1.2.3" to IDENTIFIER, so hex and binary
          * can appear in numbers only inside command strings.
          */
-        NUMBER("[0-9]+(?![A-Za-z\\._\\-])", 8),
+        NUMBER("[0-9]+(?![A-Za-z0-9\\._\\-])", 8),
         /**
          * Any text none of these patterns match is skipped silently by find().
          */
