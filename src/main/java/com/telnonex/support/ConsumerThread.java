@@ -50,6 +50,10 @@ public abstract class ConsumerThread extends Thread {
 
     public void deposit(Object item) {
         synchronized (queue) {
+            if (!consuming && item instanceof Flush) {
+                ((Flush) item).done.countDown();
+                return;
+            }
             queue.add(item);
             queued++;
             queue.notify();
@@ -94,6 +98,15 @@ public abstract class ConsumerThread extends Thread {
                 process(item, remaining);
             } catch (RuntimeException e) {
                 log.error("process failed", e);
+            }
+        }
+        synchronized (queue) {
+            while (queue.hasMoreItems()) {
+                Object item = queue.getNext();
+                queued--;
+                if (item instanceof Flush) {
+                    ((Flush) item).done.countDown();
+                }
             }
         }
     }
