@@ -519,8 +519,8 @@ public class Logger {
                     throw new Exception("Error on line " + lineNum + ", not of form <key>=<value>");
                 }
                 key = line.substring(0, eq).trim();
-                // The value is not trimmed, but trailing space was already removed with the line.
-                val = line.substring(eq + 1);
+                // The value is trimmed so spaces around the '=' are allowed.
+                val = line.substring(eq + 1).trim();
                 try {
                     String pattern = key;
                     // Dots must be escaped before '*' is expanded. The other order would turn the
