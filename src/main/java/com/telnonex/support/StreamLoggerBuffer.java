@@ -43,18 +43,19 @@ public class StreamLoggerBuffer
     }
 
     public String getLog(String header) {
+        StringBuilder log = new StringBuilder(logBuffer);
         if (index != 0) {
-            if (logBuffer.length() != 0) {
-                logBuffer.append('\n');
+            if (log.length() != 0) {
+                log.append('\n');
             }
-            logBuffer.append(formatBuffer());
+            log.append(formatBuffer());
         }
         // The note reports the total seen, for example "truncated at 512 of 2048...".
         if (limit >= 0 && count > limit) {
-            logBuffer.append(String.format("\ntruncated at %d of %d...", limit, count));
+            log.append(String.format("\ntruncated at %d of %d...", limit, count));
         }
         // header is a format string that receives the total byte count through %d.
-        return logBuffer.length() == 0 ? String.format(header, count) : String.format(header, count) + "\n" + logBuffer.toString();
+        return log.length() == 0 ? String.format(header, count) : String.format(header, count) + "\n" + log.toString();
     }
 
     public void resetLog()
