@@ -17,9 +17,9 @@ package com.telnonex.support.thread;
 public class BreakableThread extends Thread {
 
     /**
-     * Not volatile, so another thread's interrupt() is not guaranteed to be seen promptly.
+     * Volatile, so another thread's interrupt() is seen promptly.
      */
-    private boolean shouldStop;
+    private volatile boolean shouldStop;
 
     public BreakableThread() {
         super();
