@@ -178,10 +178,9 @@ public class ABSynchromesh implements RecordProcessor, KitchenSyncListener
 		ABError rc = services.open();
 		if (rc == ABError.NOERR) {
 			synchroInfo.msg = ProgressMessage.INIT;
-			// This return skips closeAndExit, so the channel opened just above stays open when the
-			// callback refuses INIT.
+			// The channel opened just above is closed when the callback refuses INIT.
 			if (!callback.progressUpdated(synchroInfo)) {
-				rc = synchroInfo.callbackErrorCode;
+				rc = closeAndExit(synchroInfo.callbackErrorCode);
 				return rc;
 			}
 			try {
@@ -342,7 +341,12 @@ public class ABSynchromesh implements RecordProcessor, KitchenSyncListener
 	}
 
 	ABError go(long userId, final int recordSeed) {
-		return go(userId, recordSeed, null);
+		return go(userId, recordSeed, new SynchroProgressCallback() {
+			@Override
+			public boolean progressUpdated(SynchroProgressInfo spi) {
+				return true;
+			}
+		});
 	}
 
 	public ABError go(long userId) {
