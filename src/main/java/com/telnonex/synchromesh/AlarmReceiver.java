@@ -35,6 +35,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Uri.parse(context_r);
 		// The sound played is the default notification tone in uri; the resource URI built above
 		// is not used.
+		if (player != null) {
+			player.release();
+		}
 		player = MediaPlayer.create(context, this.uri);
 		player.setLooping(true);
 		player.start();

@@ -1,6 +1,7 @@
 package com.valvator.applications.chronometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,10 +78,17 @@ public class AlarmNotificationTest {
         Notification ringing = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Snooze", ringing.actions[1].title.toString());
 
-        // Snooze clears it and sets it again for the snooze time
+        // another alarm goes off while it still rings
+        app.sendBroadcast(shadowOf(next.operation).getSavedIntent());
+        host.settle();
+        assertTrue(host.screen().contains("sound:"));
+        ringing = shadowOf(notifications).getAllNotifications().get(0);
+
+        // Snooze clears it, silences the phone and sets it again for the snooze time
         ringing.actions[1].actionIntent.send();
         host.settle();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertFalse("no earlier alarm sound plays on", host.screen().contains("sound:"));
         ScheduledAlarm snooze = shadowOf(alarmManager).getScheduledAlarms().stream()
                 .filter(a -> a.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP).findFirst().get();
         long snoozeMs = ABDatabase.database().userConfig().alarms().getSnoozeDurationMins() * 60 * 1000L;
