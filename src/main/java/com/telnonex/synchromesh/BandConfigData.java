@@ -66,11 +66,11 @@ public class BandConfigData {
         return (config.flags & 8) == 0;
     }
 
-    // flag bit 0x1: band time still needs to be set
+    // flag bit 0x1: band time is set
     boolean timeSet()
     {
-        // True while bit 0x1 is set. timeHasBeenSet clears that bit, after which timeNotSet
-        // reports true.
+        // True while bit 0x1 is set. timeHasBeenSet sets that bit, after which timeNotSet
+        // reports false.
         return (config.flags & 1) != 0;
     }
 
@@ -81,7 +81,7 @@ public class BandConfigData {
 
     public void timeHasBeenSet()
     {
-    	config.flags &= (~1);
+    	config.flags |= 1;
     }
 
     public int powerMode()
