@@ -2,6 +2,7 @@ package com.telnonex.synchromesh;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -218,12 +219,14 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 	Folder inbox=null;
 	private Handler handler=new Handler(Looper.getMainLooper());
 	boolean isConnected=false;
+	private BroadcastReceiver ancsReceiver;
 	protected boolean _bInBackground;
 	protected boolean _bLiveSteps;
 	protected final Object _eventsQueueLock = new Object();
 	/**
-	 * Each queue holds Events in the order their Runnables were submitted. Every Runnable removes
-	 * index 0, so adds and removes must stay paired one to one.
+	 * Each queue holds Events in the order their Runnables were submitted. Main-queue Runnables
+	 * remove index 0 and delayed ones their own event (or a flushed placeholder), so adds and
+	 * removes must stay paired one to one.
 	 */
 	protected final ArrayList<HSMBase.Event> _delayedEventsQ = new ArrayList<HSMBase.Event>();
 	protected final ArrayList<HSMBase.Event> _postponedEventsQ = new ArrayList<HSMBase.Event>();
@@ -479,9 +482,9 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 	{
 		// The event is stored first and the timer is scheduled after. This keeps it visible to
 		// in_flight() and flush_in_flight() for the whole delay.
+		final HSMBase.Event e = new HSMBase.Event( event, tag );
 		synchronized( _eventsQueueLock )
 		{
-			HSMBase.Event e = new HSMBase.Event( event, tag );
 			e.delayed = true;
 			e.delaySecs = secs;
 			_delayedEventsQ.add( e );
@@ -490,9 +493,15 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		Runnable r = new Runnable() { @Override public void run()
 		{
 			HSMBase.Event event;
-			// Index 0 is taken whatever the delay. If two delays of different length overlap, the
-			// shorter timer takes the older event.
-			synchronized( _eventsQueueLock ) { event = _delayedEventsQ.remove( 0 ); }
+			// Each timer takes its own event, whatever the delay. Once flushed, its event is gone
+			// and a placeholder is taken from index 0 instead.
+			synchronized( _eventsQueueLock )
+			{
+				int i = 0;
+				while( i < _delayedEventsQ.size() && _delayedEventsQ.get( i ) != e )
+					i++;
+				event = _delayedEventsQ.remove( i < _delayedEventsQ.size() ? i : 0 );
+			}
 			if( event.event != 27 )
 				_sm.processEvent( event );
 			else
@@ -1826,13 +1835,6 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		}
 		else
 		{
-			_smDispatchQ.submit(new Runnable(){ @Override public void run() 
-			{
-				rc.set(_syncStack.dismissAlarm(yesno));
-				if (rc.get() != ABError.NOERR)
-					log.error("%s error on dismissAlarm(snooze=%c)", rc.get(), yesno ? 'Y' : 'N');
-				notifyBandEvent(ABDefs.ABBandEventCode.DISMISS_ALARM_RESULT,ABDefs.ABResult.getResultForError(rc.get()), yesno);
-			}});
 			log.error("%s error on grab_hot_channel for dismissAlarm(snooze=%c)", rc.get(), yesno ? 'Y' : 'N');
 			notifyBandEvent(ABDefs.ABBandEventCode.DISMISS_ALARM_RESULT,ABDefs.ABResult.getResultForError(rc.get()), yesno);
 		}
@@ -1972,7 +1974,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		rc.set(grab_hot_channel());
 		if (rc.get() == ABError.NOERR)
 		{
-			_smDispatchQ.submit(new Runnable(){ @Override public void run() 
+			_smDispatchQ.submitAndBlock(new Runnable(){ @Override public void run() 
 			{
 				rc.set(_syncStack.beginHandAlignment());
 				if( rc.get() == ABError.NOERR )
@@ -2195,7 +2197,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		rc.set( grab_hot_channel() );
 		if( rc.get() == ABError.NOERR )
 		{
-			_smDispatchQ.submit( new Runnable(){ @Override public void run()
+			_smDispatchQ.submitAndBlock( new Runnable(){ @Override public void run()
 			{
 				rc.set( _syncStack.saveHandAlignment() );
 
@@ -2268,6 +2270,8 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		final Context context = SystemAccess.getContext();
 		// The parsed Uri is not used. The player uses the default notification sound in uri.
 		Uri.parse("android.resource://" + context.getPackageName() + "/2131034600");
+		if (player != null)
+			player.release();
 		player = MediaPlayer.create(context, uri);
 		player.setLooping(true);
 		player.start();
@@ -2649,10 +2653,10 @@ public void check_sms()
 					prefs = context.getSharedPreferences("enable_email", Context.MODE_PRIVATE);
 					emailFlag=prefs.getString("enable_email", "false");
 					log.info("Enable email notif "+emailFlag);
-					if(emailFlag.equals("true"))
+					if(emailFlag.equals("true") && (idleThread == null || !idleThread.isAlive()))
 					{
 						cemail task = new cemail();
-						task.execute();
+						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 					}catch (Exception e)
 				{
@@ -2751,8 +2755,8 @@ protected Void doInBackground(Void... params)
 	    android.util.Log.d("ENTER","ENTERCHECK");
 	    Context contextm = SystemAccess.getContext();
 		SharedPreferences preff = contextm.getSharedPreferences("pref_mail_setup", Context.MODE_PRIVATE);
-		String username = preff.getString("email_pref", "");
-		String password = preff.getString("password_pref", "");
+		username = preff.getString("email_pref", "");
+		password = preff.getString("password_pref", "");
 
 		Properties p = new Properties();
 
@@ -2822,7 +2826,7 @@ protected Void doInBackground(Void... params)
 		
  /**
   * Sends any missed call or message flagged while disconnected, clearing each flag so it is sent
-  * once. Every connect registers a new receiver.
+  * once. Every connect registers a new receiver in place of the one before.
   */
  void notify_connect()
 	{ 
@@ -2865,6 +2869,9 @@ protected Void doInBackground(Void... params)
 		context.startService(intent);
 		ScreenNotificationANCS m =new ScreenNotificationANCS();
 		ScreenNotificationANCS.testclass mMessageReceiver = m.new testclass();
+		if (ancsReceiver != null)
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(ancsReceiver);
+		ancsReceiver = mMessageReceiver;
 		LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver, new IntentFilter("GPSLocationUpdates"));
 	}
 	
@@ -2957,7 +2964,6 @@ protected Void doInBackground(Void... params)
 			post_pone( 5 );
 		}
 		
-		post( 5 );
 	} // authenticationResponse
 	
 	
