@@ -34,9 +34,9 @@ public class AbRequestWriteMemory extends AbRequest
         stream[pos++] = (byte)writeLen;
         stream[pos++] = where;
         System.arraycopy(data, 0, stream, pos, writeLen);
-        // Actual payload is shrunk to what was written: 4 address + 1 length + 5... i.e. writeLen
-        // + 5.
-        header.len = writeLen + 5;
+        // Actual payload is shrunk to what was written: 4 address + 1 length + 1 target, i.e. writeLen
+        // + 6.
+        header.len = writeLen + 6;
     }
 
     @Override
