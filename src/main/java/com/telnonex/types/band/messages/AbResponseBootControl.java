@@ -44,7 +44,8 @@ public class AbResponseBootControl extends AbResponse {
         offset += 4;
         DataUtils.int32ToBytesBE(stream, offset, imageLen);
         offset += 4;
-        // Writes the CRC as 4 bytes, two past the 12-byte payload.
-        DataUtils.int32ToBytesBE(stream, offset, (int)imageCrc);
+        // Writes the CRC as 2 bytes, big-endian, ending the 12-byte payload.
+        stream[offset++] = (byte)(imageCrc >> 8);
+        stream[offset] = (byte)imageCrc;
     }
 }
