@@ -31,7 +31,7 @@ public class AbResponseGetFlashInfo extends AbResponse
 
     /**
      * 33 bytes is 1 + 8 * 4 for the base fields plus 2 + 2 + 4 + 1 for the page fields... 1 + 32 =
-     * 33 covers only the base, so the extended fields are guarded by this same length.
+     * 33 covers only the base, so the extended fields are guarded by this length plus 9.
      */
     public static final int getMinLen()
     {
@@ -60,9 +60,9 @@ public class AbResponseGetFlashInfo extends AbResponse
         pos += 4;
         erasableSectorCount = DataUtils.bytesToInt32BE(rawData, pos);
         pos += 4;
-        // Page and record fields are only read when the header claims at least 33 bytes; shorter
+        // Page and record fields are only read when the header claims at least 42 bytes; shorter
         // replies leave them unchanged.
-        if (header.len >= getMinLen())
+        if (header.len >= getMinLen() + 9)
         {
             pageHead = (short)DataUtils.bytesToInt16BE(rawData, pos);
             pos += 2;
@@ -99,7 +99,7 @@ public class AbResponseGetFlashInfo extends AbResponse
         DataUtils.int32ToBytesBE(stream, pos, erasableSectorCount);
         pos += 4;
         // Mirrors the read side: extended fields are written only when the header length allows.
-        if (header.len >= getMinLen())
+        if (header.len >= getMinLen() + 9)
         {
             DataUtils.int16ToBytesBE(stream, pos, (int)pageHead);
             pos += 2;
