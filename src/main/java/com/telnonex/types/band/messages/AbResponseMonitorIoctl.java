@@ -26,7 +26,7 @@ public class AbResponseMonitorIoctl extends AbResponse
 	{
 		// The code byte is read first, so the data starts one byte after startPos.
 		code = buffer[startPos++];
-		System.arraycopy( buffer, startPos, data, 0, header.len );
+		System.arraycopy( buffer, startPos, data, 0, header.len - 1 );
 	}
 	
 	@Override
@@ -34,7 +34,7 @@ public class AbResponseMonitorIoctl extends AbResponse
 	{
 		// Narrowed to a byte, matching the single code byte that is read back.
 		buffer[startPos++] = (byte)code;
-		System.arraycopy( data, 0, buffer, startPos, header.len );
+		System.arraycopy( data, 0, buffer, startPos, header.len - 1 );
 	}
 
 }
