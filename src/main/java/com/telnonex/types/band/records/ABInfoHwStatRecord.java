@@ -38,10 +38,14 @@ public class ABInfoHwStatRecord extends ABInfoRecord {
 	@Override
 	public int toByteArray(byte[] dst, int offset) {
 		offset = super.toByteArray(dst, offset);
-		// The original len is written back, but the extra bytes are not.
+		// The original len is written back, followed by any extra bytes.
 		dst[offset++] = (byte)len;
 		DataUtils.int16ToBytesBE(dst, offset, vibratorOnSecs); offset +=2;
 		DataUtils.int16ToBytesBE(dst, offset, ledOnSecs); offset +=2;
+		if (extra != null) {
+			System.arraycopy(extra, 0, dst, offset, extra.length);
+			offset += extra.length;
+		}
 		return offset;
 	}
 	
