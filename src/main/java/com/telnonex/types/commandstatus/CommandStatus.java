@@ -35,9 +35,9 @@ public class CommandStatus
      */
     public static int getRawTypeWithLength(int valueLength)
     {
-        // A length of 15 or more yields 0xFF instead of 0x1F, so 15 itself is never encoded as a
+        // A length above 15 yields 0xFF, so such a length is never encoded as a
         // raw type here.
-        return (valueLength < MAX_RAW) ? (CommandStatusData.TYPE_RAW | valueLength) : 0xFF;
+        return (valueLength <= MAX_RAW) ? (CommandStatusData.TYPE_RAW | valueLength) : 0xFF;
     }
 
     /**
@@ -107,9 +107,9 @@ public class CommandStatus
     public boolean deserializeData(byte[] inData, int startpos)
     {
         boolean didSucceed = false;
-        // This check tests the total array length and not the length after startpos; a nonzero
-        // startpos can still read past the end.
-        if(inData != null && inData.length >= 2) //length must hold at least the header
+        // This check tests the length remaining after startpos, which must hold the header
+        // and the type byte.
+        if(inData != null && inData.length - startpos > 2) //length must hold at least the header and type byte
         {
             id = DataUtils.bytesToInt16BE(inData, startpos);
 
