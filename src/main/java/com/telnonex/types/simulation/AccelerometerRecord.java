@@ -74,7 +74,7 @@ public class AccelerometerRecord extends CannedRecordData implements ObjectData
         {
             dos.writeDouble(timestamp);
             dos.writeDouble(X);
-            dos.writeDouble(Y);
+            dos.writeDouble(-Y);    // the Y axis is stored inverted
             dos.writeDouble(Z);
             dos.writeByte(SEQ);
 
@@ -103,7 +103,7 @@ public class AccelerometerRecord extends CannedRecordData implements ObjectData
             Y = dis.readDouble();
             Z = dis.readDouble();
 
-            // Only readData negates Y; writeData writes Y exactly as it is held.
+            // writeData negates Y the same way, so Y survives a write and read cycle.
             Y = -Y;     // the Y axis is stored inverted
 
             SEQ = dis.readByte();
