@@ -7,7 +7,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * Fixed 129-byte body: the timestamp, sixteen doubles, then the SEQ byte last.
+ * Fixed 137-byte body: the timestamp, sixteen doubles, then the SEQ byte last.
  */
 public class InertialRecord extends CannedRecordData implements ObjectData
 {
@@ -88,8 +88,8 @@ public class InertialRecord extends CannedRecordData implements ObjectData
     @Override
     public int getSize()
     {
-        // 16 doubles * 8 + 1 byte = 129.
-        return (8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 1);
+        // 17 doubles * 8 + 1 byte = 137.
+        return (8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 8 + 1);
     }
 
     @Override
