@@ -97,8 +97,8 @@ public class MetaDataRecord extends CannedRecordData implements ObjectData
             result = DATA.length;
         } else if (VALUE != null)
         {
-            // Uses the platform default charset, while getValueBytes uses UTF-8.
-            result = VALUE.getBytes().length;
+            // Counts the UTF-8 bytes that writeData writes.
+            result = getValueBytes().length;
         }
 
         return result;
@@ -118,10 +118,10 @@ public class MetaDataRecord extends CannedRecordData implements ObjectData
             dos.writeDouble(timestamp);
             dos.write(getKeyBytes());
             byte[] value = getValueBytes();
-            // With no value, neither the length nor the bytes are written.
+            // With no value, a zero length follows the key, as readData always reads one.
+            dos.writeInt(value != null ? value.length : 0);
             if (value != null)
             {
-                dos.writeInt(value.length);
                 dos.write(value);
             }
         } catch (IOException e)
@@ -147,8 +147,13 @@ public class MetaDataRecord extends CannedRecordData implements ObjectData
             timestamp = dis.readDouble();
             byte[] keyBytes = new byte[32];
             dis.readFully(keyBytes);
-            // Decodes all 32 bytes with the default charset, so padding zeros stay in KEY.
-            KEY = new String(keyBytes);
+            // Decodes the bytes up to the first zero as UTF-8, so padding zeros are dropped.
+            int keyLen = 0;
+            while (keyLen < keyBytes.length && keyBytes[keyLen] != 0)
+            {
+                keyLen++;
+            }
+            KEY = new String(keyBytes, 0, keyLen, "UTF-8");
             int valLength = dis.readInt();
             // A negative length is rejected before any allocation.
             if (valLength < 0)
