@@ -85,7 +85,7 @@ public class MetaDataRecord_0x03 extends CannedRecordData implements ObjectData
 		if (DATA != null)
 			result = DATA.length;
 		else if (VALUE != null)
-			result = VALUE.length();
+			result = getValueBytes().length;
 		return result;
 	}
 
@@ -101,12 +101,12 @@ public class MetaDataRecord_0x03 extends CannedRecordData implements ObjectData
 			dos.writeDouble(this.timestamp);
 			dos.write(getKeyBytes());
 			byte[] value = getValueBytes();
+			// The length is written ahead of the value so readData can size its buffer; with
+			// no value, a zero length follows the key.
+			dos.writeInt(value != null ? value.length : 0);
+			dos.writeInt(0); // second length word, always 0
 			if (value != null)
 			{
-				// The length is written ahead of the value so readData can size its buffer; with
-				// no value, nothing follows the key.
-				dos.writeInt(value.length);
-				dos.writeInt(0); // second length word, always 0
 				dos.write(value);
 			}
 		} catch (IOException e)
@@ -129,8 +129,11 @@ public class MetaDataRecord_0x03 extends CannedRecordData implements ObjectData
 			this.timestamp = dis.readDouble();
 			byte[] keyBytes = new byte[32];   // fixed-size, zero-padded key
 			dis.readFully(keyBytes);
-			// Decodes with the platform charset and keeps any zero padding inside the string.
-			KEY = new String(keyBytes);
+			// Decodes as UTF-8 up to the first zero byte, dropping the padding.
+			int keyLen = 0;
+			while (keyLen < 32 && keyBytes[keyLen] != 0)
+				keyLen++;
+			KEY = new String(keyBytes, 0, keyLen, "UTF-8");
 			
 			int valLength = dis.readInt();
 			dis.readInt() ; // ignored
