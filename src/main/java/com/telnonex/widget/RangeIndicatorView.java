@@ -169,8 +169,8 @@ public final class RangeIndicatorView extends View
       width = MeasureSpec.getSize(widthMeasureSpec);
       
       // Set view height by text/bar+padding
-      super.setMeasuredDimension(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
-          Math.round(textSize + padding + barThickness + 0.5f), MeasureSpec.EXACTLY));
+      super.setMeasuredDimension(width,
+          Math.round(textSize + padding + barThickness + 0.5f));
     
       // Rebuild the gradient for the new width
       buildGradient();
