@@ -54,6 +54,13 @@ public class ChronometerApplication extends Application
     public static final String BUNDLE_KEY_DEVICE_NEEDS_UPDATE = "needs_update";
 
     @Override
+    protected void attachBaseContext(Context base)
+    {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate()
     {
         super.onCreate();
@@ -92,8 +99,6 @@ public class ChronometerApplication extends Application
 
         // Initialize the network manager with the application context
         Context context = getApplicationContext();
-
-        MultiDex.install(this);
 
         ChatSDKUiHelper.initDefault();
 
