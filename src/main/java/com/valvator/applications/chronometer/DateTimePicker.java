@@ -143,6 +143,7 @@ public class DateTimePicker extends RelativeLayout implements RadioGroup.OnCheck
         // listener itself.
         datePicker.init(year, month, day, this);
 
+        timePicker.setOnTimeChangedListener(null);
         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
         timePicker.setOnTimeChangedListener(this);
