@@ -110,7 +110,6 @@ public class Dial extends AbstractRing {
 			int ybottom = thumbY + thumbHeight / 2;
 			
 			thumb.setBounds(xleft, ytop, xright, ybottom);
-			thumb.draw(canvas);
 		}
 		
 		// Up to a quarter turn one arc and one gradient suffice; past that the arc is split at
@@ -165,6 +164,10 @@ public class Dial extends AbstractRing {
 			segment.addArc(box, 0, progress * 360 - 90);
 			paintFront.setShader(new SweepGradient(w / 2, h / 2, grad2colors, grad2fractions));
 			canvas.drawPath(segment, paintFront);
+		}
+		
+		if (thumb != null) {
+			thumb.draw(canvas);
 		}
 	}
 	
