@@ -62,8 +62,8 @@ public class FPBarChartSleep extends BarChart {
 		}
 		typedArray.recycle();
 
-		// linePaint exists only when a band width over 0 is set; drawAdditional uses it without a
-		// check.
+		// linePaint exists only when a band width over 0 is set; drawAdditional draws nothing
+		// without it.
 		if (bandWidth > 0) {
 			linePaint = new Paint();
 			linePaint.setStrokeWidth(bandWidth);
@@ -79,6 +79,9 @@ public class FPBarChartSleep extends BarChart {
       if (mHighlightEnabled && mHighLightIndicatorEnabled) {
          
          if (!valuesToHighlight())
+            return;
+
+         if (linePaint == null)
             return;
          
          List<Highlight> highlights = getAllHighlights();

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -102,6 +106,14 @@ public class DataScreensTest {
         String total = text(R.id.value_total_sleep);
         assertEquals("5:50", total);
         assertTrue(host.find("textViewManualEntry").isShown());
+
+        // a finger on the night's bars shows the slot under it, and the chart draws its highlight
+        View chart = host.find("lineGraphSleep");
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, chart.getWidth() / 2f, chart.getHeight() / 2f, 0);
+        chart.dispatchTouchEvent(down);
+        down.recycle();
+        assertTrue(host.find("text_sleep").isShown());
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
