@@ -77,7 +77,7 @@ public class FastNameProvider extends DefaultNameProvider
 
         String[] strings= namesById.get(id);
         // Row layout is id, long standard, short standard, long daylight, short daylight. Unknown
-        // ids give null here but an empty string from getName.
+        // ids give null here, as in getName.
         return strings == null?null:(standardTime?strings[2]:strings[4]);
     }
 
@@ -85,6 +85,6 @@ public class FastNameProvider extends DefaultNameProvider
     {
         Map<String, String[]> namesById = getMap(locale);
         String[] strings = namesById.get(id);
-        return strings == null?"":(standardTime?strings[1]:strings[3]);
+        return strings == null?null:(standardTime?strings[1]:strings[3]);
     }
 }
