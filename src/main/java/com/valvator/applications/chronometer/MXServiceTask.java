@@ -86,6 +86,7 @@ public abstract class MXServiceTask extends AsyncTask<String, Integer, Object> {
         // The request runs on its own thread; this one waits until it finishes
         // or until the cancel button wakes it up.
         final Object[] r = new Object[1];
+        final boolean[] done = new boolean[1];
         Log.i( TAG, "Starting thread: " + operation + " accountType="+Settings.getUserAccountType()+" "+Settings.getUserEmail());
         new Thread() {
             public void run() {
@@ -158,6 +159,7 @@ public abstract class MXServiceTask extends AsyncTask<String, Integer, Object> {
                 // the cancel button wakes it first, r[0] may still be null.
                 r[0] = result;
                 synchronized (monitor) {
+                    done[0] = true;
                     monitor.notify();
                 }
             }
@@ -167,7 +169,9 @@ public abstract class MXServiceTask extends AsyncTask<String, Integer, Object> {
             synchronized (monitor) {
                 // This wait ends on whichever notify comes first, from the worker or from the
                 // cancel button.
-                monitor.wait();
+                while (!done[0] && !isCancelled()) {
+                    monitor.wait();
+                }
             }
             Log.d(TAG, "Monitor notified");
         } catch (Exception e) {

@@ -157,10 +157,10 @@ public class ServerSync implements ABBandEventListener, ActrackClient.BackupProg
 
     public void stopInProgressAndWait() {
         this.stopInProgress();
-        // The flags are read outside the lock, so the loop rechecks them after each notifyAll from
-        // the finally blocks in startUpload and startDownload.
-        while (this.uploadInProgress || this.downloadInProgress) {
-            synchronized(lock) {
+        // The flags are read under the lock, so the loop rechecks them after each notifyAll from
+        // the finally blocks in startUpload and startDownload and cannot miss one.
+        synchronized(lock) {
+            while (this.uploadInProgress || this.downloadInProgress) {
                 try {
                     lock.wait();
                 } catch (InterruptedException ex) {
