@@ -76,6 +76,7 @@ public class ProgressRing extends AbstractRing
     public ProgressRing(Context context) 
     {
         super(context);
+        initFromAttrs(context, null);
     }
 
     /**
@@ -789,10 +790,9 @@ public class ProgressRing extends AbstractRing
             // The selected animation is cancelled, make sure the animation
             // state is valid for the selection value
             int fullAlpha = (selectColor >> 24) & 0xff;
-            setSelectColorAlpha(fullAlpha);
-            // After a cancel the ring is left shown as selected at full alpha, whatever direction
-            // was animating.
-            setSelected(true);
+            // After a cancel the ring keeps its selection state, at full alpha if selected and
+            // at zero alpha otherwise.
+            setSelectColorAlpha(isSelected() ? fullAlpha : 0);
         }
     }
 
