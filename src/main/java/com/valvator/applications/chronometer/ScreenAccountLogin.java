@@ -180,9 +180,9 @@ public class ScreenAccountLogin extends ScreenWizardBase implements View.OnClick
 			}
 		}
 		else if(v.getId() == R.id.buttonForgotPassword) {
-			// Only an invalid-looking email is copied to settings here; a valid one was already
-			// saved as typed.
-			if (ivEmailInvalid.getVisibility() == View.VISIBLE) {
+			// Only a valid-looking email is copied to settings here; an invalid one is not
+			// saved.
+			if (ivEmailInvalid.getVisibility() != View.VISIBLE) {
 				String em = etEmail.getText().toString();
 				Settings.setUserEmail(em);
 			}
