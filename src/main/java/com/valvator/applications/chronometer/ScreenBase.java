@@ -626,9 +626,9 @@ public abstract class ScreenBase extends Fragment {
     private void updatePWFields(boolean showPassword, EditText[] pwFields) {
         // change the inputType of all the pw fields correctly
         int inputType;
-        // Visible mode sets only the variation, without TYPE_CLASS_TEXT, unlike the hidden mode.
+        // Both modes combine TYPE_CLASS_TEXT with the matching password variation.
         if (showPassword)
-            inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
         else
             inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
