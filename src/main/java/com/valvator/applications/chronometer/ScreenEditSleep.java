@@ -333,10 +333,14 @@ public class ScreenEditSleep extends ScreenBase implements View.OnClickListener 
 
 							ABDatabase abdb = ABDatabase.database();
 							// A manual record is replaced by deleting it and entering it again. If
-							// the new entry fails, the old one is already gone.
+							// the new entry fails, the old span is entered again.
+							int oldStart = (int) recording.startDateGMT();
+							int oldEnd = (int) recording.endDateGMT();
 							abdb.deleteRecording(recording.dbid());
 							ABSleepRecording rec[] = new ABSleepRecording[1];
 							result = abdb.manuallyEnterSleep(start, end, tzStart, Convert.toABLocation(getApp().getLocation()), rec);
+							if (result != ABDefs.ABResult.OK) abdb.manuallyEnterSleep(oldStart, oldEnd, recording.bandTimeZone(),
+									recording.location(), new ABSleepRecording[1]);
 						}
 					}
 					else result = ABDatabase.database().changeSleepRecordingTimes(recording, start, recording.bandTimeZone(), end,
