@@ -86,10 +86,10 @@ public class ScreenFirmwareUpdate extends ScreenBase implements ABBandEventListe
             f.device = device;
             f.unpairedRecoveryDevice = unpairedRecoveryDevice;
             t = fm.beginTransaction();
-            t.replace(targetId, f);
+            t.replace(targetId, f, STACK_TAG);
             Util.hideHiddenFragments(fm, t, targetId);
-            // The transaction is named STACK_TAG, not tagged with it, so findFragmentByTag relies
-            // on however the fragment itself gets that tag.
+            // The fragment is tagged and the transaction is named with STACK_TAG, so
+            // findFragmentByTag finds an existing instance.
             t.addToBackStack(STACK_TAG);
             t.commit();
         }
