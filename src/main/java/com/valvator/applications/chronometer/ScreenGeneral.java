@@ -127,6 +127,8 @@ public class ScreenGeneral extends ScreenBase implements View.OnClickListener, C
         super.onResume();
 
         setTitle(getString(R.string.settings_general));
+        if (handler == null)
+            return;
         updateAll();
 
         // The listener is registered only while the screen is resumed and removed in onPause, so
