@@ -211,6 +211,7 @@ public class ScreenHome extends ScreenTip implements ABBandEventListener, OnClic
 	public void onStop() {
 		super.onStop();
 		animationManager.stopAnimating();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -81,7 +81,9 @@ public class BackupTest {
         assertTrue(host.waitUntil(15, () -> server.backupCount(EMAIL) > 0));
         assertTrue(host.waitUntil(5, () -> !ServerSync.getInstance().uploadInProgress()));
 
-        // Settings, General, reset the application
+        // Settings, General, reset the application (once the start's connect popup, which Back
+        // would close first, has closed by itself)
+        assertTrue(host.waitUntil(10, () -> !host.shows(host.top().getString(R.string.popup_please_pair_watch))));
         host.back();
         host.click("General");
         host.click("settings_reset_button");
