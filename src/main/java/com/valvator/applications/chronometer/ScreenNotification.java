@@ -627,6 +627,18 @@ public class ScreenNotification extends ScreenBase
 
         SharedPreferences sp2 = getActivity().getSharedPreferences("your_prefs", Activity.MODE_PRIVATE);
 
+        if (isChecked)
+        {
+            text.setVisibility(ImageView.VISIBLE);
+            text2.setVisibility(ImageView.VISIBLE);
+            img.setVisibility(ImageView.VISIBLE);
+            img2.setVisibility(ImageView.VISIBLE);
+            sb.setVisibility(ImageView.VISIBLE);
+            btn.setVisibility(ImageView.VISIBLE);
+            t1.setVisibility(ImageView.VISIBLE);
+            t2.setVisibility(ImageView.VISIBLE);
+        }
+
         if (v.getId() == R.id.enable_notif)
         {
             if (enable_notif.isChecked())
