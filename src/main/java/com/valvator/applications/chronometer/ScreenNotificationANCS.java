@@ -248,6 +248,13 @@ private ArrayList<ListCell> sortAndAddSections(ArrayList<ListCell> itemList) {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
+    }
+
     public class testclass extends BroadcastReceiver {
     	
         @Override
