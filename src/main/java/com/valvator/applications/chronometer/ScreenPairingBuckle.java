@@ -454,7 +454,7 @@ public class ScreenPairingBuckle extends ScreenBase implements ABBandEventListen
 		    		// Show the successful UI.
 					root.findViewById(R.id.pairing_successful_sublayout).setVisibility(View.VISIBLE);
 					if (Util.getBrandID() != -1 && Util.getModelID() != -1) {
-				    	forceActivityRecreate = Settings.setTheme(ModelLookup.themeForBrandAndModel(a, Util.getBrandID(), Util.getModelID()));
+				    	forceActivityRecreate |= Settings.setTheme(ModelLookup.themeForBrandAndModel(a, Util.getBrandID(), Util.getModelID()));
 					    // This calls Settings.setTheme a second time only to log the result. The
 					    // assignment on the line above is what sets the flag.
 					    Log.d("forceActivityRecreate", String.valueOf(Settings.setTheme(ModelLookup.themeForBrandAndModel(a, Util.getBrandID(), Util.getModelID()))));
