@@ -212,8 +212,6 @@ public class ScreenProfile
                 Bitmap bm = MediaStore.Images.Media.getBitmap(getActivity()
                     .getContentResolver(), Settings.getPortraitUri());
                 ivPortrait.setImageBitmap(bm);
-                // The bitmap is recycled right after being handed to the view.
-                bm.recycle();
                 picSet = true;
             } catch (Exception e) {
             }
@@ -324,6 +322,7 @@ public class ScreenProfile
             }
 
             // Save it to the cache dir and store a file URI to the file.
+            boolean shown = false;
             try {
                 // Always the same file name, so each new portrait overwrites the previous one.
                 File f = new File(getLatchedActivity().getCacheDir(), "portrait.png");
@@ -332,6 +331,7 @@ public class ScreenProfile
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     Settings.setPortraitUri(Uri.fromFile(f));
                     ivPortrait.setImageBitmap(bmp);
+                    shown = true;
                 } finally {
                     // Closed in finally so the stream is released even if compress or saving the
                     // URI throws.
@@ -340,8 +340,10 @@ public class ScreenProfile
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Recycled after the save attempt whether or not it succeeded.
-            bmp.recycle();
+            // Recycled after the save attempt only when the view was not given it.
+            if (!shown) {
+                bmp.recycle();
+            }
         }
     }
 
