@@ -402,6 +402,9 @@ public class ScreenSmartCoachMonitor extends ScreenTip implements ABBandEventLis
 
 	@SuppressLint("SimpleDateFormat")
 	private void updateAll() {
+		if (period == null) {
+			return;
+		}
 		ABDatabase abdb = ABDatabase.database();
 		ABUserConfig userRec = abdb.userConfig();
 		ABGoal goalRec = userRec.goal();
