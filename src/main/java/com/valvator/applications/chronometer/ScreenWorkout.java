@@ -96,23 +96,34 @@ public class ScreenWorkout extends ScreenSharable implements ABBandEventListener
         super.onStart();
         final Bundle args = getArguments();
         final long[] dbids = args.getLongArray("dbids");
-        // Records are loaded once per start. A dbid the database cannot resolve leaves a null
-        // entry, which the screen later dereferences.
-        workouts = new ABWorkoutRecording[dbids.length];
+        // Records are loaded once per start. A dbid the database cannot resolve is skipped.
+        final ArrayList<ABWorkoutRecording> found = new ArrayList<ABWorkoutRecording>();
+        int index = 0;
         for(int i = 0; i<dbids.length; i++){
-            workouts[i] = (ABWorkoutRecording) ABDatabase.database().recordingRecForId(dbids[i]);
+            final ABWorkoutRecording loaded = (ABWorkoutRecording) ABDatabase.database().recordingRecForId(dbids[i]);
+            if(loaded == null) continue;
+            if(i <= currentWorkout) index = found.size();
+            found.add(loaded);
         }
+        workouts = found.toArray(new ABWorkoutRecording[found.size()]);
+        currentWorkout = index;
+        // "index" counts positions in "dbids", so the list is written back without the skipped ids.
+        final long[] kept = new long[workouts.length];
+        for(int i = 0; i<kept.length; i++) kept[i] = workouts[i].dbid();
+        args.putLongArray("dbids", kept);
     }
 
     @Override public void onResume() {
         super.onResume();
+        if(workouts.length == 0) { finish(); return; }
         final String s = Util.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
         final String pattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), s);
         tf = DateTimeFormat.forPattern(pattern);
         CentralListener.addBandEventListener(this);
         // The current record is re-read on every resume so that edits made elsewhere, such as
         // calibration, are picked up.
-        workouts[currentWorkout] = (ABWorkoutRecording) ABDatabase.database().recordingRecForId(workouts[currentWorkout].dbid());
+        final ABWorkoutRecording fresh = (ABWorkoutRecording) ABDatabase.database().recordingRecForId(workouts[currentWorkout].dbid());
+        if(fresh != null) workouts[currentWorkout] = fresh;
         updateAll();
         setTitle(getResources().getString(R.string.workout_screen_title));
     }
