@@ -211,7 +211,7 @@ public class ScreenWorldTimer extends ScreenBase implements View.OnClickListener
                     previousSearch.length() > 0 &&
                     searchString.startsWith(previousSearch)) {
 
-                workingList = listSearchResults;
+                workingList = new ArrayList<WrappedZone>(listSearchResults);
             } else {
                 // Copied so that removals below never shrink the master list itself.
                 workingList = new ArrayList<WrappedZone>(masterList);
@@ -243,7 +243,7 @@ public class ScreenWorldTimer extends ScreenBase implements View.OnClickListener
             // Clearing previousSearch forces the filter to start again from the freshly re-sorted
             // master list rather than narrowing the old results.
             previousSearch = null;
-            listSearchResults.clear();
+            listSearchResults = new ArrayList<WrappedZone>();
             doSearchRunnable.run();
 
             // The wait dialog was shown by onCheckedChanged and is dismissed only after the filter
@@ -365,6 +365,7 @@ public class ScreenWorldTimer extends ScreenBase implements View.OnClickListener
             // make sure they match
             ArrayList<FakeZone> fakers =
                     TimeZoneUtils.getFakeZones(activity, System.currentTimeMillis());
+            chosenZone = null;
             for (FakeZone faker : fakers) {
                 if (faker.fakeId.equals(fakeZoneId)) {
                     chosenZone = faker;
@@ -374,7 +375,10 @@ public class ScreenWorldTimer extends ScreenBase implements View.OnClickListener
 
             // A fake zone must wrap the same real zone ID that is stored as the user's chosen ID.
             // A mismatch stops here rather than showing an inconsistent zone.
-            if (!chosenZone.tz.getID().equals(chosenId)) {
+            if (chosenZone == null) {
+                fakeZoneId = null;
+                chosenZone = TimeZoneUtils.zoneForId(chosenId, System.currentTimeMillis(), activity);
+            } else if (!chosenZone.tz.getID().equals(chosenId)) {
                 Log.wtf("DEV DEBUG", String.format(
                         "fakeZone is %s -> %s, but chosenId is %s",
                         fakeZoneId, chosenZone.tz.getID(), chosenId));
@@ -390,7 +394,7 @@ public class ScreenWorldTimer extends ScreenBase implements View.OnClickListener
         dateTimeFormat = Util.getBestDateTimeFormat(Util.is24HourFormat(activity) ? "HmMd" : "hmaMd");
 
         // First update at the next minute boundary, then once a minute.
-        final Timer timer = new Timer("WorldTimerUpdater");
+        timer = new Timer("WorldTimerUpdater");
         final long MINUTE_MS = 60 * 1000;
 
         // Delay to the next whole minute. For example, at 12:00:45.300 this is 60000 - 45300 =
@@ -417,6 +421,11 @@ public class ScreenWorldTimer extends ScreenBase implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
         if (pickerDialog != null) {
             pickerDialog.dismiss();
