@@ -46,7 +46,7 @@ public final class Settings
     private final static String PREF_TIMEZONE_SORT_BY_NAME = "PREF_TIMEZONE_SORT_BY_NAME";
     private final static String PREF_UNIQUE_DAY_SYNC_COUNT = "PREF_UNIQUE_DAY_SYNC_COUNT";
     private final static String PREF_USER_RECEIVE_EMAILS_BOOL = "PREF_USER_RECEIVE_EMAILS";
-    private final static String PREF_USER_RECEIVE_EMAILS_BRAND_BOOL = "PREF_USER_RECEIVE_EMAILS";
+    private final static String PREF_USER_RECEIVE_EMAILS_BRAND_BOOL = "PREF_USER_RECEIVE_EMAILS_BRAND";
     private final static String PREF_USER_ALERT_IDLE_TIME_INT = "PREF_USER_ALERT_IDLE_TIME";
     private final static String PREF_USER_NAME_FIRST_STRING = "PREF_USER_NAME_FIRST";
     private final static String PREF_USER_NAME_LAST_STRING = "PREF_USER_NAME_LAST";
@@ -322,7 +322,7 @@ public final class Settings
 
     public static void setUserReceiveEmails_Brand( final boolean enabled )
     {
-        prefs.edit( ).putBoolean( PREF_USER_RECEIVE_EMAILS_BOOL, enabled ).commit( );
+        prefs.edit( ).putBoolean( PREF_USER_RECEIVE_EMAILS_BRAND_BOOL, enabled ).commit( );
     }
 
     public static boolean needUploadBeforeDownload( )
