@@ -365,8 +365,9 @@ public class Util {
 
     public static int getBrandID() {
         ABDevice device = Util.whichWatchForMyWatch();
-        // The chosen device is not null-checked here, so this throws when no wireless device is
-        // known.
+        // -1 is returned when no wireless device is known.
+        if (null == device)
+            return -1;
         int brandID = device.brandId();
         int modelID = device.modelId();
         return brandID;
@@ -374,6 +375,8 @@ public class Util {
 
     public static int getModelID() {
         ABDevice device = Util.whichWatchForMyWatch();
+        if (null == device)
+            return -1;
         int brandID = device.brandId();
         int modelID = device.modelId();
         int getID = -1;
