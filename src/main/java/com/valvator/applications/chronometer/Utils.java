@@ -476,7 +476,7 @@ public class Utils
         lon2*= Rad;
 
         // spherical law of cosines with the mean earth radius in meters
-        double theDistance = Math.acos( Math.sin( lat1 ) * Math.sin( lat2 ) + Math.cos( lat1 ) * Math.cos( lat2 ) * Math.cos( lon2 - lon1 ) ) * 6371000.0;
+        double theDistance = Math.acos( Math.min( 1.0, Math.max( -1.0, Math.sin( lat1 ) * Math.sin( lat2 ) + Math.cos( lat1 ) * Math.cos( lat2 ) * Math.cos( lon2 - lon1 ) ) ) ) * 6371000.0;
 
         return(theDistance);
     }
@@ -492,9 +492,8 @@ public class Utils
 
     public static Bitmap changeBitmapColor(Bitmap sourceBitmap, int color)
     {
-        // The copy is one pixel smaller in each dimension than the source, so the last row and
-        // column are dropped.
-        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth() - 1, sourceBitmap.getHeight() - 1);
+        // The result is a new mutable bitmap with the same size as the source.
+        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         Paint p = new Paint();
         // MULTIPLY tints the color channels and keeps the source alpha, so transparent pixels stay
@@ -530,12 +529,14 @@ public class Utils
 
         cal1.setTime(date1);
         cal2.setTime(date2);
+        initCalendarTime(cal1, 0, 0, 0);
+        initCalendarTime(cal2, 0, 0, 0);
 
-        // Adds the year difference to the day-of-year difference instead of counting days across
-        // years, so the result only matches real calendar days when both dates fall in the same
-        // year. It uses the default time zone.
+        // Both times are moved to midnight and the day-of-year difference is corrected by the
+        // whole days between them, so dates in different years count real calendar days. It
+        // uses the default time zone.
         int dateDiff = cal1.get(java.util.Calendar.DAY_OF_YEAR) - cal2.get(java.util.Calendar.DAY_OF_YEAR);
-        int forLeapYear =  (cal1.get(Calendar.YEAR)- cal2.get(java.util.Calendar.YEAR));
+        int forLeapYear = (int)Math.round((cal1.getTimeInMillis() - cal2.getTimeInMillis()) / 86400000.0) - dateDiff;
 
         dateDiff += forLeapYear;
 
@@ -591,10 +592,10 @@ public class Utils
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
 
-        // After the first day, the time is reset to 00:00 so later days consider every alarm.
+        // After the first day, the time is reset to just before 00:00 so later days consider every alarm.
         // Running to i = 7 revisits today, catching alarms earlier than the current time. Returns
         // -1 when none is found.
-        for (int i = 0; i <= 7 && index < 0; ++i, hour = min = 0)
+        for (int i = 0; i <= 7 && index < 0; ++i, hour = 0, min = -1)
             index = findNextAlarmIndexR((today + i) % 7, hour, min);
 
         return index;
@@ -603,8 +604,8 @@ public class Utils
     private static int findNextAlarmIndexR(int today, int hours, int mins)
     {
         final int minsNow = hours * 60 + mins;
-        // Because the stop time must be strictly greater than minsNow, an alarm at exactly 00:00
-        // is never matched on the reset days.
+        // The stop time must be strictly greater than minsNow; on the reset days minsNow is -1,
+        // so an alarm at exactly 00:00 is matched.
         final int flag = 1 << today;
         ABSmartAlarm bestAlarm = null;
         ABSmartAlarmManifest manifest = ABDatabase.database().userConfig().alarms();

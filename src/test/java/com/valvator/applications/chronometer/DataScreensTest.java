@@ -19,6 +19,7 @@ import com.telnonex.activeband.ABDefs;
 import com.telnonex.activeband.ABSleepRecording;
 import com.telnonex.activeband.ABWorkoutRecording;
 import com.telnonex.activitystorage.ActivityStoreInternal;
+import com.telnonex.batman.BATUtilityBelt;
 import com.telnonex.activitystorage.DataAccessManager;
 import com.telnonex.activitystorage.RecordingTimed;
 import com.telnonex.bandito.ABDatabaseImpl;
@@ -26,6 +27,8 @@ import com.telnonex.stubs.AccountServer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -96,6 +99,18 @@ public class DataScreensTest {
 
         host.click("button_arrow_right");
         assertEquals("4,000", text(R.id.value_steps));
+    }
+
+    @Test
+    public void daysAreCountedAcrossTheNewYear() {
+        // the screens' Today and Yesterday, and the coach's day, count calendar days
+        Date newYearsEve = new GregorianCalendar(2025, Calendar.DECEMBER, 31, 22, 0).getTime();
+        Date newYear = new GregorianCalendar(2026, Calendar.JANUARY, 1, 8, 0).getTime();
+        Date aYearAgo = new GregorianCalendar(2025, Calendar.JANUARY, 2, 8, 0).getTime();
+        assertEquals(1, Utils.daysBetween(newYear, newYearsEve));
+        assertFalse(Utils.isSameDay(newYear, aYearAgo));
+        assertEquals(1, BATUtilityBelt.daysBetween(newYear, newYearsEve));
+        assertFalse(BATUtilityBelt.isSameDay(newYear, aYearAgo));
     }
 
     @Test
