@@ -262,9 +262,9 @@ public class Dial extends AbstractRing {
 		for (int idx = 0; idx < indexCount; ++idx) {
 			int attr = typedArray.getIndex(idx);
 			Log.d(kMe, "attr[" + idx + "]=" + attr);
-			// The attr values are indices into R.styleable.progressring, so they must follow that
-			// array's order.
-			if (attr == 0) { // back arc width
+			// The attr values are indices into R.styleable.progressring, compared with its named
+			// constants.
+			if (attr == R.styleable.progressring_backWidth) { // back arc width
 				TypedValue value = typedArray.peekValue(attr);
 				// Widths may be given as plain floats or as dimensions; each is read by its own
 				// getter.
@@ -273,28 +273,28 @@ public class Dial extends AbstractRing {
 				} else {
 					backWidth = typedArray.getDimension(attr, backWidth);
 				}
-			} else if (attr == 1) { // fore arc width
+			} else if (attr == R.styleable.progressring_foreWidth) { // fore arc width
 				TypedValue value = typedArray.peekValue(attr);
 				if (value.type == TypedValue.TYPE_FLOAT) {
 					foreWidth = typedArray.getFloat(attr, foreWidth);
 				} else {
 					foreWidth = typedArray.getDimension(attr, foreWidth);
 				}
-			} else if (attr == 3) { // start colour
+			} else if (attr == R.styleable.progressring_startColor) { // start colour
 				startColor = typedArray.getColor(attr, startColor);
-			} else if (attr == 5) { // end colour
+			} else if (attr == R.styleable.progressring_endColor) { // end colour
 				endColor = typedArray.getColor(attr, endColor);
-			} else if (attr == 9) { // single colour
+			} else if (attr == R.styleable.progressring_color) { // single colour
 				Log.i(kMe, "Note: setting 'color' attribute on Dial sets both start and end colors");
 				startColor = typedArray.getColor(attr, startColor);
 				endColor = typedArray.getColor(attr, endColor);
-			} else if (attr == 7) { // progress
+			} else if (attr == R.styleable.progressring_progress) { // progress
 				progress = typedArray.getFloat(attr, progress);
 				// Progress from XML is clamped just like setProgress.
 				clampProgress();
-			} else if (attr == 13) { // thumb drawable
+			} else if (attr == R.styleable.progressring_thumb) { // thumb drawable
 				thumb = typedArray.getDrawable(attr);
-			} else if (attr == 14) { // thumb size
+			} else if (attr == R.styleable.progressring_thumbSize) { // thumb size
 				thumbSize = (int) typedArray.getDimension(attr, thumbSize);
 			}
 		}

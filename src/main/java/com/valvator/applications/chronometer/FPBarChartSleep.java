@@ -43,9 +43,9 @@ public class FPBarChartSleep extends BarChart {
 	
 	private void init(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FPChart);
-		float bandWidth = typedArray.getDimension(0, 0);
-		int bandColor = typedArray.getColor(2, Color.BLACK);
-		int bandColorsResource = typedArray.getResourceId(1, 0);
+		float bandWidth = typedArray.getDimension(R.styleable.FPChart_highlightWidth, 0);
+		int bandColor = typedArray.getColor(R.styleable.FPChart_highlightColor, Color.BLACK);
+		int bandColorsResource = typedArray.getResourceId(R.styleable.FPChart_highlightColors, 0);
 		if (bandColorsResource == 0) {
 			// With no colour list, the band fades from the colour at alpha zero to the colour
 			// itself.
@@ -56,7 +56,7 @@ public class FPBarChartSleep extends BarChart {
 		typedArray.recycle();
 		
 		typedArray = context.obtainStyledAttributes(attrs, R.styleable.FPBarChartSleep);
-		int alarmIconResource = typedArray.getResourceId(0, 0);
+		int alarmIconResource = typedArray.getResourceId(R.styleable.FPBarChartSleep_alarmIcon, 0);
 		if (alarmIconResource != 0) {
 			alarmIcon = getResources().getDrawable(alarmIconResource);
 		}

@@ -50,13 +50,13 @@ public class FPLineChart extends LineChart {
    
    private void init(Context context, AttributeSet attrs) {
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FPLineChart);
-      limitLineThreshold = a.getInt(0, -1);
-      cubicEnabled = a.getBoolean(2, false);
-      cubicIntensity = a.getFloat(3, 0f);
+      limitLineThreshold = a.getInt(R.styleable.FPLineChart_limitLineThreshold, -1);
+      cubicEnabled = a.getBoolean(R.styleable.FPLineChart_cubicEnabled, false);
+      cubicIntensity = a.getFloat(R.styleable.FPLineChart_cubicIntensity, 0f);
       mHighlightPaint.setStyle(Paint.Style.FILL);
       mHighlightPaint.setColor(mRenderPaint.getColor());
       // -1 marks an unset resource, so highlightDrawable stays null.
-      final int drawableId = a.getResourceId(4, -1);
+      final int drawableId = a.getResourceId(R.styleable.FPLineChart_highlightDrawable, -1);
       if (drawableId != -1) {
          highlightDrawable = getResources().getDrawable(drawableId);
       }
@@ -72,7 +72,7 @@ public class FPLineChart extends LineChart {
       setScaleEnabled(false);
       setDoubleTapToZoomEnabled(false);
       setMarkerAlignmentFlags(1);
-      setDrawXLabels(a.getBoolean(1, false));
+      setDrawXLabels(a.getBoolean(R.styleable.FPLineChart_drawXLabels, false));
       setDrawYLabels(false);
       setOffsets(0, 11f, 3f, 0f);
       getXLabels().setPosition(XLabels.XLabelPosition.BOTTOM);
@@ -122,7 +122,7 @@ public class FPLineChart extends LineChart {
 
    public void setGraphData(ArrayList<Entry> entries, ArrayList<String> labels, int[] colors)
    {
-      int hightlightColor = getResources().getColor(R.color.color_14);
+      int highlightColor = getResources().getColor(R.color.color_14);
       LineDataSet dataSet = new LineDataSet(entries, null);
       dataSet.setCircleSize(2.5f);
       dataSet.setLineWidth(1.2f);
@@ -132,8 +132,8 @@ public class FPLineChart extends LineChart {
       }
       dataSet.setColors(colors);
       dataSet.setUseGradient(true);
-      dataSet.setCircleColor(hightlightColor);
-      dataSet.setDropLineColor(hightlightColor);
+      dataSet.setCircleColor(highlightColor);
+      dataSet.setDropLineColor(highlightColor);
       dataSet.setDropLineWidth(1.2f);
 
       ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
@@ -170,7 +170,7 @@ public class FPLineChart extends LineChart {
       LineData data = new LineData(labels, dataSets);
       if (limitLineThreshold >= 0) {
          LimitLine limitLine = new LimitLine(limitLineThreshold);
-         limitLine.setLineColor(hightlightColor);
+         limitLine.setLineColor(highlightColor);
          limitLine.setLineWidth(1f);
          limitLine.enableDashedLine(5f, 5f, 0.0f);
          limitLine.setDrawValue(false);

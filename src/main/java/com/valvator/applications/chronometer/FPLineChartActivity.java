@@ -47,7 +47,7 @@ public class FPLineChartActivity extends LineChart {
     }
 
     /**
-     * Reads attribute indices 0 to 2 of FPChart and 0 to 3 of FPLineChartActivity; a zero bar
+     * Reads the FPChart and FPLineChartActivity attributes by name; a zero bar
      * width, dash length or text size leaves that paint null, so that drawing is skipped.
      */
     private void init(Context context, AttributeSet attrs) {
@@ -56,11 +56,11 @@ public class FPLineChartActivity extends LineChart {
         float barWidth;
 
         a = context.obtainStyledAttributes(attrs, R.styleable.FPChart);
-        barWidth = a.getDimension(0, 0f);
+        barWidth = a.getDimension(R.styleable.FPChart_highlightWidth, 0f);
         int barColor;
-        barColor = a.getColor(2, Color.BLACK);
+        barColor = a.getColor(R.styleable.FPChart_highlightColor, Color.BLACK);
         int barColorsId;
-        barColorsId = a.getResourceId(1, 0);
+        barColorsId = a.getResourceId(R.styleable.FPChart_highlightColors, 0);
         if (barColorsId == 0) {
             // With no colour array given, the bar fades from a fully transparent copy of barColor
             // to barColor itself.
@@ -73,17 +73,17 @@ public class FPLineChartActivity extends LineChart {
         float dashLen;
         float textSize;
         a = context.obtainStyledAttributes(attrs, R.styleable.FPLineChartActivity);
-        dashLen = a.getDimension(0, 0f);
-        textSize = a.getDimension(1, 0f);
+        dashLen = a.getDimension(R.styleable.FPLineChartActivity_dashLength, 0f);
+        textSize = a.getDimension(R.styleable.FPLineChartActivity_textSize, 0f);
 
         int colorsId;
-        colorsId = a.getResourceId(2, 0);
+        colorsId = a.getResourceId(R.styleable.FPLineChartActivity_textMaskColors, 0);
         if (colorsId != 0) {
             textMaskGradientColors = Util.parseColorsFromResource(colorsId, context);
         }
         int textColor;
         textColor = getResources().getColor(R.color.color_steps_graph_1);
-        textColor = a.getColor(3, textColor);
+        textColor = a.getColor(R.styleable.FPLineChartActivity_textColor, textColor);
         a.recycle();
 
         if (dashLen > 0) {

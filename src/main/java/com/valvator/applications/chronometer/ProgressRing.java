@@ -133,7 +133,7 @@ public class ProgressRing extends AbstractRing
             
             int attr = typedArray.getIndex(i);
             Log.d(TAG, "attr[" + i + "]=" + attr);
-            if ( (attr)  == 0)
+            if ( (attr)  == R.styleable.progressring_backWidth)
             {
                 if (typedArray.peekValue(attr).type == TypedValue.TYPE_FLOAT)
                 {
@@ -145,7 +145,7 @@ public class ProgressRing extends AbstractRing
                         typedArray.getDimension(attr, backWidth);
                 }
             }
-            else if ((attr) == 1)
+            else if ((attr) == R.styleable.progressring_foreWidth)
             {
                 if (typedArray.peekValue(attr).type == TypedValue.TYPE_FLOAT)
                 {
@@ -157,35 +157,35 @@ public class ProgressRing extends AbstractRing
                         typedArray.getDimension(attr, foreWidth);
                 }
             }
-            else if ((attr) == 2)
+            else if ((attr) == R.styleable.progressring_backColor)
             {
                 backColor = typedArray.getColor(attr, backColor);
                 backColorSet = true;
             }
-            else if ((attr) == 3)
+            else if ((attr) == R.styleable.progressring_startColor)
             {
                 startColor = typedArray.getColor(attr, startColor);
             }
-            else if ((attr) == 4)
+            else if ((attr) == R.styleable.progressring_midColor)
             {
                 midColor = typedArray.getColor(attr, midColor);
                 midColorSet = true;
             }
-            else if ((attr) == 5)
+            else if ((attr) == R.styleable.progressring_endColor)
             {
                 endColor = typedArray.getColor(attr, endColor);
             }
-            else if ((attr) == 6)
+            else if ((attr) == R.styleable.progressring_selectColor)
             {
                 selectColor = typedArray.getColor(attr, selectColor);
                 selectColorSet = true;
             }
-            else if ((attr) == 8)
+            else if ((attr) == R.styleable.progressring_notchColor)
             {
                 notchColor = typedArray.getColor(attr, notchColor);
                 notchColorSet = true;
             }
-            else if ((attr) == 9)
+            else if ((attr) == R.styleable.progressring_color)
             {
                 // The single color attribute overrides start, mid and end at once, and an explicit
                 // mid color set earlier in the loop is overwritten too.
@@ -194,7 +194,7 @@ public class ProgressRing extends AbstractRing
                 midColor = typedArray.getColor(attr, midColor);
                 endColor = typedArray.getColor(attr, endColor);
             }
-            else if ((attr) == 7)
+            else if ((attr) == R.styleable.progressring_progress)
             {
                 progress = typedArray.getFloat(attr, progress);
                 clampProgress();
