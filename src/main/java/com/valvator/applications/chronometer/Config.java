@@ -253,23 +253,23 @@ public final class Config
 
     public static int getUniqueSyncDaysForReview()
     {
-        return (int)bestConfig.getInt("SyncDaysRequiredForReview", 20L);
+        return bestConfig.getInt("SyncDaysRequiredForReview", 20L);
     }
 
     public static int getSleepRecordingsForReview()
     {
-        return (int)bestConfig.getInt("SleepRecordingsRequiredForReview", 15L);
+        return bestConfig.getInt("SleepRecordingsRequiredForReview", 15L);
     }
 
     public static int getSyncDaysRequiredForReviewWhenUsingSleepRecordings()
     {
-        return (int)bestConfig.getInt("SyncDaysRequiredForReviewWhenUsingSleepRecordings", 3L);
+        return bestConfig.getInt("SyncDaysRequiredForReviewWhenUsingSleepRecordings", 3L);
     }
 
     public static int getSleepRecordingLengthRequiredForReviewInSeconds()
     {
         // The default is 2 * 3600 = 7200 seconds, which is two hours.
-        return (int)bestConfig.getInt("SleepRecordingLengthRequiredForReviewInSeconds", 2 * 3600L);
+        return bestConfig.getInt("SleepRecordingLengthRequiredForReviewInSeconds", 2 * 3600L);
     }
 
 

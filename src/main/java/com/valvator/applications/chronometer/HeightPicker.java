@@ -23,7 +23,7 @@ public class HeightPicker extends NumberPickerController implements NumberPicker
 
 		float cm = (float)(ABDatabase.database().userConfig().user().heightMeters() * 100);
 		// Example: 1.75 m is 175 cm, and 175 * 0.393701 rounds to 69 in, which is 5 ft 9 in.
-		inches = Math.round(cm * .393701f); // inches in 1cm
+		inches = Math.round(cm * Convert.CM_TO_INCHES); // inches in 1cm
 		feet = inches / 12;
 		inches = inches - feet * 12;
 		this.cm = Math.round(cm);
@@ -86,7 +86,7 @@ public class HeightPicker extends NumberPickerController implements NumberPicker
 		if (Settings.isMetricHeight())
 		{
 			cm = center;
-			inches = Math.round(cm * .393701f); // inches in 1cm
+			inches = Math.round(cm * Convert.CM_TO_INCHES); // inches in 1cm
 			feet = inches / 12;
 			inches = inches - feet * 12;
 		}
@@ -95,7 +95,7 @@ public class HeightPicker extends NumberPickerController implements NumberPicker
 			feet = left;
 			inches = right;
 			// Example: 5 ft 9 in is 69 in, and 69 * 2.54 = 175.26, which rounds to 175 cm.
-			cm = Math.round((float)(feet * 12 + inches) * 2.54f);
+			cm = Math.round((float)(feet * 12 + inches) * Convert.INCHES_TO_CM);
 		}
 	}
 

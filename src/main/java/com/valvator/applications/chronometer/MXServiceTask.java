@@ -201,8 +201,7 @@ public abstract class MXServiceTask extends AsyncTask<String, Integer, Object> {
     }
     
     static ActrackClient getActrackClient(Context context, String userEmail, String password, String firstName, String lastName) throws Exception {
-        ActrackClient ac = new ActrackClient(DeviceID.id(context), 0, null, ABDatabase.database(), null, firstName, lastName, 0, userEmail, password, getActrackConfig(context) );
-        return ac;
+        return new ActrackClient(DeviceID.id(context), 0, null, ABDatabase.database(), null, firstName, lastName, 0, userEmail, password, getActrackConfig(context) );
     }
 
     /**
@@ -314,7 +313,7 @@ public abstract class MXServiceTask extends AsyncTask<String, Integer, Object> {
         }//if
 
         // Close down the modal view
-        if( !keepDialogUp || code != 200 ){
+        if( !keepDialogUp || code != HttpURLConnection.HTTP_OK ){
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -434,8 +433,7 @@ public abstract class MXServiceTask extends AsyncTask<String, Integer, Object> {
 
     private ActrackClient.Result forgotPassword(String userName) throws Exception {
         getActrackConfig(activity);
-        ActrackClient.Result result = isCancelled() ? null : ActrackClient.resetPassword(userName, getActrackConfig(activity));
-        return result;
+        return isCancelled() ? null : ActrackClient.resetPassword(userName, getActrackConfig(activity));
     }
 
     private ActrackClient.Result createAccount( String firstName, String lastName, String email, String password, boolean receiveEmails ) throws Exception {
@@ -484,15 +482,13 @@ public abstract class MXServiceTask extends AsyncTask<String, Integer, Object> {
     private ActrackClient.Result changePassword( String newPassword, String oldPassword ) throws Exception{
         // The client is built with the current password, which authorizes the change to
         // newPassword.
-        ActrackClient.Result result = getActrackClient(activity, oldPassword).updatePassword(newPassword);
-        return result;
+        return getActrackClient(activity, oldPassword).updatePassword(newPassword);
     }
     
     private ActrackClient.Result changeEmail( String newEmail, String password ) throws Exception{
         String oldEmail = Settings.getUserEmail();
         boolean userIsAnonymous = Settings.getUserAccountType() == Settings.AccountType.ANONYMOUS;
         // The last argument is false for anonymous accounts and true for all others.
-        ActrackClient.Result result = getActrackClient(activity, password).userUpdate(oldEmail, newEmail, userIsAnonymous ? false : true);
-        return result;
+        return getActrackClient(activity, password).userUpdate(oldEmail, newEmail, userIsAnonymous ? false : true);
     }
 }

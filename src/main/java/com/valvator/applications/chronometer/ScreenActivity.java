@@ -161,27 +161,27 @@ public class ScreenActivity extends  ScreenSharable implements ABBandEventListen
         public boolean onTouch(View v, MotionEvent event) {
 
             if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-                Highlight hh = lineGraphSteps.getHighlightByTouchPoint(event.getX(), event.getY());
-                if (hh != null) {
+                Highlight touched = lineGraphSteps.getHighlightByTouchPoint(event.getX(), event.getY());
+                if (touched != null) {
                     Entry e = null;
-                    int eX = Integer.MAX_VALUE;
+                    int nearestDistance = Integer.MAX_VALUE;
                     for (int i = 0; i < fixedHighlights.size(); ++i) {
                         Highlight h = fixedHighlights.get(i);
                         // Only highlights whose entry holds a workout index count. The goal
                         // highlight has no data, so it is skipped here and never opens a workout.
-                        Entry thisE = lineGraphSteps.getEntryByDataSetIndex(h.getXIndex(), 0);
-                        if (thisE.getData() != null) {
-                            int dx = Math.abs(hh.getXIndex() - thisE.getXIndex());
-                            if (dx < eX) {
-                                e = thisE;
-                                eX = dx;
+                        Entry candidate = lineGraphSteps.getEntryByDataSetIndex(h.getXIndex(), 0);
+                        if (candidate.getData() != null) {
+                            int dx = Math.abs(touched.getXIndex() - candidate.getXIndex());
+                            if (dx < nearestDistance) {
+                                e = candidate;
+                                nearestDistance = dx;
                             }
                         }
                     }
                     // Opens a workout only when the touch lands within 3 slots (about 90 minutes)
                     // of the nearest slot that holds a workout index. Otherwise the touch falls
                     // through to ordinary highlighting.
-                    if (e != null && eX < 4) {
+                    if (e != null && nearestDistance < 4) {
                         if (e.getData() != null) {
                             int index = (Integer) e.getData();
 
@@ -285,7 +285,7 @@ public class ScreenActivity extends  ScreenSharable implements ABBandEventListen
             distance = dayDistanceM/ 1000f;
         } else {
             // Meters to miles; 1609 m gives about 1.00 mi.
-            distance = dayDistanceM * 0.0006213728f;
+            distance = dayDistanceM * Convert.METERS_TO_MILES;
         }
         distanceValue.setText(String.format("%.2f", distance));
 

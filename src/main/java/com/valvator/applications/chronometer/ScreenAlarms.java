@@ -47,7 +47,7 @@ public class ScreenAlarms extends ScreenBase implements View.OnClickListener {
         
         // Cancels every request code the list can create: row digits 0 to 7 followed by day digits
         // 0 to 6, so 0 to 6, 10 to 16, up to 70 to 76.
-        for (int j=0; j < 8; j++){
+        for (int j=0; j < ABSmartAlarmManifest.MAX_ALARMS; j++){
         	for (int i = 0; i < 7 ; i++){
         		alarm_id = Integer.parseInt("" + j + i);
         		removeNotification(alarm_id);
@@ -81,7 +81,7 @@ public class ScreenAlarms extends ScreenBase implements View.OnClickListener {
         if (v.getTag() != null && v.getTag() instanceof ABSmartAlarm) {
             ABSmartAlarm alarm = (ABSmartAlarm) v.getTag();
             // look up index of this alarm
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < ABSmartAlarmManifest.MAX_ALARMS; i++) {
                 // Matched by reference, so this only finds the alarm while the tag comes from the
                 // current manifest.
                 if (alarm == manifest.getAlarm(i)) {
@@ -94,7 +94,7 @@ public class ScreenAlarms extends ScreenBase implements View.OnClickListener {
             switch ((ViewType) v.getTag()) {
             case ADD_ALARM:
                 // find first unused alarm and edit it
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < ABSmartAlarmManifest.MAX_ALARMS; i++) {
                     ABSmartAlarm a = manifest.getAlarm(i);
                     if (!a.inUse()) {
                         // Encoded negative so the edit screen initialises the slot as a new alarm;
@@ -178,7 +178,7 @@ public class ScreenAlarms extends ScreenBase implements View.OnClickListener {
 
         int numAlarms = 0;
         boolean canAddMore = false;
-        int[] indexMap = new int[8];
+        int[] indexMap = new int[ABSmartAlarmManifest.MAX_ALARMS];
 
         @Override
         public int getViewTypeCount() {
@@ -245,7 +245,7 @@ public class ScreenAlarms extends ScreenBase implements View.OnClickListener {
         @Override
         public void notifyDataSetChanged() {
             numAlarms = 0;
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < ABSmartAlarmManifest.MAX_ALARMS; i++) {
                 if (manifest.getAlarm(i).inUse()) {
                     indexMap[numAlarms++] = i;
                 }
@@ -358,7 +358,7 @@ public class ScreenAlarms extends ScreenBase implements View.OnClickListener {
         @Override
         public synchronized int getCount() {
             // Up to 8 slots exist; below that an extra add row is shown besides the snooze row.
-            if (numAlarms < 8) {
+            if (numAlarms < ABSmartAlarmManifest.MAX_ALARMS) {
                 canAddMore = true;
             } else {
                 canAddMore = false;

@@ -59,7 +59,7 @@ public class ScreenCalibration extends ScreenBase implements View.OnClickListene
             tvActualDistance.setText(String.format("%.2f",calibratedDistance/(float)1000));
         } else {
             // Metres to miles: 1609.34 m × 0.0006213728 ≈ 1.00 mi.
-            tvActualDistance.setText(String.format("%.2f", 0.0006213728f*calibratedDistance));
+            tvActualDistance.setText(String.format("%.2f", Convert.METERS_TO_MILES*calibratedDistance));
         }
         tvActualDistanceUnits.setText(Utils.getDistanceUnitsStringAbbrev(getLatchedActivity()));
     }
@@ -116,7 +116,7 @@ public class ScreenCalibration extends ScreenBase implements View.OnClickListene
 
                 @Override
                 protected void onRadioRightChecked(NumberPickerController con) {
-                    float mi = 0.0006213728f*calibratedDistance;
+                    float mi = Convert.METERS_TO_MILES*calibratedDistance;
                     float fraction = mi - (int)mi;
 
                     con.getNpLeft().setValue((int)mi);
@@ -143,7 +143,7 @@ public class ScreenCalibration extends ScreenBase implements View.OnClickListene
                     if (Settings.isMetricDistance()) {
                         distance *= 1000f;
                     } else {
-                        distance *= 1609.34f;
+                        distance *= Convert.MILES_TO_METERS;
                     }
                     calibratedDistance = distance;
                     updateAll();
@@ -155,7 +155,7 @@ public class ScreenCalibration extends ScreenBase implements View.OnClickListene
             if (Settings.isMetricDistance()) {
                 distanceAmountDisplayed = calibratedDistance/1000f;
             } else {
-                distanceAmountDisplayed = 0.0006213728f*calibratedDistance;
+                distanceAmountDisplayed = Convert.METERS_TO_MILES*calibratedDistance;
             }
 
             float decimals = distanceAmountDisplayed - (int) distanceAmountDisplayed;

@@ -103,8 +103,7 @@ public class ScreenExport extends ScreenBase implements CompoundButton.OnChecked
 					int days = getResources().getIntArray(R.array.export_day_values)[exportDaysIndex];
 					// This runs in the background, but it reads the checkboxes, which belong to
 					// the UI, at the moment of export.
-					String result = ABDatabase.database().exportCSVFile(sleep.isChecked(), steps.isChecked(), walks.isChecked(), true, days);
-					return result;
+					return ABDatabase.database().exportCSVFile(sleep.isChecked(), steps.isChecked(), walks.isChecked(), true, days);
 				}
 
 				@Override

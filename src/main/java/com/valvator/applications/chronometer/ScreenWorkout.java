@@ -214,7 +214,7 @@ public class ScreenWorkout extends ScreenSharable implements ABBandEventListener
         tv.setText(String.format("%,d", daySteps));
         tv = (TextView) root.findViewById(R.id.value_distance);
         // One metre is 0.0006213728 miles, so 1609 m shows as 1.00.
-        final float distance = Settings.isMetricDistance() ? (dayDistanceM / 1000.0f) : (dayDistanceM * 0.0006213728f);      //Converts distance to miles
+        final float distance = Settings.isMetricDistance() ? (dayDistanceM / 1000.0f) : (dayDistanceM * Convert.METERS_TO_MILES);      //Converts distance to miles
         tv.setText(String.format("%.2f", distance));
         tv = (TextView) root.findViewById(R.id.value_distance2);
         tv.setText(Settings.isMetricDistance() ? R.string.activity_distance_units_km : R.string.activity_distance_units_mi);

@@ -305,8 +305,7 @@ public class Util {
     public static int deviceCount() {
         ABDatabase abdb = ABDatabase.database();
         ABDevice[] devices = abdb.deviceListSortedBy(ABDefs.ABDeviceSortType.PRIORITY, true);
-        int deviceCount = devices.length;
-        return deviceCount;
+        return devices.length;
     }
 
     public static ABWirelessDevice whichWatchForMyWatch() {
@@ -368,9 +367,7 @@ public class Util {
         // -1 is returned when no wireless device is known.
         if (null == device)
             return -1;
-        int brandID = device.brandId();
-        int modelID = device.modelId();
-        return brandID;
+        return device.brandId();
     }
 
     public static int getModelID() {
@@ -379,14 +376,14 @@ public class Util {
             return -1;
         int brandID = device.brandId();
         int modelID = device.modelId();
-        int getID = -1;
+        int id = -1;
         // Falls back to the brand id when either id is negative.
         if ((brandID >= 0) && (modelID >= 0)) {
-            getID = modelID;
+            id = modelID;
         } else {
-            getID = brandID;
+            id = brandID;
         }
-        return getID;
+        return id;
     }
 
     // sets watch-logo to the chosen device's brand
@@ -463,7 +460,7 @@ public class Util {
 
 
     public static boolean setThemeForPrimaryDevice(Context context) {
-        boolean isFeatured = false;
+        boolean themeChanged = false;
         ABDatabase abdb = ABDatabase.database();
         ABDevice[] devices = abdb.deviceListSortedBy(ABDefs.ABDeviceSortType.PRIORITY, true);
         // Only the highest-priority device sets the theme, and only when it is a wireless device
@@ -475,14 +472,14 @@ public class Util {
                 int brandId = wd.brandId();
                 int modelId = wd.modelId();
                 if ((brandId >= 0) && (modelId >= 0)) {
-                    String tn = ModelLookup.themeForBrandAndModel(context, brandId, modelId);
+                    String themeName = ModelLookup.themeForBrandAndModel(context, brandId, modelId);
                     // The theme name is passed straight to the log, which expects a non-null
                     // message.
-                    Log.d("ModelLookup", tn);
-                    isFeatured = Settings.setTheme(tn);
+                    Log.d("ModelLookup", themeName);
+                    themeChanged = Settings.setTheme(themeName);
                 }
             }
         }
-        return isFeatured;
+        return themeChanged;
     }
 }

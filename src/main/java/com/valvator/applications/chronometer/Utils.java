@@ -317,13 +317,10 @@ public class Utils
 
             // now convert the result to an android 32 rgba color...
 
-            int col = ((int)(Math.round(aa * 255)) << 24) |
+            return ((int)(Math.round(aa * 255)) << 24) |
                     ((int)(Math.round(rr * 255)) << 16) |
                     ((int)(Math.round(gg * 255)) << 8) |
                     ((int)(Math.round(bb * 255)) << 0);
-
-
-            return col;
         }
 
         public static <T extends Number> T clamp(final T value, final T min, final T max)
@@ -466,8 +463,7 @@ public class Utils
 
     public static double computeGeographicDistance(double lat1, double lon1, double lat2, double lon2)
     {
-        double PI = 3.14159265358979323846;
-        double Rad=PI/180.0;
+        double Rad=Math.PI/180.0;
 
         lat1*= Rad;
         lon1*= Rad;
@@ -476,9 +472,7 @@ public class Utils
         lon2*= Rad;
 
         // spherical law of cosines with the mean earth radius in meters
-        double theDistance = Math.acos( Math.min( 1.0, Math.max( -1.0, Math.sin( lat1 ) * Math.sin( lat2 ) + Math.cos( lat1 ) * Math.cos( lat2 ) * Math.cos( lon2 - lon1 ) ) ) ) * 6371000.0;
-
-        return(theDistance);
+        return Math.acos( Math.min( 1.0, Math.max( -1.0, Math.sin( lat1 ) * Math.sin( lat2 ) + Math.cos( lat1 ) * Math.cos( lat2 ) * Math.cos( lon2 - lon1 ) ) ) ) * 6371000.0;
     }
 
     /**
@@ -586,7 +580,7 @@ public class Utils
     {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        // Converts Sunday=1 to bit 0, matching the day mask used by findNextAlarmIndexR.
+        // Converts Sunday=1 to bit 0, matching the day mask used by findNextAlarmIndexOnDay.
         int today = cal.get(Calendar.DAY_OF_WEEK) - 1;
         int index = -1;
         int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -596,12 +590,12 @@ public class Utils
         // Running to i = 7 revisits today, catching alarms earlier than the current time. Returns
         // -1 when none is found.
         for (int i = 0; i <= 7 && index < 0; ++i, hour = 0, min = -1)
-            index = findNextAlarmIndexR((today + i) % 7, hour, min);
+            index = findNextAlarmIndexOnDay((today + i) % 7, hour, min);
 
         return index;
     }
 
-    private static int findNextAlarmIndexR(int today, int hours, int mins)
+    private static int findNextAlarmIndexOnDay(int today, int hours, int mins)
     {
         final int minsNow = hours * 60 + mins;
         // The stop time must be strictly greater than minsNow; on the reset days minsNow is -1,
@@ -613,7 +607,7 @@ public class Utils
 
         // Checks the eight alarm slots and keeps the earliest qualifying stop time. On a tie, the
         // lower index wins.
-        for (int i = 0; i < 8; ++i)
+        for (int i = 0; i < ABSmartAlarmManifest.MAX_ALARMS; ++i)
         {
             ABSmartAlarm alarm = manifest.getAlarm(i);
 

@@ -17,7 +17,7 @@ public class WeightPicker extends NumberPickerController implements NumberPicker
         weightKgs = ABDatabase.database().userConfig().user().weightKg();
         // The constant converts kilograms to pounds. Both pickers start from the stored weight
         // rounded to whole units.
-        weightLbs = weightKgs * 2.204629898071289;
+        weightLbs = weightKgs * Convert.KILOS_TO_POUNDS;
 
         setRadioText(R.string.user_profile_weight_unit_pounds, R.string.user_profile_weight_unit_kilograms);
 
@@ -75,7 +75,7 @@ public class WeightPicker extends NumberPickerController implements NumberPicker
             // Rebuilds the weight from whole units plus a tenth. In pounds mode it is converted
             // back to kilograms, which stay the stored unit.
             double lbs = getNpLeft().getValue() + ((float)getNpRight().getValue()) / 10;
-            weightKgs = 0.4535920023918152 * lbs;
+            weightKgs = Convert.POUNDS_TO_KILOS * lbs;
         }
         else
         {
@@ -83,7 +83,7 @@ public class WeightPicker extends NumberPickerController implements NumberPicker
         }
 
         // The pound value is kept in sync so switching units shows the current weight.
-        weightLbs = weightKgs * 2.204629898071289;
+        weightLbs = weightKgs * Convert.KILOS_TO_POUNDS;
 
         onWeightChanged(getWeightKgs());
     }
