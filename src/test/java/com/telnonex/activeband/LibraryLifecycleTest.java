@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The library's start and end as the application does them (issue 3): init opens the database,
+ * The library's start and end as the application does them: init opens the database,
  * starts the device finder and a sync helper for each paired band; term ends all of it.
  */
 @RunWith(RobolectricTestRunner.class)
