@@ -2868,7 +2868,7 @@ protected Void doInBackground(Void... params)
 		Intent intent = new Intent(context, NotificationService.class);
 		context.startService(intent);
 		ScreenNotificationANCS m =new ScreenNotificationANCS();
-		ScreenNotificationANCS.testclass mMessageReceiver = m.new testclass();
+		ScreenNotificationANCS.StatusReceiver mMessageReceiver = m.new StatusReceiver();
 		if (ancsReceiver != null)
 			LocalBroadcastManager.getInstance(context).unregisterReceiver(ancsReceiver);
 		ancsReceiver = mMessageReceiver;

@@ -20,7 +20,7 @@ public class CentralListener implements ABBandEventListener {
 	/**
 	 * Developers can register many classes to receive Band events.
 	 */
-	private static ArrayList<ABBandEventListener> relisteners = new ArrayList<ABBandEventListener>();
+	private static ArrayList<ABBandEventListener> listeners = new ArrayList<ABBandEventListener>();
 
 	/**
 	 * Dispatch band events to all registered listeners, then process them
@@ -37,8 +37,8 @@ public class CentralListener implements ABBandEventListener {
 		if (!muted) {
 			// Callbacks run while the lock is held, so a listener that adds or removes listeners
 			// on another thread blocks until dispatch ends.
-			synchronized (relisteners) {
-				for (ABBandEventListener l : relisteners) {
+			synchronized (listeners) {
+				for (ABBandEventListener l : listeners) {
 					l.bandEvent(bandEvent);
 				}
 			}
@@ -54,8 +54,8 @@ public class CentralListener implements ABBandEventListener {
 	 *            listener
 	 */
 	public static void addBandEventListener(ABBandEventListener l) {
-		synchronized (relisteners) {
-			relisteners.add(l);
+		synchronized (listeners) {
+			listeners.add(l);
 		}
 	}
 
@@ -64,8 +64,8 @@ public class CentralListener implements ABBandEventListener {
 	 *            listener
 	 */
 	public static void removeBandEventListener(ABBandEventListener l) {
-		synchronized (relisteners) {
-			relisteners.remove(l);
+		synchronized (listeners) {
+			listeners.remove(l);
 		}
 	}
 
@@ -96,7 +96,7 @@ public class CentralListener implements ABBandEventListener {
 
 		switch (be.event) {
 		case SYNC_DISABLED:
-			ChronometerApplication.getApplication().slamBands();
+			ChronometerApplication.getApplication().enableSyncOnAllBands();
 			break;
 
 		case CONNECTED:
@@ -104,7 +104,7 @@ public class CentralListener implements ABBandEventListener {
 		  // this needs to get updated ASAP
 		  FirmwareUpdate.updateFirmwareStatus(be);
 		  // and then deal with everything
-		  ChronometerApplication.getApplication().slamBands();
+		  ChronometerApplication.getApplication().enableSyncOnAllBands();
 		  break;
 
 		case SYNC_END_OK:

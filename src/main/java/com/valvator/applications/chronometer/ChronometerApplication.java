@@ -186,14 +186,14 @@ public class ChronometerApplication extends Application
 
                 ABUserConfig userConfig = db.userConfig();
 
-                ABDefs.ABSleepMeasurementSite newSleepMasurementSite = userConfig.sleepMeasurementSite();
+                ABDefs.ABSleepMeasurementSite newSleepMeasurementSite = userConfig.sleepMeasurementSite();
                 for (ABDevice device : devices)
                 {
-                    if (device.sleepMeasurementSite() != newSleepMasurementSite)
+                    if (device.sleepMeasurementSite() != newSleepMeasurementSite)
                     {
-                        newSleepMasurementSite = device.sleepMeasurementSite();
+                        newSleepMeasurementSite = device.sleepMeasurementSite();
 
-                        userConfig.setSleepMeasurementSite(newSleepMasurementSite);
+                        userConfig.setSleepMeasurementSite(newSleepMeasurementSite);
                         db.setUserConfig(userConfig);
                         break;
                     }
@@ -221,11 +221,11 @@ public class ChronometerApplication extends Application
             Log.d("ChronInit", "init calling notifyAll");
             initTermLock.notifyAll();
             
-            Log.d("ChronInit", "init back from notifyAll, calling slamBands");
+            Log.d("ChronInit", "init back from notifyAll, calling enableSyncOnAllBands");
             // Runs while the lock is still held, so term() cannot tear down ABLibrary during this
             // pass.
-            slamBands();
-            Log.d("ChronInit", "init back from slamBands, really done now");
+            enableSyncOnAllBands();
+            Log.d("ChronInit", "init back from enableSyncOnAllBands, really done now");
         }
         Log.d("ChronInit", "init gave up lock");
     }
@@ -303,7 +303,7 @@ public class ChronometerApplication extends Application
      * Sets sync on and a RARELY background interval for every wireless device. Devices that are
      * not wireless are left alone.
      */
-    public void slamBands()
+    public void enableSyncOnAllBands()
     {
         ABDatabase db = ABDatabase.database();
 

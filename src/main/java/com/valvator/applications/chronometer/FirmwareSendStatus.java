@@ -8,7 +8,7 @@ class FirmwareSendStatus {
     int progress;
     long disconnectTime;
     long initialDisconnectTime;
-    long initialRecoonnectTime;
+    long initialReconnectTime;
     /**
      * MAX_VALUE means sending has not started yet.
      */

@@ -124,14 +124,14 @@ public class FragmentBottom extends Fragment implements ABBandEventListener, Vie
         }
 
         @Override
-        public void onUploadProgress(int numPages) {
-            serverSyncStatusString = "Upload progress " + numPages + "%";
+        public void onUploadProgress(int percent) {
+            serverSyncStatusString = "Upload progress " + percent + "%";
             handler.post(updateServerSyncStatusRunnable);
         }
 
         @Override
-        public void onDownloadProgress(int numPages) {
-            serverSyncStatusString = "Download progress " + numPages + " / ?";
+        public void onDownloadProgress(int page) {
+            serverSyncStatusString = "Download progress " + page + " / ?";
             // Posts a full refresh rather than only the sync status.
             handler.post(updateAllRunnable);
         }

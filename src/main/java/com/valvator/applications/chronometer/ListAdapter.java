@@ -92,13 +92,13 @@ public class ListAdapter extends BaseAdapter
         {
             convertView = inflater.inflate(R.layout.list_item_ancs_app, parent, false);
         }
-        ((ImageView) convertView.findViewById(R.id.ancs_app_icon)).setImageResource(cell.getImage_name());
+        ((ImageView) convertView.findViewById(R.id.ancs_app_icon)).setImageResource(cell.getIconResId());
         ((TextView) convertView.findViewById(R.id.ancs_app_name)).setText(cell.getName());
 
         CompoundButton onOff = (CompoundButton) convertView.findViewById(R.id.ancs_app_switch);
         // The listener is cleared first so that showing a recycled row's state saves nothing.
         onOff.setOnCheckedChangeListener(null);
-        onOff.setVisibility(Boolean.TRUE.equals(cell.getSwitch()) ? View.VISIBLE : View.GONE);
+        onOff.setVisibility(Boolean.TRUE.equals(cell.getShowSwitch()) ? View.VISIBLE : View.GONE);
         onOff.setChecked(prefs.getBoolean(cell.getName(), false));
         onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -110,7 +110,7 @@ public class ListAdapter extends BaseAdapter
         });
 
         View install = convertView.findViewById(R.id.ancs_app_install);
-        if ("TRUE".equals(cell.getButton()))
+        if ("TRUE".equals(cell.getShowInstall()))
         {
             install.setVisibility(View.VISIBLE);
             install.setOnClickListener(new View.OnClickListener()

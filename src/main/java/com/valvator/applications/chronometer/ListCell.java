@@ -6,28 +6,28 @@ package com.valvator.applications.chronometer;
 public class ListCell implements Comparable<ListCell>
 {
 
-	private int image_name;
+	private int iconResId;
 	private String name;
 	private String category;
-	private Boolean switch_label;
-	private String b_install;
+	private Boolean showSwitch;
+	private String showInstall;
 	private String package_name;
 	private boolean isSectionHeader;
 
-	public ListCell(int image_name, String name, String category, Boolean switch_label, String b_install, String package_name)
+	public ListCell(int iconResId, String name, String category, Boolean showSwitch, String showInstall, String package_name)
 	{
-		this.image_name = image_name;
+		this.iconResId = iconResId;
 		this.name = name;
 		this.category = category;
-		this.switch_label = switch_label;
-		this.b_install = b_install;
+		this.showSwitch = showSwitch;
+		this.showInstall = showInstall;
 		this.package_name = package_name;
 		this.isSectionHeader = false;
 	}
 
-	public int getImage_name()
+	public int getIconResId()
 	{
-		return image_name;
+		return iconResId;
 	}
 
 	public String getName()
@@ -40,14 +40,14 @@ public class ListCell implements Comparable<ListCell>
 		return category;
 	}
 
-	public Boolean getSwitch()
+	public Boolean getShowSwitch()
 	{
-		return switch_label;
+		return showSwitch;
 	}
 
-	public String getButton()
+	public String getShowInstall()
 	{
-		return b_install;
+		return showInstall;
 	}
 
 	public String getPackageName()

@@ -93,7 +93,7 @@ public class Main extends ActivityBase implements ABBandEventListener, View.OnCl
 		ServerSync.getInstance().triggerActivationRecordSend();
 	}
 
-	public void calculate() throws Exception
+	public void checkNewestEmail() throws Exception
 	{
 		System.out.println("Start CHECK EMAIL Notification");
 
@@ -120,34 +120,34 @@ public class Main extends ActivityBase implements ABBandEventListener, View.OnCl
 		// 1-based message numbers. With n = 1 the range starts at 0.
 		inbox.getMessage(inbox.getMessageCount());
 		int n = inbox.getMessageCount();
-		Message messages2[] = inbox.getMessages(n-1, n);
+		Message messages[] = inbox.getMessages(n-1, n);
 		// Newest message first
-		for(int i = 0; i < messages2.length/2; i++) {
-			Message temp = messages2[i];
-			messages2[i] = messages2[messages2.length - i - 1];
-			messages2[messages2.length - i - 1] = temp;
+		for(int i = 0; i < messages.length/2; i++) {
+			Message temp = messages[i];
+			messages[i] = messages[messages.length - i - 1];
+			messages[messages.length - i - 1] = temp;
 		}
 		// Only the first, newest entry is looked at after the reversal.
-		int ak = 1;
-		for ( int i = 0; i < ak; i++) {
+		int newestCount = 1;
+		for ( int i = 0; i < newestCount; i++) {
 
-            Message message1 = messages2[i];
-            javax.mail.Flags.Flag[] flag3;
-            flag3 = message1.getFlags().getSystemFlags();
+            Message message = messages[i];
+            javax.mail.Flags.Flag[] systemFlags;
+            systemFlags = message.getFlags().getSystemFlags();
             // A message with no system flags, not even SEEN, counts as unread, and its ID is
             // stored as the last seen email.
-            if (flag3.length == 0) {
+            if (systemFlags.length == 0) {
 			Log.d("deb:", "---------------------------------");
             Log.d("deb:",  "Email Number " + (i + 1));
-            Log.d("deb:", "ID: " + ((MimeMessage)  message1).getMessageID());
-            Log.d("deb:", "Subject: " + message1.getSubject());
-            Log.d("deb:", "From: " + message1.getFrom()[0]);
-            Log.d("deb:", "FLAG: " + message1.getFlags().getUserFlags());
-            Log.d("deb:", "FLAG2: " + flag3.length);
+            Log.d("deb:", "ID: " + ((MimeMessage)  message).getMessageID());
+            Log.d("deb:", "Subject: " + message.getSubject());
+            Log.d("deb:", "From: " + message.getFrom()[0]);
+            Log.d("deb:", "FLAG: " + message.getFlags().getUserFlags());
+            Log.d("deb:", "FLAG2: " + systemFlags.length);
             Log.d("deb:", "UNREAD: " + "TRUE");
 
                 SharedPreferences.Editor editor = getSharedPreferences("email_save", Context.MODE_PRIVATE).edit();
-                editor.putString("last_email_id", ((MimeMessage)  message1).getMessageID());
+                editor.putString("last_email_id", ((MimeMessage)  message).getMessageID());
                 editor.commit();
             }
 		}
@@ -525,13 +525,13 @@ public class Main extends ActivityBase implements ABBandEventListener, View.OnCl
 	}
 
 
-    private class AsyncCallWS extends AsyncTask<Void, Void, Void> {
+    private class CheckEmailTask extends AsyncTask<Void, Void, Void> {
         private Exception mex;
         @Override
         protected Void doInBackground(Void... params) {
             Log.i("BKC DEBUG", "doInBackground");
             try {
-                calculate();
+                checkNewestEmail();
             } catch (Exception mex) {
                 // The exception is kept and not rethrown, so a failed mail check only ends the
                 // task.

@@ -50,19 +50,19 @@ public class ModelLookup {
 					final TypedArray modelData = res.obtainTypedArray(modelDataResourceId);
 					
 					final int nDataPoints = modelData.length();
-					final HwPersonality thingy = new HwPersonality();
-					thingy.brand = brandId;
-					thingy.model = modelId;
+					final HwPersonality personality = new HwPersonality();
+					personality.brand = brandId;
+					personality.model = modelId;
 					
-					thingy.data = new byte[nDataPoints];
+					personality.data = new byte[nDataPoints];
 					
 					for (int i = 0; i < nDataPoints; ++i) {
 						// Each value is narrowed to a byte, so only the low 8 bits survive: 300
 						// becomes 44, and 200 reads back as -56.
-						thingy.data[i] = (byte)modelData.getInt(i, 0);
+						personality.data[i] = (byte)modelData.getInt(i, 0);
 					}
 					
-					ret.add(thingy);
+					ret.add(personality);
 				}
 			}
 		} catch (NoSuchFieldException nsfe) {
@@ -86,7 +86,7 @@ public class ModelLookup {
 	 * and logo.
 	 */
 	public static void fillViewsForBrandAndModel(final Context context, final int brandId, final int modelId,
-			final ImageView watchViews, final ImageView brandView, final TextView modelNumberView) {
+			final ImageView watchView, final ImageView brandView, final TextView modelNumberView) {
 		
 		String modelNumber = null;
 		Drawable watchDrawable = null;
@@ -123,8 +123,8 @@ public class ModelLookup {
 			modelNumberView.setText(modelNumber);
 		}
 		
-		if ((watchDrawable != null) && (watchViews != null)) {
-			watchViews.setImageDrawable(watchDrawable);
+		if ((watchDrawable != null) && (watchView != null)) {
+			watchView.setImageDrawable(watchDrawable);
 		}
 		
 		if ((brandLogo != null) && (brandView != null)) {
@@ -137,7 +137,7 @@ public class ModelLookup {
 	/**
 	 * Returns null until fillViewsForBrandAndModel has run with non-negative ids.
 	 */
-	public static String getVariable() {
+	public static String getModelMotor() {
 		return modelMotor;
 	}
 	
@@ -170,8 +170,8 @@ public class ModelLookup {
 			if ((brandLookup != null) && (brandLookup.length > (brandId))) {
 				final Class rclass = R.array.class;
 				final String brandName = brandLookup[brandId];
-				final int modelId2 = rclass.getDeclaredField(brandImageString + brandName).getInt(null);
-				final TypedArray modelLookup = res.obtainTypedArray(modelId2);
+				final int tableResId = rclass.getDeclaredField(brandImageString + brandName).getInt(null);
+				final TypedArray modelLookup = res.obtainTypedArray(tableResId);
 				if ((modelLookup != null) && (modelLookup.length() > modelId)) {
 					modelImageResourceId = modelLookup.getResourceId(modelId, 0);
 				}
@@ -198,8 +198,8 @@ public class ModelLookup {
 			if ((brandLookup != null) && (brandLookup.length > (brandId))) {
 				final Class rclass = R.array.class;
 				final String brandName = brandLookup[brandId];
-				final int modelId2 = rclass.getDeclaredField(brandNumberString + brandName).getInt(null);
-				final String[] modelLookup = res.getStringArray(modelId2);
+				final int tableResId = rclass.getDeclaredField(brandNumberString + brandName).getInt(null);
+				final String[] modelLookup = res.getStringArray(tableResId);
 				if ((modelLookup != null) && (modelLookup.length > modelId)) {
 					retVal = modelLookup[modelId];
 				}
@@ -218,13 +218,13 @@ public class ModelLookup {
 		String retVal = "";
 		try {
 			final Resources res = context.getResources();
-			final String brandNumberString = "model_motor_lookup_table_";
+			final String tablePrefix = "model_motor_lookup_table_";
 			final String[] brandLookup = res.getStringArray(R.array.brand_lookup_table);
 			if ((brandLookup != null) && (brandLookup.length > (brandId))) {
 				final Class rclass = R.array.class;
 				final String brandName = brandLookup[brandId];
-				final int modelId2 = rclass.getDeclaredField(brandNumberString + brandName).getInt(null);
-				final String[] modelLookup = res.getStringArray(modelId2);
+				final int tableResId = rclass.getDeclaredField(tablePrefix + brandName).getInt(null);
+				final String[] modelLookup = res.getStringArray(tableResId);
 				if ((modelLookup != null) && (modelLookup.length > modelId)) {
 					retVal = modelLookup[modelId];
 				}
@@ -245,13 +245,13 @@ public class ModelLookup {
 		String retVal = "";
 		try {
 			final Resources res = context.getResources();
-			final String brandNumberString = "model_platform_lookup_table_";
+			final String tablePrefix = "model_platform_lookup_table_";
 			final String[] brandLookup = res.getStringArray(R.array.brand_lookup_table);
 			if ((brandLookup != null) && (brandLookup.length > (brandId))) {
 				final Class rclass = R.array.class;
 				final String brandName = brandLookup[brandId];
-				final int modelId2 = rclass.getDeclaredField(brandNumberString + brandName).getInt(null);
-				final String[] modelLookup = res.getStringArray(modelId2);
+				final int tableResId = rclass.getDeclaredField(tablePrefix + brandName).getInt(null);
+				final String[] modelLookup = res.getStringArray(tableResId);
 				if ((modelLookup != null) && (modelLookup.length > modelId)) {
 					retVal = modelLookup[modelId];
 				}

@@ -18,7 +18,7 @@ public class ScreenEaselLeftovers extends Activity {
         setContentView(R.layout.main);
 
         // the callback received when the user "clicks" on a button.
-        View.OnClickListener mCorkyListener = new View.OnClickListener() {
+        View.OnClickListener buttonListener = new View.OnClickListener() {
             public void onClick(View v) {
 
                 // Each screen starts as a new activity on top of this one, so Back returns here.
@@ -64,39 +64,39 @@ public class ScreenEaselLeftovers extends Activity {
 
         // Setup listeners for the buttons which come from the xml layout.
         Button btn1 = (Button) this.findViewById(R.id.button1);
-        btn1.setOnClickListener(mCorkyListener);
+        btn1.setOnClickListener(buttonListener);
 
         Button btn2 = (Button) this.findViewById(R.id.button2);
-        btn2.setOnClickListener(mCorkyListener);
+        btn2.setOnClickListener(buttonListener);
 
         Button btn3 = (Button) this.findViewById(R.id.button3);
-        btn3.setOnClickListener(mCorkyListener);
+        btn3.setOnClickListener(buttonListener);
 
         Button btn4 = (Button) this.findViewById(R.id.button4);
-        btn4.setOnClickListener(mCorkyListener);
+        btn4.setOnClickListener(buttonListener);
 
         Button btn5 = (Button) this.findViewById(R.id.button5);
-        btn5.setOnClickListener(mCorkyListener);
+        btn5.setOnClickListener(buttonListener);
 
         Button btn6 = (Button) this.findViewById(R.id.button6);
-        btn6.setOnClickListener(mCorkyListener);
+        btn6.setOnClickListener(buttonListener);
 
         Button btn7 = (Button) this.findViewById(R.id.button7);
-        btn7.setOnClickListener(mCorkyListener);
+        btn7.setOnClickListener(buttonListener);
 
         Button btn8 = (Button) this.findViewById(R.id.button8);
-        btn8.setOnClickListener(mCorkyListener);
+        btn8.setOnClickListener(buttonListener);
 
         Button btn9 = (Button) this.findViewById(R.id.button9);
-        btn9.setOnClickListener(mCorkyListener);
+        btn9.setOnClickListener(buttonListener);
 
         Button btn10 = (Button) this.findViewById(R.id.button10);
-        btn10.setOnClickListener(mCorkyListener);
+        btn10.setOnClickListener(buttonListener);
 
         Button btn11 = (Button) this.findViewById(R.id.button11);
-        btn11.setOnClickListener(mCorkyListener);
+        btn11.setOnClickListener(buttonListener);
 
         Button btn12 = (Button) this.findViewById(R.id.button12);
-        btn12.setOnClickListener(mCorkyListener);
+        btn12.setOnClickListener(buttonListener);
     }
 }

@@ -159,7 +159,7 @@ public class ScreenNotification extends ScreenBase
             }
             else{
                 Log.d("NETWORK OK","NETWORK OK");
-                checking();
+                checkEmailLogin();
             }
 
         }
@@ -229,7 +229,7 @@ public class ScreenNotification extends ScreenBase
                 alert.setPositiveButton(R.string.general_ok, null);
                 alert.show();
 
-                SendfeedbackJob task = new SendfeedbackJob();
+                StopIdleThreadTask task = new StopIdleThreadTask();
 
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 if (this.dialog.isShowing()) {
@@ -276,7 +276,7 @@ public class ScreenNotification extends ScreenBase
         }
     }
 
-    private class SendfeedbackJob extends AsyncTask<Void, Void, Void>
+    private class StopIdleThreadTask extends AsyncTask<Void, Void, Void>
     {
         @Override
         protected Void doInBackground(Void... params) {
@@ -413,7 +413,7 @@ public class ScreenNotification extends ScreenBase
             enable_notif_messenger.setChecked(false);
         }
         SeekBar timeBar = (SeekBar) root.findViewById(R.id.timeintervalslider);
-        test();
+        setUpIntervalSlider();
 
         return root;
     }
@@ -423,7 +423,7 @@ public class ScreenNotification extends ScreenBase
         device.beginCallNotification();
     }
 
-    public void test()
+    public void setUpIntervalSlider()
     {
 
         final TextView text = (TextView)  root.findViewById(R.id.not_interval);
@@ -919,7 +919,7 @@ public class ScreenNotification extends ScreenBase
                     provider.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ffff();
+                            showProviderPicker();
                         }
                     });
 
@@ -1058,10 +1058,10 @@ public class ScreenNotification extends ScreenBase
     }
 
 
-    public void ffff() {
-        AlertDialog.Builder aa = new AlertDialog.Builder(getActivity());
-        aa.setTitle(R.string.pop_up_button);
-        aa.setSingleChoiceItems(providerNames, -1, new DialogInterface.OnClickListener() {
+    public void showProviderPicker() {
+        AlertDialog.Builder providerPicker = new AlertDialog.Builder(getActivity());
+        providerPicker.setTitle(R.string.pop_up_button);
+        providerPicker.setSingleChoiceItems(providerNames, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
                     case 0:
@@ -1121,9 +1121,9 @@ public class ScreenNotification extends ScreenBase
 
         llayout.addView(email);
 
-        aa.setView(llayout);
+        providerPicker.setView(llayout);
 
-        aa.setPositiveButton(R.string.general_button_save, new DialogInterface.OnClickListener() {
+        providerPicker.setPositiveButton(R.string.general_button_save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String user_smtp = email.getText().toString();
 
@@ -1137,16 +1137,16 @@ public class ScreenNotification extends ScreenBase
             }
         });
 
-        aa.show();
+        providerPicker.show();
     }
 
-    public void checking()
+    public void checkEmailLogin()
     {
         try {
 
-            CheckEmailTask task2 = new CheckEmailTask();
+            CheckEmailTask task = new CheckEmailTask();
 
-            task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception ex) {
             mex = ex;
             ex.printStackTrace();

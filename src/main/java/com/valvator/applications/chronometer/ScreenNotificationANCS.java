@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class ScreenNotificationANCS extends ScreenBase implements ABBandEventListener {
-    private testclass mMessageReceiver = new testclass();
+    private StatusReceiver mMessageReceiver = new StatusReceiver();
     private View root;
     private int colorResourceIdOdd;
     private int colorResourceIdEven;
@@ -102,18 +102,18 @@ public class ScreenNotificationANCS extends ScreenBase implements ABBandEventLis
         String installed = getString(R.string.ancs_installed);
         String supported = getString(R.string.ancs_supported);
         String defaults =  getString(R.string.ancs_default);
-        // The arrays num, num_string and myImageList are parallel, and index i must refer to the
+        // The arrays appPackages, appNames and appIcons are parallel, and index i must refer to the
         // same app in all three. Each holds 15 entries. Adding, removing or reordering an entry in
         // one array without doing the same in the others pairs an icon or label with the wrong
         // package.
-        String[] num = {"com.whatsapp","com.google.android.gm",
+        String[] appPackages = {"com.whatsapp","com.google.android.gm",
         				"com.instagram.android","com.facebook.katana", 
            				"com.facebook.orca", "com.twitter.android","com.linkedin.android","com.spotify.music","com.google.android.apps.inbox","com.pinterest",
            				"com.snapchat.android","com.ubercab","com.tencent.mm","com.viber.voip","com.kakao.talk"};
-        String[] num_string = {"WhatsApp","Gmail","Instagram","Facebook", 
+        String[] appNames = {"WhatsApp","Gmail","Instagram","Facebook", 
         		"Facebook Messenger" , "Twitter","LinkedIn","Spotify Music",
         		"Inbox","Pinterest","Snapchat","Uber","WeChat","Viber","KakaoTalk"};
-        int[] myImageList = new int[]{R.drawable.whatsapp,R.drawable.gmail,R.drawable.instagram,R.drawable.facebook,
+        int[] appIcons = new int[]{R.drawable.whatsapp,R.drawable.gmail,R.drawable.instagram,R.drawable.facebook,
         								R.drawable.facebook_messenger,R.drawable.twitter,R.drawable.linkedin,R.drawable.spotify,
         								R.drawable.inbox,R.drawable.pinterest,R.drawable.snapchat,R.drawable.uber,R.drawable.wechat,
         								R.drawable.viber,R.drawable.kakaotalk};
@@ -126,21 +126,21 @@ public class ScreenNotificationANCS extends ScreenBase implements ABBandEventLis
         items.add(new ListCell(R.drawable.messages, "Messages", defaults, Boolean.TRUE,"FALSE",""));
         items.add(new ListCell(R.drawable.calls, "Calls", defaults, Boolean.TRUE,"FALSE",""));
 
-        for(int i = 0; i < num.length; i++)
+        for(int i = 0; i < appPackages.length; i++)
         {
-        	boolean isInstalled = isAppInstalled(num[i]);
-        	Log.i("num[i]",num[i]);
+        	boolean isInstalled = isAppInstalled(appPackages[i]);
+        	Log.i("num[i]",appPackages[i]);
         	Log.i("isInstalled",String.valueOf(isInstalled));
         	if (isInstalled)
         	{
-        		items.add(new ListCell(myImageList[i], num_string[i],installed,Boolean.TRUE,"FALSE",""));
+        		items.add(new ListCell(appIcons[i], appNames[i],installed,Boolean.TRUE,"FALSE",""));
         	}
         	else
         	{
         		// An app that is not installed gets the "supported" label, the install button flag
         		// "TRUE" and its package name, so the row has something to act on. Installed apps
         		// get an empty package name.
-        		items.add(new ListCell(myImageList[i], num_string[i],supported,Boolean.TRUE,"TRUE",num[i]));
+        		items.add(new ListCell(appIcons[i], appNames[i],supported,Boolean.TRUE,"TRUE",appPackages[i]));
         	}
         }
         ListView list = (ListView) root.findViewById(R.id.awesome_list);
@@ -196,11 +196,11 @@ private ArrayList<ListCell> sortAndAddSections(ArrayList<ListCell> itemList) {
             // The header copies the first item of its run. Its title is the category, and its
             // category is null. Everything else is taken from that item.
             ListCell sectionCell = new ListCell(
-            		itemList.get(i).getImage_name(), 
+            		itemList.get(i).getIconResId(), 
             		itemList.get(i).getCategory(), 
             		null,
-            		itemList.get(i).getSwitch(),
-            		itemList.get(i).getButton(),
+            		itemList.get(i).getShowSwitch(),
+            		itemList.get(i).getShowInstall(),
             		itemList.get(i).getPackageName()
             		);
             sectionCell.setToSectionHeader();
@@ -255,7 +255,7 @@ private ArrayList<ListCell> sortAndAddSections(ArrayList<ListCell> itemList) {
         super.onDestroyView();
     }
 
-    public class testclass extends BroadcastReceiver {
+    public class StatusReceiver extends BroadcastReceiver {
     	
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -284,7 +284,7 @@ private ArrayList<ListCell> sortAndAddSections(ArrayList<ListCell> itemList) {
 	            // Code for checking with sharedpreferances
 	            //---------------------------------------------------------
 	            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	            // The preference keys are the display labels from num_string, plus "Messages" and
+	            // The preference keys are the display labels from appNames, plus "Messages" and
 	            // "Calls". Renaming a label without renaming its key here means the stored toggle
 	            // for that row is no longer read, so the app falls back to false and its
 	            // notifications stop.
@@ -340,7 +340,7 @@ private ArrayList<ListCell> sortAndAddSections(ArrayList<ListCell> itemList) {
 	            Log.i("TTESTT00","kakaotalk");
 	            Log.i("TTESTT0",String.valueOf(pref_kakaotalk));
 	            // The receiver maps the "Status" extra to a watch alert. "ring" starts a call
-	            // alert. The SMS packages and every package in num start an SMS alert, and only
+	            // alert. The SMS packages and every package in appPackages start an SMS alert, and only
 	            // when that app's toggle is on. Any other value is ignored. A new app must be
 	            // added here as well as to the arrays in onCreateView.
 	            switch(message)

@@ -74,13 +74,13 @@ implements ABBandEventListener, View.OnClickListener, BackKeyBlocker {
 				final ImageView	brandImageView = (ImageView) root.findViewById(R.id.pairing_watch_logo_image);
 				
 				// Wait in the background for the paired device's brand to become known
-				looking waiting = new looking();
+				WaitForBrandTask waiting = new WaitForBrandTask();
 				waiting.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 			}
 		}
 	};
 	
-	private class looking extends AsyncTask<String, Void, Boolean> {  
+	private class WaitForBrandTask extends AsyncTask<String, Void, Boolean> {  
 		
 		private ProgressDialog dialog = new ProgressDialog(getActivity());
 		

@@ -379,12 +379,12 @@ public class ScreenPairingBuckle extends ScreenBase implements ABBandEventListen
 			final Activity a = getLatchedActivity();
 			if (a != null) {
 				root.findViewById(R.id.pairing_main_container).setVisibility(View.GONE);
-				final TextView btv = (TextView) root.findViewById(R.id.post_pair_model_number);
-				final ImageView mtv =	(ImageView) root.findViewById(R.id.pairing_watch_branded_image);
-				final ImageView btv2 =	(ImageView) root.findViewById(R.id.pairing_watch_logo_image);
+				final TextView modelNumberTextView = (TextView) root.findViewById(R.id.post_pair_model_number);
+				final ImageView watchImageView =	(ImageView) root.findViewById(R.id.pairing_watch_branded_image);
+				final ImageView brandImageView =	(ImageView) root.findViewById(R.id.pairing_watch_logo_image);
 				
-				looking a1 = new looking();
-		        a1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+				WaitForBrandTask waiting = new WaitForBrandTask();
+		        waiting.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		}
 		
 		
@@ -399,7 +399,7 @@ public class ScreenPairingBuckle extends ScreenBase implements ABBandEventListen
 	  * Runs after a successful pair. The background step polls every 100 ms, and onPostExecute
 	  * always shows the success layout, whatever the result.
 	  */
-	 private class looking extends AsyncTask<String, Void, Boolean> {
+	 private class WaitForBrandTask extends AsyncTask<String, Void, Boolean> {
 	 	private ProgressDialog dialog = new ProgressDialog(getActivity());
 	
 		 		
@@ -442,9 +442,9 @@ public class ScreenPairingBuckle extends ScreenBase implements ABBandEventListen
 		         protected void onPostExecute(final Boolean success) {
 		         	
 
-		     		final 	TextView btv = (TextView) root.findViewById(R.id.post_pair_model_number);
-		     		final	ImageView mtv =	(ImageView) root.findViewById(R.id.pairing_watch_branded_image);
-		     		final ImageView btv2 =	(ImageView) root.findViewById(R.id.pairing_watch_logo_image);
+		     		final 	TextView modelNumberTextView = (TextView) root.findViewById(R.id.post_pair_model_number);
+		     		final	ImageView watchImageView =	(ImageView) root.findViewById(R.id.pairing_watch_branded_image);
+		     		final ImageView brandImageView =	(ImageView) root.findViewById(R.id.pairing_watch_logo_image);
 		     		final Activity a = 	getLatchedActivity();
 		     		if (dialog.isShowing()) {
 		                 dialog.dismiss();
@@ -459,9 +459,9 @@ public class ScreenPairingBuckle extends ScreenBase implements ABBandEventListen
 					    // assignment on the line above is what sets the flag.
 					    Log.d("forceActivityRecreate", String.valueOf(Settings.setTheme(ModelLookup.themeForBrandAndModel(a, Util.getBrandID(), Util.getModelID()))));
 				    }				
-					Util.setWatchImage(getLatchedActivity(), mtv);
-					Util.setBrandImage(getLatchedActivity(), btv2);
-			         Util.setModelNumber(getLatchedActivity(), btv);
+					Util.setWatchImage(getLatchedActivity(), watchImageView);
+					Util.setBrandImage(getLatchedActivity(), brandImageView);
+			         Util.setModelNumber(getLatchedActivity(), modelNumberTextView);
 			}
 
 					

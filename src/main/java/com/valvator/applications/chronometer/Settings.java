@@ -13,7 +13,7 @@ import org.joda.time.LocalDate;
 
 public final class Settings
 {
-    private final static String PREF_THEME_INT = "PREF_THEME";
+    private final static String PREF_THEME_STRING = "PREF_THEME";
 
     private final static String PREF_BMR_ENABLED_BOOL = "PREF_BMR_ENABLED";
     private final static String PREF_BUG_ME_NOT = "PREF_BUG_ME_NOT";
@@ -51,7 +51,7 @@ public final class Settings
     private final static String PREF_USER_NAME_FIRST_STRING = "PREF_USER_NAME_FIRST";
     private final static String PREF_USER_NAME_LAST_STRING = "PREF_USER_NAME_LAST";
     private final static String PREF_USER_EMAIL_STRING = "PREF_USER_EMAIL";
-    private final static String PREF_USER_PASSOWRD_STRING = "PREF_USER_PASSWORD";
+    private final static String PREF_USER_PASSWORD_STRING = "PREF_USER_PASSWORD";
     private final static String PREF_USE_DEBUG_THEME_PICKER = "PREF_USE_DEBUG_THEME_PICKER";
     private final static String PREF_ALWAYS_SHOW_THEME_PICKER = "PREF_ALWAYS_SHOW_THEME_PICKER";
     private final static String PREF_WIZARD = "PREF_WIZARD";
@@ -82,8 +82,8 @@ public final class Settings
      */
     public static boolean setTheme( final String themeName )
     {
-        String old = prefs.getString( PREF_THEME_INT, "" );
-        prefs.edit( ).putString( PREF_THEME_INT, themeName ).commit( );
+        String old = prefs.getString( PREF_THEME_STRING, "" );
+        prefs.edit( ).putString( PREF_THEME_STRING, themeName ).commit( );
         Log.d( "themeName", themeName );
 
         return ! themeName.equals( old );
@@ -91,7 +91,7 @@ public final class Settings
 
     public static String getTheme( )
     {
-        return prefs.getString( PREF_THEME_INT, "unset" );
+        return prefs.getString( PREF_THEME_STRING, "unset" );
     }
 
     /**
@@ -111,7 +111,7 @@ public final class Settings
 
             // If no theme has been stored yet, the string resource default_theme is used as the
             // name.
-            name = prefs.getString( PREF_THEME_INT, activity.getString( R.string.default_theme ) );
+            name = prefs.getString( PREF_THEME_STRING, activity.getString( R.string.default_theme ) );
 
             // returns the style id if found, else it throws exceptions
             themeToUse = styles.getField( name ).getInt(null);
@@ -136,7 +136,7 @@ public final class Settings
      */
     private static void migrateOldThemes()
     {
-        String name = prefs.getString( PREF_THEME_INT, "" );
+        String name = prefs.getString( PREF_THEME_STRING, "" );
 
         if( name.equals( "Base_fc")
             || name.equals( "Base_light_fc")){
@@ -281,7 +281,7 @@ public final class Settings
     public static void setUserPassword( final String passWord )
     {
         prefs.edit( )
-                .putString( PREF_USER_PASSOWRD_STRING, passWord )
+                .putString( PREF_USER_PASSWORD_STRING, passWord )
                 .commit();
     }
 
@@ -302,7 +302,7 @@ public final class Settings
 
     public static String getUserPassword()
     {
-        return prefs.getString( PREF_USER_PASSOWRD_STRING, "" );
+        return prefs.getString( PREF_USER_PASSWORD_STRING, "" );
     }
 
     public static boolean isUserReceiveEmails()
