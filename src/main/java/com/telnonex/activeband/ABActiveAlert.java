@@ -20,8 +20,8 @@ public interface ABActiveAlert {
 	
 	public void setEnabled(boolean en);
 	public void setType(ABAlertType t);
-	public void setThreshold(int large);
+	public void setThreshold(int threshold);
 	public void setDurationMins(int durMins);
-	public void setStartTimeMinsPastMidnight(int durMins);
-	public void setStopTimeMinsPastMidnight(int durMins);
+	public void setStartTimeMinsPastMidnight(int startTimeMins);
+	public void setStopTimeMinsPastMidnight(int stopTimeMins);
 }

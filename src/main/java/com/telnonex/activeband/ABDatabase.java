@@ -20,10 +20,10 @@ public abstract class ABDatabase {
 
 
 	/**
-	 * The four flags choose which data kinds go into the export; fromDateGMT limits the export to
-	 * records from that date.
+	 * The first three flags choose which data kinds go into the export and includeEmptyDays keeps
+	 * days without data; nPastDays bounds the export to that many past days, -1 for no limit.
 	 */
-	public abstract String exportCSVFile(boolean includeSleep, boolean includeActivity, boolean includeUserHeartRate, boolean includeUserWeight, int fromDateGMT);
+	public abstract String exportCSVFile(boolean includeSleep, boolean includeSteps, boolean includeWorkouts, boolean includeEmptyDays, int nPastDays);
 	
 	public abstract String databaseName();
 
@@ -150,8 +150,8 @@ public abstract class ABDatabase {
 	public abstract ABResult saveUserHeartRateMeasurement(ABHeartRate heartRateRec, ABLocation bodyLoc);
 	public abstract ABResult saveUserWeightMeasurement(ABWeight weightRec, ABLocation bodyLoc);
 	public abstract int workoutRecordingCount();
-	public abstract ABResult autoNameNewWorkoutRecordings(boolean removeLeadingNumbers);
-	public abstract ABResult autoNameNewWorkoutRecordings(boolean removeLeadingNumbers, String baseName);
+	public abstract ABResult autoNameNewWorkoutRecordings(boolean enable);
+	public abstract ABResult autoNameNewWorkoutRecordings(boolean enable, String prefix);
 	public abstract ABResult reset();
 	public abstract ABResult deleteRecording(long recordingId);
 	/**
@@ -161,7 +161,7 @@ public abstract class ABDatabase {
 	public abstract 	ABResult rollupSleepFromStartDateToEndDateExclusive(ABDate start, ABDate end, ABNapInclusionType napInclusion, ABSleepRollup rollupSpec);
 	public abstract ABWorkoutRecording[] workoutRecordingsForRange(ABRange rangeSpec);
 	public abstract boolean isUsingDefaultCalibration();
-	public abstract ABResult markForCalibrationRecordingWithId(long id, int selectionId);
+	public abstract ABResult markForCalibrationRecordingWithId(long id, int actualDistanceMeters);
 	public abstract boolean isMarkedForCalibrationRecordingWithId(long id);
 	public abstract ABResult resetUserCalibration();
 	public abstract ABWorkoutRecording workoutRecordingForIndex(int i);
@@ -190,35 +190,35 @@ public abstract class ABDatabase {
 	public abstract ABResult deleteDevice(ABDevice devRec);
 	public abstract ABResult saveDevice(ABDevice devRec);
 	public abstract ABDevice[] deviceListSortedBy(ABDeviceSortType sortField, boolean sortIsAscending);
-	public abstract ABDevice deviceForSerial(String macAddress);
+	public abstract ABDevice deviceForSerial(String serial);
 
 	/**
-	 * Overloads choose whether longer serials may be replaced and optionally give a base name for
-	 * the new devices.
+	 * With enable set, new devices are named automatically, the second overload also giving the
+	 * name format (ignored when null); false leaves the setting unchanged.
 	 */
-	public abstract ABResult autoNameNewABDevices(boolean replaceLargerSerials);
-	public abstract ABResult autoNameNewABDevices(boolean replaceLargerSerials, String preferedName);
+	public abstract ABResult autoNameNewABDevices(boolean enable);
+	public abstract ABResult autoNameNewABDevices(boolean enable, String prefix);
 	
 	public abstract int[] getActiveAlertTimes(int startDate, int endDate);
 
 	/**
-	 * With deleteExisting set, entered steps replace existing data for that local day instead of
-	 * adding to it.
+	 * With createRecording set, a timed recording is also made and returned in
+	 * outRecording[0].
 	 */
-	public abstract ABResult manuallyEnterSteps(int localYear, int localMonth, int localDayOfMonth, int totalSteps, ABLocation bodyLoc, boolean deleteExisting, ABWorkoutRecording[] activitySessions);
-	public abstract ABResult manuallyEnterSleep(int localYear, int localMonth, int localDayOfMonth, ABLocation bodyLoc, ABSleepRecording[] selectedSleepRecordings);
+	public abstract ABResult manuallyEnterSteps(int numSteps, int startTime, int stopTime, int utcOffsetSeconds, ABLocation location, boolean createRecording, ABWorkoutRecording[] outRecording);
+	public abstract ABResult manuallyEnterSleep(int startTime, int stopTime, int utcOffsetSeconds, ABLocation location, ABSleepRecording[] outRecording);
 	
 	/**
-	 * parentArrayRef is the caller's current recordings array; the times are local minutes of day
-	 * such as 1380 for 23:00.
+	 * outRecording[0] receives the new recording; the times are band-local epoch seconds, with no
+	 * time-zone offsets.
 	 */
-	public abstract ABResult createSleepRecording(ABSleepRecording[] parentArrayRef, int localStartMinOfDay, int localStopMinOfDay);
+	public abstract ABResult createSleepRecording(ABSleepRecording[] outRecording, int startDateBltSec, int endDateBltSec);
 	/**
-	 * Separate start and stop dates let a recording span midnight, for example 1380 on one date to
-	 * 420 on the next.
+	 * Start and end are UTC epoch seconds, each with its own time-zone offset in seconds, so a
+	 * recording may span a change of offset.
 	 */
-	public abstract ABResult createSleepRecording(ABSleepRecording[] parentArrayRef, int startDate, int localStartMinOfDay, int stopDate, int localStopMinOfDay);
-	public abstract ABResult changeSleepRecordingTimes(ABSleepRecording sleepRec, int startDate, int localStartMinOfDay, int stopDate, int localStopMinOfDay, ABSleepRecording[] parentArrayRef);
+	public abstract ABResult createSleepRecording(ABSleepRecording[] outRecording, int startDateUtc, int startTimeZoneOffset, int endDateUtc, int endTimeZoneOffset);
+	public abstract ABResult changeSleepRecordingTimes(ABSleepRecording recordingToChange, int startDateUtc, int startTimeZoneOffset, int endDateUtc, int endTimeZoneOffset, ABSleepRecording[] outRecording);
 	/**
 	 * Returns the time of each occurrence of the marker between startDate and endDate.
 	 */
@@ -226,5 +226,5 @@ public abstract class ABDatabase {
 	public abstract ABMarkerTime[] getMarkersWithTime(ABMarker[] markers2return, int startDate, int endDate);
 
 	public abstract ABWirelessDevice emulatedLocalBand();
-	public abstract void setHardwarePersonality(int ver,int rev,int model,int rfk,byte[] bytes);
+	public abstract void setHardwarePersonality(int platform,int brand,int model,int kind,byte[] data);
 }

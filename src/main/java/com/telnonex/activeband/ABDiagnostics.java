@@ -17,7 +17,7 @@ public interface ABDiagnostics {
 
   public ABResult testAccelerometer();
 
-  public ABResult setLED(int onTimeMsecs, int cycleTimeMsecs);
+  public ABResult setLED(int ledNumber, int intensityPercent);
 
   public static class ButtonState {
     public boolean closed;  // true => button is closed (pressed)

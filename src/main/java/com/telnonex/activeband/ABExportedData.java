@@ -13,6 +13,6 @@ public interface ABExportedData {
 
   public boolean markAsHandled();
 
-  public boolean writeExport(JsonWriter int_writer, int int_reserved) throws IOException, InterruptedException;
+  public boolean writeExport(JsonWriter output, int maxItems) throws IOException, InterruptedException;
 
 }

@@ -57,18 +57,18 @@ public abstract class ABSynchronizer {
     public abstract BandStats bandStats();
 
     /**
-     * Blocks the calling thread until the sync ends.
+     * Blocks the calling thread until the sync ends when doBlock is true.
      */
-    public abstract ABResult syncToDbAndBlockUntilDone(boolean fullSync);
+    public abstract ABResult syncToDbAndBlockUntilDone(boolean doBlock);
 
-    public abstract ABResult syncToDbAndBlockUntilDoneWithVolumeWarning(boolean bandMayNotBeEmptied);
+    public abstract ABResult syncToDbAndBlockUntilDoneWithVolumeWarning(boolean doBlock);
 
-    public abstract ABResult resetBandAndBlockUntilDone(boolean deleteBandNeverSyncedData);
+    public abstract ABResult resetBandAndBlockUntilDone(boolean doBlock);
 
     /**
-     * Blocks until the reset ends. The flag also deletes data that was never synced from the band.
+     * Blocks until the reset ends when doBlock is true.
      */
-    public abstract ABResult resetBandAndBlockUntilDone(ABDevice device, boolean deleteBandNeverSyncedData);
+    public abstract ABResult resetBandAndBlockUntilDone(ABDevice device, boolean doBlock);
 
     public abstract ABResult updateDeviceWithMxuPackage(byte mxuPackageRAM[]);
 

@@ -140,14 +140,14 @@ public class ABSynchronizerImpl extends ABSynchronizer implements ModemManagerLi
         return null;
     }
 
-    public ABDefs.ABResult syncToDbAndBlockUntilDone(boolean doBlock, Object volumeWarningOnlyTrap) {
+    public ABDefs.ABResult syncToDbAndBlockUntilDone(boolean doBlock, Object showVolumeWarning) {
         ABDefs.ABResult rc;
         if (sharedInstance == null) rc = ABDefs.ABResult.UN_INIT_ERR;
         else {
             // The flag is cleared right away only for blocking calls. For a non-blocking sync it
             // stays set until a syncCompleted callback clears it.
             audioModemInUse = true;
-            rc = ABDefs.ABResult.getResultForError(modemManager.syncWithBand(1, volumeWarningOnlyTrap, doBlock));
+            rc = ABDefs.ABResult.getResultForError(modemManager.syncWithBand(1, showVolumeWarning, doBlock));
             if (doBlock)
                 audioModemInUse = false;
         }
@@ -320,10 +320,10 @@ public class ABSynchronizerImpl extends ABSynchronizer implements ModemManagerLi
 
 
     @Override
-    public void audioSessionInterrupt(int error) {
+    public void audioSessionInterrupt(int interruptionState) {
 
         if (listener != null)
-            listener.audioSessionInterrupt(error);
+            listener.audioSessionInterrupt(interruptionState);
     }
 
 }

@@ -80,17 +80,16 @@ public class ModemManager
 
 	// Start a synch with the band.
 	//    userId -- id of user to sync
-	//    registerSet -- Boolean.TRUE to show the volume warning
+	//    showVolumeWarning -- Boolean.TRUE to show the volume warning
 	//             on modem channels.
 	//    block -- true for blocking behaviour, false for
 	//             nonblocking behaviour (returns right away,
 	//             completion message passed to the listener's syncCompleted
 	//		method.
-	public ABError syncWithBand(int userId, Object registerSet, boolean block)
+	public ABError syncWithBand(int userId, Object showVolumeWarning, boolean block)
 	{
 		// Returned when nothing below overrides it.
-		ABError defaultResult    = ABError.NOERR,
-				  retval           = defaultResult;
+		ABError retval = ABError.NOERR;
 
 		// A sync cannot start without a database, so no thread is created in that case.
 		if (databaseName == null)
@@ -105,7 +104,7 @@ public class ModemManager
 			thread.nonBlockingMode = !block;
 			// Compared by identity, so only the Boolean.TRUE constant turns the warning on; any
 			// other object, including null, leaves it off.
-			thread.showVolumeWarning = (registerSet == Boolean.TRUE);
+			thread.showVolumeWarning = (showVolumeWarning == Boolean.TRUE);
 			thread.start();
 		   // In nonblocking mode the result reaches the caller only through
 		   // listener.syncCompleted, from the worker's finally block.
@@ -146,8 +145,7 @@ public class ModemManager
 	 */
 	public ABError resetBand(boolean block)
 	{
-		ABError defaultResult    = ABError.NOERR,
-				  retval           = defaultResult;
+		ABError retval = ABError.NOERR;
 
 		if (databaseName == null)
 			retval = ABError.FILE_NOT_FOUND;
@@ -185,8 +183,7 @@ public class ModemManager
 	//		method.
 	public ABError resetBandWithGenerator(Generator generator, boolean block)
 	{
-		ABError defaultResult    = ABError.NOERR,
-				  retval           = defaultResult;
+		ABError retval = ABError.NOERR;
 
 		if (generator == null)
 			retval = ABError.PARAM_ERR;
