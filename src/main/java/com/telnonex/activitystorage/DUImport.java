@@ -54,8 +54,8 @@ public class DUImport {
 	
 	public interface Listener {
 		void importProgress(Section section, int itemCount, int count) throws InterruptedException;
-		void importProgress(DUType dificator, int itemCount, int count) throws InterruptedException;
-		void importProgress(DUType dificator, SlotType slotType, int itemCount, int count) throws InterruptedException;
+		void importProgress(DUType itemType, int itemCount, int count) throws InterruptedException;
+		void importProgress(DUType itemType, SlotType slotType, int itemCount, int count) throws InterruptedException;
 	}
 	
 	/**

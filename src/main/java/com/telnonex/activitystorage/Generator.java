@@ -211,7 +211,7 @@ public class Generator {
 		set_dfu_flavor(GenDfuFlavor.fromValue(cursor.getInt(cursor.getColumnIndex("eDfuFlavor_G"))));
 		syncTimeRange.lastSync = cursor.getLong(cursor
 				.getColumnIndex("tLastSyncTime_G"));
-		syncTimeRange.hostGmtOffsetLastSync = (int) cursor.getInt(cursor
+		syncTimeRange.hostGmtOffsetLastSync = cursor.getInt(cursor
 				.getColumnIndex("nHostGmtOffsetLastSync_G"));
 		syncTimeRange.r.start = cursor.getLong(cursor
 				.getColumnIndex("tLastSyncOldest_G"));
@@ -235,7 +235,7 @@ public class Generator {
 				.getColumnIndex("nBatteryLevel_G"));
 		batteryLevel.timestamp = cursor.getLong(cursor
 				.getColumnIndex("tBatteryLevel_G"));
-		batteryLevel.hostUtOffset = (int) cursor.getInt(cursor
+		batteryLevel.hostUtOffset = cursor.getInt(cursor
 				.getColumnIndex("nHostGmtOffsetBatteryLevel_G"));
 		// The location timestamp is taken from the last sync time, not from the joined TLocation
 		// timestamp.
@@ -1168,7 +1168,7 @@ public class Generator {
 		cv.put("nGmtOffsetNewest", syncTimeRange.gmtOffsetNewest);
 		cv.put("nBatteryLevel", batteryPercent());
 		cv.put("tBatteryLevel", batteryPercentTimeUT());
-		cv.put("nHostGmtOffsetBatteryLevel", (int) batteryLevel.hostUtOffset);
+		cv.put("nHostGmtOffsetBatteryLevel", batteryLevel.hostUtOffset);
 		cv.put("szFirmwareVer", firmwareVersion());
 		cv.put("nDirtyAlarm", dirtyAlarm);
 		cv.put("nDirtyGoal", dirtyGoal);
@@ -1182,8 +1182,8 @@ public class Generator {
 		// The DST columns have different names here than the aliases the cursor reads.
 		// static_initializer maps one to the other, for example nNextDstLastEpochSent to
 		// nNextDstEpoch_G.
-		cv.put("nNextDstLastOffsetSent", (int) nextDst.gmtOffset);
-		cv.put("nNextDstLastDstFlagSent", (int) (nextDst.willBeDst ? 1 : 0));
+		cv.put("nNextDstLastOffsetSent", nextDst.gmtOffset);
+		cv.put("nNextDstLastDstFlagSent", nextDst.willBeDst ? 1 : 0);
 		cv.put("nProdYear", productionInfo.year());
 		cv.put("nProdMonth", productionInfo.month());
 		cv.put("nProdDay", productionInfo.day());

@@ -646,19 +646,19 @@ public class RecordingStore {
     /**
      * Roll up sleep recordings in a time range.
      * @param timeMode - Time mode
-     * @param nAutoClassify - Which naps to include
+     * @param includeNaps - Which naps to include
      * @param startTime - Start time
      * @param endTime - End time
-     * @param outOfLimit - Receives the rollup
+     * @param outRollup - Receives the rollup
      * @return - true if OK else false
      */
-    public boolean rollupSleep(TimeMode timeMode, NapIncludeType nAutoClassify,
-                               long startTime, long endTime, SleepRecordingRollup outOfLimit) {
+    public boolean rollupSleep(TimeMode timeMode, NapIncludeType includeNaps,
+                               long startTime, long endTime, SleepRecordingRollup outRollup) {
         boolean bRet = false;
 
         // A null output object gives false without touching the database.
-        if (null != outOfLimit) {
-            bRet = RecordingSleep.fast_sleep_rollup(db, timeMode, nAutoClassify, startTime, endTime, outOfLimit);
+        if (null != outRollup) {
+            bRet = RecordingSleep.fast_sleep_rollup(db, timeMode, includeNaps, startTime, endTime, outRollup);
         }
 
         return bRet;
@@ -924,12 +924,12 @@ public class RecordingStore {
             else {
                 // The end is exclusive: start 100 and end 200 give BETWEEN 100 AND 199, and end
                 // 101 gives an exact match on 100.
-                final long door_number_two = timeIndexEnd - 1;	// end is exclusive
-                if (timeIndexStart == door_number_two) {	// degenerate case, make it exact match
+                final long inclusiveEnd = timeIndexEnd - 1;	// end is exclusive
+                if (timeIndexStart == inclusiveEnd) {	// degenerate case, make it exact match
                     buffer.append(strTsField + "=" + timeIndexStart);
                 }
                 else {
-                    buffer.append(strTsField + " BETWEEN " + timeIndexStart + " AND " + door_number_two);
+                    buffer.append(strTsField + " BETWEEN " + timeIndexStart + " AND " + inclusiveEnd);
                 }
             }
             if (bSelectCriteriaEndTime) {

@@ -501,7 +501,7 @@ public class SleepBucketizer2  {
     /**
      * Runs over all buckets, padding included, and changes only types, never seconds.
      */
-    private static void sleep_beauty_pass(SleepBucketizerResult bucketArray, RecordingSleep recording, int firstBucketInRecording) {
+    private static void sleep_beauty_pass(SleepBucketizerResult result, RecordingSleep recording, int firstBucketInRecording) {
         /** sleep beauty - smooth direct awake/deep transitions to go through light, adjust alarm buckets,
              and make the recording start and end awake unless it was user edited
          */
@@ -515,7 +515,7 @@ public class SleepBucketizer2  {
         if (recording.getType() == RecordingType.NAP)
             isNap = true;
 
-        int numBuckets = bucketArray.bucketArray.length;
+        int numBuckets = result.bucketArray.length;
         // At least two buckets are needed, because the bucket after the recording's first is read below.
         if (numBuckets < 2) {
             return;
@@ -526,7 +526,7 @@ public class SleepBucketizer2  {
 
             ArrayList<Integer>alarmBucketIndexArray = new ArrayList<Integer>();
 
-            long firstBucketTime = bucketArray.bucketArray[0].timestamp;
+            long firstBucketTime = result.bucketArray[0].timestamp;
             for (int ii=0; ii < alarmFireTimes.length; ii++) {
                 // Alarm index = (fire time - bucket 0 time) / 300.
                 // Duplicate indexes are kept once.
@@ -548,29 +548,29 @@ public class SleepBucketizer2  {
                 boolean isAlarmWakeBucket = alarmBucketIndexArray.contains(ii);
 
                 if (isAlarmWakeBucket == true && isNap == false) {
-                    if (    bucketArray.bucketArray[ii].secondsSleepLight == 0
-                            && bucketArray.bucketArray[ii].secondsSleepAwake == 0) {
+                    if (    result.bucketArray[ii].secondsSleepLight == 0
+                            && result.bucketArray[ii].secondsSleepAwake == 0) {
                         // A bucket with only deep seconds, or no seconds at all, stays DEEP.
-                        bucketArray.bucketArray[ii].sleepType = SleepType.DEEP;
+                        result.bucketArray[ii].sleepType = SleepType.DEEP;
                     }
                     else {
-                        if (bucketArray.bucketArray[ii].secondsSleepAwake != 0)
-                            bucketArray.bucketArray[ii].sleepType = SleepType.AWAKE;
+                        if (result.bucketArray[ii].secondsSleepAwake != 0)
+                            result.bucketArray[ii].sleepType = SleepType.AWAKE;
                         else
-                            bucketArray.bucketArray[ii].sleepType = SleepType.LIGHT;
+                            result.bucketArray[ii].sleepType = SleepType.LIGHT;
 
-                        if (bucketArray.bucketArray[jj].sleepType == SleepType.DEEP)
-                            bucketArray.bucketArray[jj].sleepType = SleepType.LIGHT;
+                        if (result.bucketArray[jj].sleepType == SleepType.DEEP)
+                            result.bucketArray[jj].sleepType = SleepType.LIGHT;
 
                     }
                 }
-                else if    (   (bucketArray.bucketArray[ii].sleepType == SleepType.AWAKE
-                        &&    bucketArray.bucketArray[jj].sleepType == SleepType.DEEP)
-                        ||  (   bucketArray.bucketArray[ii].sleepType == SleepType.DEEP
-                        &&    bucketArray.bucketArray[jj].sleepType == SleepType.AWAKE)) {
+                else if    (   (result.bucketArray[ii].sleepType == SleepType.AWAKE
+                        &&    result.bucketArray[jj].sleepType == SleepType.DEEP)
+                        ||  (   result.bucketArray[ii].sleepType == SleepType.DEEP
+                        &&    result.bucketArray[jj].sleepType == SleepType.AWAKE)) {
 
                     // Only the earlier bucket of an awake/deep pair becomes LIGHT.
-                    bucketArray.bucketArray[jj].sleepType = SleepType.LIGHT;
+                    result.bucketArray[jj].sleepType = SleepType.LIGHT;
                     continue;
                 }
             }
@@ -579,13 +579,13 @@ public class SleepBucketizer2  {
         if (recording.userTouched() == false) {
             // A recording still in progress keeps its last bucket's type.
             if (recording.inProgress() == false) {
-                bucketArray.bucketArray[numBuckets-1].sleepType = SleepType.AWAKE;
+                result.bucketArray[numBuckets-1].sleepType = SleepType.AWAKE;
             }
-            bucketArray.bucketArray[firstBucketInRecording].sleepType = SleepType.AWAKE;
+            result.bucketArray[firstBucketInRecording].sleepType = SleepType.AWAKE;
 
             //and change second bucket to light if that was a deep
-            if (bucketArray.bucketArray[firstBucketInRecording + 1].sleepType == SleepType.DEEP)
-                bucketArray.bucketArray[firstBucketInRecording + 1].sleepType = SleepType.LIGHT;
+            if (result.bucketArray[firstBucketInRecording + 1].sleepType == SleepType.DEEP)
+                result.bucketArray[firstBucketInRecording + 1].sleepType = SleepType.LIGHT;
         }
     }
 
@@ -594,10 +594,10 @@ public class SleepBucketizer2  {
      * Turns a single DEEP bucket between LIGHT buckets into LIGHT. E.g. L D L becomes L L L, while
      * L D D L is unchanged.
      */
-    private static void deep_dropper(SleepBucketizerResult bucketArray, RecordingSleep sleep, int firstBucketInRecording) {
+    private static void deep_dropper(SleepBucketizerResult result, RecordingSleep sleep, int firstBucketInRecording) {
         // drops a single bucket-wide deep sequence that sits between light buckets
 
-        int numBuckets = bucketArray.bucketArray.length;
+        int numBuckets = result.bucketArray.length;
         if (numBuckets < 3) {
             return;
         }
@@ -607,7 +607,7 @@ public class SleepBucketizer2  {
 
         // The scan starts at the recording's first bucket, so padding is never changed.
         for (int ii = firstBucketInRecording; ii < numBuckets; ++ii) {
-            SleepType type = bucketArray.bucketArray[ii].sleepType;
+            SleepType type = result.bucketArray[ii].sleepType;
 
             switch(currentState)
             {
@@ -637,7 +637,7 @@ public class SleepBucketizer2  {
                     else
                     {
                         // set the single deep bucket to light
-                        bucketArray.bucketArray[ii-1].sleepType = SleepType.LIGHT;
+                        result.bucketArray[ii-1].sleepType = SleepType.LIGHT;
                         currentState = 2;
                     }
                     break;
@@ -653,7 +653,7 @@ public class SleepBucketizer2  {
      * Runs only for user-edited, pajama-clip or pillow-clip recordings. It rebuilds the totals
      * from the bucket types, at 300 s per bucket, and overwrites the slot-based stats.
      */
-    private static void maybe_fuzzify(SleepBucketizerResult bucketArray, RecordingSleep sleep, int firstBucketInRecording) {
+    private static void maybe_fuzzify(SleepBucketizerResult result, RecordingSleep sleep, int firstBucketInRecording) {
 
         boolean doOnThisSleepRecord = false;
         if (   sleep.userTouched() == true
@@ -665,7 +665,7 @@ public class SleepBucketizer2  {
             return;
         }
 
-        int numBuckets = bucketArray.bucketArray.length;
+        int numBuckets = result.bucketArray.length;
         // At least two buckets are required, or this asserts.
         if (numBuckets <= 1) {
             throw new AssertionError();
@@ -675,49 +675,49 @@ public class SleepBucketizer2  {
         // there is 15 min of non-awake time, starting from the first bucket in the recording
         // do this only when first bucket is "awake"
 
-        bucketArray.clearStats();
+        result.clearStats();
         SleepBucket b;
 
         // Because priorType starts equal to the first bucket's type, the first iteration never
         // counts a transition.
-        SleepType priorType = bucketArray.bucketArray[firstBucketInRecording].sleepType;
+        SleepType priorType = result.bucketArray[firstBucketInRecording].sleepType;
         for (int ii = firstBucketInRecording; ii < numBuckets; ii++)
         {
-            SleepType curType = bucketArray.bucketArray[ii].sleepType;
+            SleepType curType = result.bucketArray[ii].sleepType;
 
             if (priorType == SleepType.AWAKE)
             {
-                bucketArray.totalSecsAwake += BUCKET_RESOLUTION;
+                result.totalSecsAwake += BUCKET_RESOLUTION;
 
                 if (curType == SleepType.DEEP || curType == SleepType.LIGHT)
                 {
-                    ++bucketArray.totalAwakeToSleepTransitions;
+                    ++result.totalAwakeToSleepTransitions;
                 }
             }
             else if (priorType == SleepType.LIGHT)
             {
-                bucketArray.totalSecsLight += BUCKET_RESOLUTION;
+                result.totalSecsLight += BUCKET_RESOLUTION;
 
                 if (curType == SleepType.DEEP)
                 {
-                    ++bucketArray.totalLightToDeepTransitions;
+                    ++result.totalLightToDeepTransitions;
                 }
                 else if (curType == SleepType.AWAKE)
                 {
-                    ++bucketArray.totalSleepToAwakeTransitions;
+                    ++result.totalSleepToAwakeTransitions;
                 }
             }
             else if (priorType == SleepType.DEEP)
             {
-                bucketArray.totalSecsDeep += BUCKET_RESOLUTION;
+                result.totalSecsDeep += BUCKET_RESOLUTION;
 
                 if (curType == SleepType.LIGHT)
                 {
-                    ++bucketArray.totalDeepToLightTransitions;
+                    ++result.totalDeepToLightTransitions;
                 }
                 else if (curType == SleepType.AWAKE)
                 {
-                    ++bucketArray.totalSleepToAwakeTransitions;
+                    ++result.totalSleepToAwakeTransitions;
                 }
             }
             else
@@ -730,14 +730,14 @@ public class SleepBucketizer2  {
 
         // The 900 s search runs only when the first recording bucket is awake. Otherwise
         // timeToSleep stays 0 from clearStats.
-        if (SleepType.AWAKE == bucketArray.bucketArray[firstBucketInRecording].sleepType)
+        if (SleepType.AWAKE == result.bucketArray[firstBucketInRecording].sleepType)
         {
             long tentativeSleepStartTS = 0;
 
             int ii=firstBucketInRecording;
             do
             {
-                b = bucketArray.bucketArray[ii];
+                b = result.bucketArray[ii];
 
                 if (tentativeSleepStartTS != 0)
                 {
@@ -747,7 +747,7 @@ public class SleepBucketizer2  {
 
                     if (ss >= CONSECUTIVE_SLEEP_SEC_FOR_TTS)
                     {
-                        bucketArray.timeToSleep = (int)(tentativeSleepStartTS - sleep.getTimestampStart());
+                        result.timeToSleep = (int)(tentativeSleepStartTS - sleep.getTimestampStart());
 
                         return;
                     }
@@ -763,7 +763,7 @@ public class SleepBucketizer2  {
 
                 ii++;
 
-            } while (ii < bucketArray.bucketArray.length);
+            } while (ii < result.bucketArray.length);
         }
     }
 
@@ -808,7 +808,7 @@ public class SleepBucketizer2  {
             Log.d("BKC DEBUG", "oneify aborting due to negative count");
             return;
         }
-        SleepBucket[] resultArray = new SleepBucket[(int)newArraySize];
+        SleepBucket[] resultArray = new SleepBucket[newArraySize];
 
         // current second being processed, also serves as sentinel for end of processing
         long current_workinprogress_time = startRoundDown;
@@ -820,7 +820,7 @@ public class SleepBucketizer2  {
 
         // minutes of the first (possibly partial) bucket, limited by the length of the recording
         int scrap = (int)Math.min(   ((BUCKET_RESOLUTION - (startRoundDown - alignedstartOfBucketWidthLeftOfPaddedRecording)) / 60)   // minutes left in the first bucket after the padded start minute of the recording
-                , (int)(bb / 60)   // total minutes of the padded recording
+                , bb / 60   // total minutes of the padded recording
         );
 
         if (scrap > newArraySize) {
@@ -863,7 +863,7 @@ public class SleepBucketizer2  {
                 dd = (BUCKET_RESOLUTION);
             }
 
-            int n = (int)(dd / 60);
+            int n = dd / 60;
 
 
             // From here on, minute timestamps come from the input bucket rather than from

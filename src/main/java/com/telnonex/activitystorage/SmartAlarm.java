@@ -133,7 +133,7 @@ public class SmartAlarm
 			if (dur.sleepBeginEpoch == 0 && (info.sleepState == SLEEP_STATE_LIGHT || info.sleepState == SLEEP_STATE_DEEP ))
 			{
 				// remember the first time we get a sleep-state that could represent start of sleep
-				dur.sleepBeginEpoch = (int)epochTime;
+				dur.sleepBeginEpoch = epochTime;
 			}
 			break;
 		case ALARM_TYPE_WINDOW:

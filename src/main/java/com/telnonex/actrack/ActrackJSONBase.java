@@ -163,20 +163,20 @@ class ActrackJSONBase {
     public static void writeWebuiSleepSummaryRequest(JsonWriter writer, long startGmtSecs, long endGmtSecs, long lastModifiedGmtSecs, Integer limit, String pageToken) throws IOException {
     	writer.beginObject();
 
-    	// Dates are left out of the header, so the only day fields are the per-plan ones written
+    	// Dates are left out of the header, so the only day fields are the per-period ones written
     	// by the loop below.
     	startWebuiRequest(writer, null, null, null, null, limit, pageToken, "fetch", "activities");
 
     	writer.name("returnEmptySummaryFlag");
     	writer.value(false);
     	// Produces keys such as "includeSleepsDailySummary" and "sleepsWeeklyStartDayYYYYMMDD" for
-    	// each plan.
-    	for (String plan : new String[] {"Daily", "Weekly", "Monthly"}) {
-	    	writer.name("includeSleeps" + plan + "Summary");
+    	// each period.
+    	for (String period : new String[] {"Daily", "Weekly", "Monthly"}) {
+	    	writer.name("includeSleeps" + period + "Summary");
 	    	writer.value(true);
-	    	writer.name("sleeps" + plan + "StartDayYYYYMMDD");
+	    	writer.name("sleeps" + period + "StartDayYYYYMMDD");
 	    	writer.value(String.format("%1$tY%1$tm%1$td", startGmtSecs * 1000));
-	    	writer.name("sleeps" + plan + "EndDayYYYYMMDD");
+	    	writer.name("sleeps" + period + "EndDayYYYYMMDD");
 	    	writer.value(String.format("%1$tY%1$tm%1$td", endGmtSecs * 1000));
     	}
         // Written after the loop because the header was given a null modification time and did not

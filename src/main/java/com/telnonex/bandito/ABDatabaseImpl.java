@@ -2136,15 +2136,11 @@ public class ABDatabaseImpl extends ABDatabase
 
     private ABResult set_max_recording_name_number ()
     {
-        ABResult result = ABResult.OK;
-
-        return result;
+        return ABResult.OK;
     }
 
     private ABResult set_max_band_name_number() {
-        ABResult result = ABResult.OK;
-
-        return result;
+        return ABResult.OK;
     }
 
     private ArrayList<RecordingType> explode_nap_inclusion_type (ABNapInclusionType napIncl)

@@ -568,7 +568,7 @@ class ManualMaker
 	 * Fills in distance, active time and calories for a slot from its step count, using the user's
 	 * motion calibration.
 	 */
-	private void fake_up_slot_act_stuff(int steps, MotionCalibration feature_vector, SlotAct slot)
+	private void fake_up_slot_act_stuff(int steps, MotionCalibration cal, SlotAct slot)
 	{
 		/*  Calculate things based on steps ..
 		 */
@@ -582,14 +582,14 @@ class ManualMaker
 		if (stepsPerMinute < 90) strideIntervalMS = 670;
 		else strideIntervalMS = 60000 / Math.min(stepsPerMinute, 200);
 
-		double strideCm = feature_vector.getStrideCm(strideIntervalMS);
+		double strideCm = cal.getStrideCm(strideIntervalMS);
 		// The distance is rounded to the nearest centimetre before converting to metres.
 		double distanceM = Math.round(steps * strideCm) / 100.0;
 		int activeTimeMs = strideIntervalMS * steps;
 		// Active time can never be longer than the slot itself.
 		if (activeTimeMs > slot.duration() * 1000) activeTimeMs = slot.duration() * 1000;
 		int activeTimeS = (activeTimeMs + 500) / 1000;
-		double kCals = feature_vector.getCalories(distanceM, activeTimeS);
+		double kCals = cal.getCalories(distanceM, activeTimeS);
 		// The calibration's calorie value is divided by 1000 before it is stored as kcals.
 		kCals /= 1000.0;
 		

@@ -730,7 +730,7 @@ public final class MotionCalibration
             error = error / measSteps;
 
             log.info( "re-cal: >= 15% distance = " + distReal + ", < 15% distance = " + distTransient );
-            log.info( "Distance err " + ( ( ( (double) computeMeasDist - actualDist ) / ( actualDist ) ) * 100.0 ) + "% (from " + (lapUsedCurrentCalTable ? "meas" : "slot") + "), " + measSteps + " steps" );
+            log.info( "Distance err " + ( ( ( computeMeasDist - actualDist ) / ( actualDist ) ) * 100.0 ) + "% (from " + (lapUsedCurrentCalTable ? "meas" : "slot") + "), " + measSteps + " steps" );
             log.info( "meas-dist: " + measDist + ", slot-dist:" + (distTransient + distReal) + ", act-dist:" + actualDist );
             log.info( "Error/Step = " + error + " cm/step" );
 

@@ -412,9 +412,7 @@ public class ABDFUServices {
 
     // Currently a no-op that always succeeds
     private ABError dog_io(int pdu) {
-        ABError rc = ABError.NOERR;
-
-        return rc;
+        return ABError.NOERR;
     }
 
     private ABError check_fp_result(byte[] data) {

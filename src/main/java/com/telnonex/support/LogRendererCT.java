@@ -203,7 +203,7 @@ public class LogRendererCT extends ConsumerThread {
 				for( int i = startPaddingIndex; i < outBytes.length; i++ )
 					outBytes[ i ] = PAD_CHAR;
 				if( moveEndOfLine )
-					outBytes[ outBytes.length - 1 ] = (byte)END_OF_LINE;
+					outBytes[ outBytes.length - 1 ] = END_OF_LINE;
 			}
 	
 			// The key index restarts for every entry. Decoding works per entry, which is possible

@@ -569,7 +569,7 @@ public class Logger {
      * A single Throwable argument is appended as a stack trace instead of being used as format
      * input. If formatting fails, the raw msg is still sent.
      */
-    private final void logitDammit(Level level, Color color, String msg, Object... o) {
+    private final void logAtLevel(Level level, Color color, String msg, Object... o) {
         if (level.level_ >= this.level.level_) {
             try {
                 if (o != null && o.length > 0) {
@@ -592,23 +592,23 @@ public class Logger {
 
     public void verbose(String msg, Object ... o) {
         // The level is VERBOSE, but the color is MATLAB.
-        logitDammit(Level.LOG_LEVEL_VERBOSE, Color.MATLAB, msg, o);
+        logAtLevel(Level.LOG_LEVEL_VERBOSE, Color.MATLAB, msg, o);
     }
 
     public void debug(String msg, Object ... o) {
-       logitDammit(Level.LOG_LEVEL_DEBUG, Color.DEBUG, msg, o);
+       logAtLevel(Level.LOG_LEVEL_DEBUG, Color.DEBUG, msg, o);
     }
 
     public void info(String msg, Object ... o) {
-        logitDammit(Level.LOG_LEVEL_INFO, Color.INFO, msg, o);
+        logAtLevel(Level.LOG_LEVEL_INFO, Color.INFO, msg, o);
     }
 
     public void warn(String msg, Object ... o) {
-        logitDammit(Level.LOG_LEVEL_WARNING, Color.WARNING, msg, o);
+        logAtLevel(Level.LOG_LEVEL_WARNING, Color.WARNING, msg, o);
     }
 
     public void error(String msg, Object ... o) {
-        logitDammit(Level.LOG_LEVEL_ERROR, Color.ERROR, msg, o);
+        logAtLevel(Level.LOG_LEVEL_ERROR, Color.ERROR, msg, o);
     }
 
     public boolean isEnabled(Level level) {

@@ -409,9 +409,9 @@ public class ABWirelessDeviceImpl extends ABDeviceImpl implements ABWirelessDevi
 	@Override
 	public String[] worldTimezonePriorityList() {
 	    TZInfoVector tziv = _rec.preferredTimeZoneIdList().asTZInfoVector();
-	    // The vector's size is cast to int for the array length. Names come out in the stored
+	    // The array gets one name per vector entry. Names come out in the stored
 	    // priority order.
-	    String ret[] = new String[(int)tziv.size()];
+	    String ret[] = new String[tziv.size()];
 	    for (int i = 0; i < ret.length; i++) ret[i] = tziv.get(i).name();
 	    return ret;
 	}

@@ -97,12 +97,10 @@ public abstract class FPASleepCoachingManager extends FPAbstractCoachingManager 
             if (coachCalc.getData().size() == 1) {
                 final FPSleepData sleepData = (FPSleepData)coachCalc.getData().get(0);
                 switch (methodIndex) {
-                    // The (int) cast truncates toward zero, so a getter value of 7.9 becomes 7
-                    // before any scoring or rounding.
-                    case eCoachQuality_Value: result = (int)sleepData.getSleepTotal(); break;
-                    case eCoachQuality_Average: result = (int)sleepData.getSleepAvg(); break;
-                    case eCoachQuality_Minimum: result = (int)sleepData.getSleepMin(); break;
-                    case eCoachQuality_Maximum: result = (int)sleepData.getSleepMax(); break;
+                    case eCoachQuality_Value: result = sleepData.getSleepTotal(); break;
+                    case eCoachQuality_Average: result = sleepData.getSleepAvg(); break;
+                    case eCoachQuality_Minimum: result = sleepData.getSleepMin(); break;
+                    case eCoachQuality_Maximum: result = sleepData.getSleepMax(); break;
                 }
                 coachCalc.score = noncomparisonScoreFromResult(result, sleepData, coachCalc);
             } else if (coachCalc.getData().size() == 2) {
@@ -113,20 +111,20 @@ public abstract class FPASleepCoachingManager extends FPAbstractCoachingManager 
                 final FPSleepData sleepDataEarliest = (FPSleepData)coachCalc.getData().get(1);
                 switch (methodIndex) {
                     case eCoachQuality_Value:
-                        resultLatest = (int)sleepDataLatest.getSleepTotal();
-                        resultEarliest = (int)sleepDataEarliest.getSleepTotal();
+                        resultLatest = sleepDataLatest.getSleepTotal();
+                        resultEarliest = sleepDataEarliest.getSleepTotal();
                         break;
                     case eCoachQuality_Average:
-                        resultLatest = (int)sleepDataLatest.getSleepAvg();
-                        resultEarliest = (int)sleepDataEarliest.getSleepAvg();
+                        resultLatest = sleepDataLatest.getSleepAvg();
+                        resultEarliest = sleepDataEarliest.getSleepAvg();
                         break;
                     case eCoachQuality_Minimum:
-                        resultLatest = (int)sleepDataLatest.getSleepMin();
-                        resultEarliest = (int)sleepDataEarliest.getSleepMin();
+                        resultLatest = sleepDataLatest.getSleepMin();
+                        resultEarliest = sleepDataEarliest.getSleepMin();
                         break;
                     case eCoachQuality_Maximum:
-                        resultLatest = (int)sleepDataLatest.getSleepMax();
-                        resultEarliest = (int)sleepDataEarliest.getSleepMax();
+                        resultLatest = sleepDataLatest.getSleepMax();
+                        resultEarliest = sleepDataEarliest.getSleepMax();
                         break;
                 }
                 result = compareResultLatest(resultLatest, resultEarliest, sleepDataLatest, sleepDataEarliest, coachCalc);
@@ -155,8 +153,8 @@ public abstract class FPASleepCoachingManager extends FPAbstractCoachingManager 
                 switch (methodIndex) {
                     // Only Value and Average map to efficiency getters. Minimum or Maximum leave
                     // result at 0 and still produce a formatted 0 below.
-                    case eCoachQuality_Value: result = (int)sleepData.getSleepEfficiency(); break;
-                    case eCoachQuality_Average: result = (int)sleepData.getAverageSleepEfficiency(); break;
+                    case eCoachQuality_Value: result = sleepData.getSleepEfficiency(); break;
+                    case eCoachQuality_Average: result = sleepData.getAverageSleepEfficiency(); break;
                 }
                 coachCalc.score = noncomparisonScoreFromResult(result, sleepData, coachCalc);
             } else if (coachCalc.getData().size() == 2) {
@@ -165,12 +163,12 @@ public abstract class FPASleepCoachingManager extends FPAbstractCoachingManager 
                 final FPSleepData sleepDataEarliest = (FPSleepData)coachCalc.getData().get(1);
                 switch (methodIndex) {
                     case eCoachQuality_Value:
-                        resultLatest = (int)sleepDataLatest.getSleepEfficiency();
-                        resultEarliest = (int)sleepDataEarliest.getSleepEfficiency();
+                        resultLatest = sleepDataLatest.getSleepEfficiency();
+                        resultEarliest = sleepDataEarliest.getSleepEfficiency();
                         break;
                     case eCoachQuality_Average:
-                        resultLatest = (int)sleepDataLatest.getAverageSleepEfficiency();
-                        resultEarliest = (int)sleepDataEarliest.getAverageSleepEfficiency();
+                        resultLatest = sleepDataLatest.getAverageSleepEfficiency();
+                        resultEarliest = sleepDataEarliest.getAverageSleepEfficiency();
                         break;
                 }
                 result = compareResultLatest(resultLatest, resultEarliest, sleepDataLatest, sleepDataEarliest, coachCalc);
@@ -195,8 +193,8 @@ public abstract class FPASleepCoachingManager extends FPAbstractCoachingManager 
                 switch (methodIndex) {
                     // As with efficiency, only Value and Average are handled, and any other
                     // quality yields 0.
-                    case eCoachQuality_Value: result = (int)sleepData.getDeepSleepRatio(); break;
-                    case eCoachQuality_Average: result = (int)sleepData.getAverageDeepSleepRatio(); break;
+                    case eCoachQuality_Value: result = sleepData.getDeepSleepRatio(); break;
+                    case eCoachQuality_Average: result = sleepData.getAverageDeepSleepRatio(); break;
                 }
                 coachCalc.score = noncomparisonScoreFromResult(result, sleepData, coachCalc);
             } else if (coachCalc.getData().size() == 2) {
@@ -205,12 +203,12 @@ public abstract class FPASleepCoachingManager extends FPAbstractCoachingManager 
                 final FPSleepData sleepDataEarliest = (FPSleepData)coachCalc.getData().get(1);
                 switch (methodIndex) {
                     case eCoachQuality_Value:
-                        resultLatest = (int)sleepDataLatest.getDeepSleepRatio();
-                        resultEarliest = (int)sleepDataEarliest.getDeepSleepRatio();
+                        resultLatest = sleepDataLatest.getDeepSleepRatio();
+                        resultEarliest = sleepDataEarliest.getDeepSleepRatio();
                         break;
                     case eCoachQuality_Average:
-                        resultLatest = (int)sleepDataLatest.getAverageDeepSleepRatio();
-                        resultEarliest = (int)sleepDataEarliest.getAverageDeepSleepRatio();
+                        resultLatest = sleepDataLatest.getAverageDeepSleepRatio();
+                        resultEarliest = sleepDataEarliest.getAverageDeepSleepRatio();
                         break;
                 }
                 result = compareResultLatest(resultLatest, resultEarliest, sleepDataLatest, sleepDataEarliest, coachCalc);
@@ -232,10 +230,10 @@ public abstract class FPASleepCoachingManager extends FPAbstractCoachingManager 
                 switch (methodIndex) {
                     // Value and Average both read getTimeToSleepAvg, so the two qualities always
                     // give the same number here.
-                    case eCoachQuality_Value: result = (int)sleepData.getTimeToSleepAvg(); break;
-                    case eCoachQuality_Average: result = (int)sleepData.getTimeToSleepAvg(); break;
-                    case eCoachQuality_Minimum: result = (int)sleepData.getTimeToSleepMin(); break;
-                    case eCoachQuality_Maximum: result = (int)sleepData.getTimeToSleepMax(); break;
+                    case eCoachQuality_Value: result = sleepData.getTimeToSleepAvg(); break;
+                    case eCoachQuality_Average: result = sleepData.getTimeToSleepAvg(); break;
+                    case eCoachQuality_Minimum: result = sleepData.getTimeToSleepMin(); break;
+                    case eCoachQuality_Maximum: result = sleepData.getTimeToSleepMax(); break;
                 }
                 coachCalc.score = noncomparisonScoreFromResult(result, sleepData, coachCalc);
             } else if (coachCalc.getData().size() == 2) {
@@ -244,20 +242,20 @@ public abstract class FPASleepCoachingManager extends FPAbstractCoachingManager 
                 final FPSleepData sleepDataEarliest = (FPSleepData)coachCalc.getData().get(1);
                 switch (methodIndex) {
                     case eCoachQuality_Value:
-                        resultLatest = (int)sleepDataLatest.getTimeToSleepAvg();
-                        resultEarliest = (int)sleepDataEarliest.getTimeToSleepAvg();
+                        resultLatest = sleepDataLatest.getTimeToSleepAvg();
+                        resultEarliest = sleepDataEarliest.getTimeToSleepAvg();
                         break;
                     case eCoachQuality_Average:
-                        resultLatest = (int)sleepDataLatest.getTimeToSleepAvg();
-                        resultEarliest = (int)sleepDataEarliest.getTimeToSleepAvg();
+                        resultLatest = sleepDataLatest.getTimeToSleepAvg();
+                        resultEarliest = sleepDataEarliest.getTimeToSleepAvg();
                         break;
                     case eCoachQuality_Minimum:
-                        resultLatest = (int)sleepDataLatest.getTimeToSleepMin();
-                        resultEarliest = (int)sleepDataEarliest.getTimeToSleepMin();
+                        resultLatest = sleepDataLatest.getTimeToSleepMin();
+                        resultEarliest = sleepDataEarliest.getTimeToSleepMin();
                         break;
                     case eCoachQuality_Maximum:
-                        resultLatest = (int)sleepDataLatest.getTimeToSleepMax();
-                        resultEarliest = (int)sleepDataEarliest.getTimeToSleepMax();
+                        resultLatest = sleepDataLatest.getTimeToSleepMax();
+                        resultEarliest = sleepDataEarliest.getTimeToSleepMax();
                         break;
                 }
                 result = compareResultLatest(resultLatest, resultEarliest, sleepDataLatest, sleepDataEarliest, coachCalc);
@@ -280,10 +278,10 @@ public abstract class FPASleepCoachingManager extends FPAbstractCoachingManager 
             if (coachCalc.getData().size() == 1) {
                 final FPSleepData sleepData = (FPSleepData)coachCalc.getData().get(0);
                 switch (methodIndex) {
-                    case eCoachQuality_Value: result = (int)sleepData.getSleepGoalPercentage(); break;
-                    case eCoachQuality_Average: result = (int)sleepData.getAverageSleepGoalPercentage(); break;
-                    case eCoachQuality_Minimum: result = (int)sleepData.getMinSleepGoalPercentage(); break;
-                    case eCoachQuality_Maximum: result = (int)sleepData.getMaxSleepGoalPercentage(); break;
+                    case eCoachQuality_Value: result = sleepData.getSleepGoalPercentage(); break;
+                    case eCoachQuality_Average: result = sleepData.getAverageSleepGoalPercentage(); break;
+                    case eCoachQuality_Minimum: result = sleepData.getMinSleepGoalPercentage(); break;
+                    case eCoachQuality_Maximum: result = sleepData.getMaxSleepGoalPercentage(); break;
                 }
                 coachCalc.score = noncomparisonScoreFromResult(result, sleepData, coachCalc);
             } else if (coachCalc.getData().size() == 2) {
@@ -294,20 +292,20 @@ public abstract class FPASleepCoachingManager extends FPAbstractCoachingManager 
                 final FPSleepData periodDataEarliest = (FPSleepData)coachCalc.getData().get(1);
                 switch (methodIndex) {
                     case eCoachQuality_Value:
-                        resultLatest = (int)periodDataLatest.getSleepGoalPercentage();
-                        resultEarliest = (int)periodDataEarliest.getSleepGoalPercentage();
+                        resultLatest = periodDataLatest.getSleepGoalPercentage();
+                        resultEarliest = periodDataEarliest.getSleepGoalPercentage();
                         break;
                     case eCoachQuality_Average:
-                        resultLatest = (int)periodDataLatest.getAverageSleepGoalPercentage();
-                        resultEarliest = (int)periodDataEarliest.getAverageSleepGoalPercentage();
+                        resultLatest = periodDataLatest.getAverageSleepGoalPercentage();
+                        resultEarliest = periodDataEarliest.getAverageSleepGoalPercentage();
                         break;
                     case eCoachQuality_Minimum:
-                        resultLatest = (int)periodDataLatest.getMinSleepGoalPercentage();
-                        resultEarliest = (int)periodDataEarliest.getMinSleepGoalPercentage();
+                        resultLatest = periodDataLatest.getMinSleepGoalPercentage();
+                        resultEarliest = periodDataEarliest.getMinSleepGoalPercentage();
                         break;
                     case eCoachQuality_Maximum:
-                        resultLatest = (int)periodDataLatest.getMaxSleepGoalPercentage();
-                        resultEarliest = (int)periodDataEarliest.getMaxSleepGoalPercentage();
+                        resultLatest = periodDataLatest.getMaxSleepGoalPercentage();
+                        resultEarliest = periodDataEarliest.getMaxSleepGoalPercentage();
                         break;
                 }
                 result = compareResultLatest(resultLatest, resultEarliest, periodDataLatest, periodDataEarliest, coachCalc);

@@ -12,9 +12,7 @@ public class DfuRequest extends DfuMessage
 
     public static DfuRequest getRequest(int id)
     {
-        DfuRequest request = new DfuRequest(id, 1);
-
-        return request;
+        return new DfuRequest(id, 1);
     }
 
     public static DfuRequest getRequest(byte[] rawData)
