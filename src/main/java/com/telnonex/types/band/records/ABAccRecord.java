@@ -8,22 +8,22 @@ public class ABAccRecord extends ABRecord {
 	public final int[] data = new int[3];
 	
 	public ABAccRecord() {
-		super(1);
+		super(ABRecord.RAW_ACC);
 	}
 
 	/**
-	 * The caller has already consumed the type and subtype bytes, so offset points at the 10-byte
+	 * The caller has already consumed the type/offset header, so index points at the 10-byte
 	 * body, which is time followed by x, y and z.
 	 */
-	ABAccRecord(int type, int subtype, byte[] src, int offset) {
-		super(1, subtype);
-		assert (type == 1);
-		relTimeUs = DataUtils.bytesToInt32BE(src, offset); offset += 4;
+	ABAccRecord(int type, int offset, byte[] src, int index) {
+		super(ABRecord.RAW_ACC, offset);
+		assert (type == ABRecord.RAW_ACC);
+		relTimeUs = DataUtils.bytesToInt32BE(src, index); index += 4;
 		// Masking with 0xffff keeps each axis unsigned, giving 0 to 65535, so 0xFFFF reads as
 		// 65535 and not -1.
-		data[0] = DataUtils.bytesToInt16BE(src, offset) & 0xffff; offset += 2;
-		data[1] = DataUtils.bytesToInt16BE(src, offset) & 0xffff; offset += 2;
-		data[2] = DataUtils.bytesToInt16BE(src, offset) & 0xffff; offset += 2;
+		data[0] = DataUtils.bytesToInt16BE(src, index) & 0xffff; index += 2;
+		data[1] = DataUtils.bytesToInt16BE(src, index) & 0xffff; index += 2;
+		data[2] = DataUtils.bytesToInt16BE(src, index) & 0xffff; index += 2;
 	}
 
 	@Override

@@ -8,16 +8,16 @@ public class ABCalStepHistRecord extends ABRecord {
 	public int		stepCount;
 	
 	public ABCalStepHistRecord() {
-		super(10);
+		super(ABRecord.CAL_STEP_HIST);
 	}
 	
-	ABCalStepHistRecord(int type, int subtype, byte[] src, int offset) {
-		super(10, subtype);
-		assert (type == 10);
+	ABCalStepHistRecord(int type, int offset, byte[] src, int index) {
+		super(ABRecord.CAL_STEP_HIST, offset);
+		assert (type == ABRecord.CAL_STEP_HIST);
 		
 		// Both fields are unsigned 16-bit values; a raw 0x8000 reads as 32768.
-		cadence = DataUtils.bytesToInt16BE(src, offset) & 0xffff; offset += 2;
-		stepCount = DataUtils.bytesToInt16BE(src, offset) & 0xffff; offset += 2;
+		cadence = DataUtils.bytesToInt16BE(src, index) & 0xffff; index += 2;
+		stepCount = DataUtils.bytesToInt16BE(src, index) & 0xffff; index += 2;
 	}
 
 	@Override

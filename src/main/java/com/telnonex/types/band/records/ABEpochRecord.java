@@ -9,18 +9,18 @@ public class ABEpochRecord extends ABRecord {
 	public int epochTimestamp;
 
 	public ABEpochRecord() {
-		super(2);
+		super(ABRecord.TIMESTAMP);
 	}
 
-	ABEpochRecord(int type, int subtype, byte[] src, int offset) {
-		super(2, subtype);
-		assert (type == 2);
-		epochTimestamp = DataUtils.bytesToInt32BE(src, offset);
-		offset += 4;
+	ABEpochRecord(int type, int offset, byte[] src, int index) {
+		super(ABRecord.TIMESTAMP, offset);
+		assert (type == ABRecord.TIMESTAMP);
+		epochTimestamp = DataUtils.bytesToInt32BE(src, index);
+		index += 4;
 		// The record id sits in the 4 bytes after the timestamp, and it is also written back in
 		// that position.
-		recordId = DataUtils.bytesToInt32BE(src, offset);
-		offset += 4;
+		recordId = DataUtils.bytesToInt32BE(src, index);
+		index += 4;
 	}
 
 	@Override

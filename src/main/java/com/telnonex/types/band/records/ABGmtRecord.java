@@ -13,13 +13,13 @@ public class ABGmtRecord extends ABRecord {
 	public int offsetFromGmtSecs;
 	
 	public ABGmtRecord() {
-		super(8);
+		super(ABRecord.GMT);
 	}
 
-	ABGmtRecord(int type, int subtype, byte[] src, int offset) {
-		super(8, subtype);
-		assert (type == 8);
-		offsetFromGmtSecs = DataUtils.bytesToInt32BE(src, offset); offset += 4;
+	ABGmtRecord(int type, int offset, byte[] src, int index) {
+		super(ABRecord.GMT, offset);
+		assert (type == ABRecord.GMT);
+		offsetFromGmtSecs = DataUtils.bytesToInt32BE(src, index); index += 4;
 	}
 
 	@Override

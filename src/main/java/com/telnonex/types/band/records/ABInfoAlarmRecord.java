@@ -9,19 +9,19 @@ public class ABInfoAlarmRecord extends ABInfoRecord {
 	public int dayMask;
 	
 	public ABInfoAlarmRecord() {
-		super(4);
+		super(ABInfoRecord.SMART_ALARM_CONFIG);
 	}
 
-	ABInfoAlarmRecord(int type, int subtype, int seconds, byte[] src, int offset) {
-		super(9, 4, seconds);
-		assert (type == 9);
-		assert (subtype == 4);	
+	ABInfoAlarmRecord(int type, int subtype, int offset, byte[] src, int index) {
+		super(INFO, SMART_ALARM_CONFIG, offset);
+		assert (type == INFO);
+		assert (subtype == SMART_ALARM_CONFIG);	
 		// The field is parsed with bytesToInt16 but written with int16ToBytesBE. Both calls must
 		// agree on byte order for the value to survive a round trip.
-		startTimeMins = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-		stopTimeMins = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
+		startTimeMins = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+		stopTimeMins = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
 		// The day mask is a single byte, so only its low 8 bits are stored.
-		dayMask = src[offset++] & 0xff;
+		dayMask = src[index++] & 0xff;
 	}
 	
 	@Override
@@ -31,8 +31,8 @@ public class ABInfoAlarmRecord extends ABInfoRecord {
 		DataUtils.int16ToBytesBE(dst, offset, startTimeMins); offset += 2;
 		DataUtils.int16ToBytesBE(dst, offset, stopTimeMins); offset += 2;
 		dst[offset++] = (byte)dayMask;
-		// Every type-9 subtype must fill exactly sizeForType(9) bytes.
-		assert (offset - initial_index == sizeForType(9));
+		// Every type-9 subtype must fill exactly sizeForType(INFO) bytes.
+		assert (offset - initial_index == sizeForType(ABRecord.INFO));
 		return offset;
 	}	
 

@@ -12,22 +12,22 @@ public class ABInfoAlertRecord extends ABInfoRecord {
 	public int threshold;
 	
 	public ABInfoAlertRecord() {
-		super(2);
+		super(ABInfoRecord.ALERT_CONFIG);
 	}
 
-	ABInfoAlertRecord(int type, int subtype, int seconds, byte[] src, int offset) {
-		super(9, 2, seconds);
-		assert (type == 9);
-		assert (subtype == 2);
+	ABInfoAlertRecord(int type, int subtype, int offset, byte[] src, int index) {
+		super(INFO, ALERT_CONFIG, offset);
+		assert (type == INFO);
+		assert (subtype == ALERT_CONFIG);
 		// The layout is the alert type, then the day mask, then four 16-bit values. The order
 		// differs from the alarm record.
-		alertType = src[offset++] & 0xff;
-		dayMask = src[offset++] & 0xff;
-		startTimeMins = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-		stopTimeMins = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-		durationMins = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
+		alertType = src[index++] & 0xff;
+		dayMask = src[index++] & 0xff;
+		startTimeMins = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+		stopTimeMins = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+		durationMins = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
 		// Every 16-bit field is masked to an unsigned value in the range 0 to 65535.
-		threshold = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
+		threshold = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
 	}
 	
 	@Override
@@ -42,7 +42,7 @@ public class ABInfoAlertRecord extends ABInfoRecord {
 		DataUtils.int16ToBytesBE(dst, offset, threshold); offset += 2;
 		// This checks that the header plus the 10 body bytes add up to the fixed info-record size,
 		// so shorter or longer layouts would trip it.
-		assert (offset - initial_index == sizeForType(9));
+		assert (offset - initial_index == sizeForType(ABRecord.INFO));
 		return offset;
 	}	
 

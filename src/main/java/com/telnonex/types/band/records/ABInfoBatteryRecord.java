@@ -14,20 +14,20 @@ public class ABInfoBatteryRecord extends ABInfoRecord {
 	private int batteryBattLevel;
 	
 	public ABInfoBatteryRecord() {
-		super(5);
+		super(ABInfoRecord.BATTERY);
 	}
 
-	ABInfoBatteryRecord(int type, int subtype, int seconds, byte[] src, int offset) {
-		super(9, 5, seconds);
-		assert (type == 9);
-		assert (subtype == 5);
+	ABInfoBatteryRecord(int type, int subtype, int offset, byte[] src, int index) {
+		super(INFO, BATTERY, offset);
+		assert (type == INFO);
+		assert (subtype == BATTERY);
 		// The percent is one unsigned byte, so values read from 0 to 255.
-		batteryPercent = (int)src[offset++] & 0xff;
-		batteryADCreading = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
+		batteryPercent = (int)src[index++] & 0xff;
+		batteryADCreading = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
 		// The ADC reading and the scaling factor are each two bytes, which puts the level byte at
 		// body offset 5.
-		batteryADCscalingFactor = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-		batteryBattLevel = (int)src[offset++] & 0xff;
+		batteryADCscalingFactor = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+		batteryBattLevel = (int)src[index++] & 0xff;
 	}
 	
 	@Override
@@ -41,8 +41,8 @@ public class ABInfoBatteryRecord extends ABInfoRecord {
 		dst[offset++] = (byte)batteryBattLevel;
 
 		// The body here is 1+2+2+1, which is 6 bytes, plus the header. The total must equal
-		// sizeForType(9).
-		assert (offset - initial_index == sizeForType(9));
+		// sizeForType(INFO).
+		assert (offset - initial_index == sizeForType(ABRecord.INFO));
 
 		return offset;
 	}	

@@ -14,24 +14,24 @@ public class ABInfoBleStatRecord extends ABInfoRecord {
 	private int minsSleep;
 	
 	public ABInfoBleStatRecord() {
-		super(10);
+		super(ABInfoRecord.TYPE_BLE_STAT);
 	}
 	
-	ABInfoBleStatRecord(int type, int subtype, int seconds, byte[] src, int offset) {
-		super(9, 10, seconds);
+	ABInfoBleStatRecord(int type, int subtype, int offset, byte[] src, int index) {
+		super(INFO, TYPE_BLE_STAT, offset);
 		// A mismatched type or subtype throws even when assertions are disabled, unlike the
 		// assert-only checks in the sibling records.
-		if (type == 9 && subtype == 10) {
+		if (type == INFO && subtype == TYPE_BLE_STAT) {
 			// Four one-byte counts come first, followed by four unsigned 16-bit minute totals,
 			// giving 12 bytes in all.
-			countConnected = src[offset++] & 0xff;
-			countAdvFast = src[offset++] & 0xff;
-			countAdvSlow = src[offset++] & 0xff;
-			countSleep = src[offset++] & 0xff;
-			minsConnected = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-			minsAdvFast = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-			minsAdvSlow = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-			minsSleep = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;			
+			countConnected = src[index++] & 0xff;
+			countAdvFast = src[index++] & 0xff;
+			countAdvSlow = src[index++] & 0xff;
+			countSleep = src[index++] & 0xff;
+			minsConnected = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+			minsAdvFast = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+			minsAdvSlow = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+			minsSleep = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;			
 		} else throw new AssertionError();
 	}
 

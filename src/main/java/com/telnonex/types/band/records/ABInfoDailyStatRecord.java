@@ -15,26 +15,26 @@ public class ABInfoDailyStatRecord extends ABInfoRecord {
 	private int vibratorOnSecs;
 	
 	public ABInfoDailyStatRecord() {
-		super(11);
+		super(ABInfoRecord.DAILY_STAT);
 	}
 	
-	ABInfoDailyStatRecord(int type, int subtype, int seconds, byte[] src, int offset) {
-		super(9, 11, seconds);
-		assert (type == 9);
-		assert (subtype == 11);
+	ABInfoDailyStatRecord(int type, int subtype, int offset, byte[] src, int index) {
+		super(INFO, DAILY_STAT, offset);
+		assert (type == INFO);
+		assert (subtype == DAILY_STAT);
 		
 		// This uses the same layout as the BLE stat record, with an extra 16-bit vibrator-seconds
 		// field at the end, giving 14 body bytes.
-		countConnected = src[offset++] & 0xff;
-		countAdvFast = src[offset++] & 0xff;
-		countAdvSlow = src[offset++] & 0xff;
-		countSleep = src[offset++] & 0xff;
-		minsConnected = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-		minsAdvFast = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-		minsAdvSlow = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-		minsSleep = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
+		countConnected = src[index++] & 0xff;
+		countAdvFast = src[index++] & 0xff;
+		countAdvSlow = src[index++] & 0xff;
+		countSleep = src[index++] & 0xff;
+		minsConnected = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+		minsAdvFast = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+		minsAdvSlow = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+		minsSleep = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
 		// The vibrator time is unsigned 16 bits, capping at 65535 seconds.
-		vibratorOnSecs = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
+		vibratorOnSecs = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class ABInfoDailyStatRecord extends ABInfoRecord {
 		DataUtils.int16ToBytesBE(dst, offset, vibratorOnSecs); offset += 2;
 		
 		// The 14-byte body plus the header must equal the fixed type-9 size.
-		assert (offset - initial_index == sizeForType(9));
+		assert (offset - initial_index == sizeForType(ABRecord.INFO));
 		
 		return offset;
 	}

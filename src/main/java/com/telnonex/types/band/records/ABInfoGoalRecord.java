@@ -12,23 +12,23 @@ public class ABInfoGoalRecord extends ABInfoRecord {
 	public int greenSolidThreshold;
 	
 	public ABInfoGoalRecord() {
-		super(3);
+		super(ABInfoRecord.GOAL_CONFIG);
 	}
 
-	ABInfoGoalRecord(int type, int subtype, int seconds, byte[] src, int offset) {
-		super(9, 3, seconds);
-		assert (type == 9);
-		assert (subtype == 3);
+	ABInfoGoalRecord(int type, int subtype, int offset, byte[] src, int index) {
+		super(INFO, GOAL_CONFIG, offset);
+		assert (type == INFO);
+		assert (subtype == GOAL_CONFIG);
 		// The goal type is one byte, followed by five unsigned 16-bit values, giving 11 body
 		// bytes.
-		goalType = src[offset++] & 0xff;
-		startTimeMins = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-		stopTimeMins = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
+		goalType = src[index++] & 0xff;
+		startTimeMins = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+		stopTimeMins = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
 		// The three thresholds are stored in the order yellow flash, green flash, then green
 		// solid, and the writer must keep that order.
-		yellowFlashThreshold = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-		greenFlashThreshold = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
-		greenSolidThreshold = DataUtils.bytesToInt16(src, offset) & 0xffff; offset += 2;
+		yellowFlashThreshold = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+		greenFlashThreshold = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
+		greenSolidThreshold = DataUtils.bytesToInt16(src, index) & 0xffff; index += 2;
 	}
 	
 	@Override
@@ -41,8 +41,8 @@ public class ABInfoGoalRecord extends ABInfoRecord {
 		DataUtils.int16ToBytesBE(dst, offset, yellowFlashThreshold); offset += 2;
 		DataUtils.int16ToBytesBE(dst, offset, greenFlashThreshold); offset += 2;
 		DataUtils.int16ToBytesBE(dst, offset, greenSolidThreshold); offset += 2;
-		// A change to this layout must keep the total at sizeForType(9).
-		assert (offset - initial_index == sizeForType(9));
+		// A change to this layout must keep the total at sizeForType(INFO).
+		assert (offset - initial_index == sizeForType(ABRecord.INFO));
 		return offset;
 	}	
 	

@@ -14,16 +14,16 @@ public class ABInfoHostNoteRecord extends ABInfoRecord {
 	private final byte[] bytes = new byte[14];
 	
 	public ABInfoHostNoteRecord() {
-		super(7);
+		super(ABInfoRecord.HOST_NOTE);
 	}
 	
-	ABInfoHostNoteRecord (int type, int subtype, int seconds, byte[] src, int offset) {
-		super(9, 7, seconds);
-		assert (type == 9);
-		assert (subtype == 7);
+	ABInfoHostNoteRecord (int type, int subtype, int offset, byte[] src, int index) {
+		super(INFO, HOST_NOTE, offset);
+		assert (type == INFO);
+		assert (subtype == HOST_NOTE);
 		
-		subSubType = src[offset++] & 0xff;
-		System.arraycopy(src, offset, bytes, 0, bytes.length); offset += bytes.length; 
+		subSubType = src[index++] & 0xff;
+		System.arraycopy(src, index, bytes, 0, bytes.length); index += bytes.length; 
 	}
 	
 	public int getInt(int slot) {
@@ -65,7 +65,7 @@ public class ABInfoHostNoteRecord extends ABInfoRecord {
 		int initial_index = offset;
 		// The header is written first and the body is appended at the returned offset.
 		offset = toByteArrayCore(dst, super.toByteArray(dst, offset));
-		assert (offset - initial_index == sizeForType(9));
+		assert (offset - initial_index == sizeForType(ABRecord.INFO));
 		return offset;
 	}
 	

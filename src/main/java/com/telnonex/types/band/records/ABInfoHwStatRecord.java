@@ -16,21 +16,21 @@ public class ABInfoHwStatRecord extends ABInfoRecord {
 	private static final int EXPECTED_LEN = (1 + 2 + 2); 
 	
 	public ABInfoHwStatRecord() {
-		super(12);
+		super(ABInfoRecord.HW_STAT);
 	}
 
-	ABInfoHwStatRecord(int type, int subtype, int seconds, byte[] src, int offset) {
-		super(9, 12, seconds);
-		if (type == 9 && subtype == 12) {
-			len = src[offset++] & 0xff; 
-			vibratorOnSecs  = DataUtils.bytesToInt16(src, offset) & 0xffff; offset +=2;
-			ledOnSecs = DataUtils.bytesToInt16(src, offset) & 0xffff; offset +=2;
+	ABInfoHwStatRecord(int type, int subtype, int offset, byte[] src, int index) {
+		super(INFO, HW_STAT, offset);
+		if (type == INFO && subtype == HW_STAT) {
+			len = src[index++] & 0xff; 
+			vibratorOnSecs  = DataUtils.bytesToInt16(src, index) & 0xffff; index +=2;
+			ledOnSecs = DataUtils.bytesToInt16(src, index) & 0xffff; index +=2;
 			// Bytes past the known fields are kept in extra, so a len of 8 stores 3 bytes. A len
 			// below 5 is not checked.
 			if (len > EXPECTED_LEN) {
 				extra = new byte[len - EXPECTED_LEN];
-				System.arraycopy(src, offset, extra, 0, len - EXPECTED_LEN);
-				offset +=(len - EXPECTED_LEN);
+				System.arraycopy(src, index, extra, 0, len - EXPECTED_LEN);
+				index +=(len - EXPECTED_LEN);
 			}
 		} else throw new AssertionError();
 	}

@@ -5,16 +5,16 @@ public class ABInfoLocationRecord extends ABInfoRecord {
 	public ABLocationRecord locationRec;
 			
 	public ABInfoLocationRecord() {
-		super(9);
+		super(ABInfoRecord.LOCATION);
 	}
 
-	ABInfoLocationRecord(int type, int subtype, int seconds, byte[] src, int offset) {
-		super(9, 9, seconds);
-		assert (type == 9);
-		assert (subtype == 9);
-		// The location record parses its own body from offset. This record only supplies the info
+	ABInfoLocationRecord(int type, int subtype, int offset, byte[] src, int index) {
+		super(INFO, LOCATION, offset);
+		assert (type == INFO);
+		assert (subtype == LOCATION);
+		// The location record parses its own body from index. This record only supplies the info
 		// header.
-		locationRec = new ABLocationRecord(src, offset);
+		locationRec = new ABLocationRecord(src, index);
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ public class ABInfoLocationRecord extends ABInfoRecord {
 		offset = super.toByteArray(dst, offset);
 		offset = locationRec.toByteArray(dst, offset);
 		// The nested location bytes plus the header must equal the fixed type-9 size.
-		assert (offset - initial_index == sizeForType(9));
+		assert (offset - initial_index == sizeForType(ABRecord.INFO));
 		return offset;
 	}
 	

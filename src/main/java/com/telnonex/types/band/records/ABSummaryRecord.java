@@ -30,7 +30,7 @@ public class ABSummaryRecord extends ABRecord
     
 	public ABSummaryRecord()
 	{
-		super(5);
+		super(ABRecord.SUMMARY_REC);
 	}
 
 	/**
@@ -39,9 +39,9 @@ public class ABSummaryRecord extends ABRecord
 	 */
 	ABSummaryRecord(int streamType, int regSize, byte[] buf, int pos)
 	{
-		super(5, regSize);
+		super(ABRecord.SUMMARY_REC, regSize);
 		
-		assert streamType == 5;
+		assert streamType == ABRecord.SUMMARY_REC;
 
         int elapsedTimeSec_andSomeOverFlowBits;
 
