@@ -14,7 +14,7 @@ public class AbRequestNextRecordList extends AbRequest
 	
 	public AbRequestNextRecordList()
 	{
-		super(11, 4);
+		super(AbMessage.AB_NEXT_RECORD_LIST, 4);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class AbRequestReadMemory extends AbRequest
 
 	public AbRequestReadMemory()
 	{
-		super( 19, 6 );
+		super( AbMessage.AB_READ_MEMORY, 6 );
 	}
 
 	@Override

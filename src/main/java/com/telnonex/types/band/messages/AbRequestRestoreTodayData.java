@@ -14,7 +14,7 @@ public class AbRequestRestoreTodayData extends AbRequest
 
 	public AbRequestRestoreTodayData()
 	{
-		super(39, 17);
+		super(AbMessage.AB_RESTORE_TODAY_DATA, 17);
 		// Created here so fillBytes and readBytes never see a null data object.
 		data = new RestoreTodayData();
 	}

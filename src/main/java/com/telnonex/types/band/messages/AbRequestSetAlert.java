@@ -12,7 +12,7 @@ public class AbRequestSetAlert extends AbRequest
 
 	public AbRequestSetAlert()
 	{
-		super(12, 10);
+		super(AbMessage.AB_SET_ALERT, 10);
 		data = new AlertConfig();
 
 	}

@@ -17,7 +17,7 @@ public class AbRequestSetCalTable extends AbRequest
 	{
 		// Length starts at 4, the timestamp alone, and grows by one entry per serializeCalEntry
 		// call.
-		super(8, 4);
+		super(AbMessage.AB_SET_CAL_TABLE, 4);
 		data = new byte[MAX_CAL_TABLE_DATA_PAYLOAD];
 	}
 

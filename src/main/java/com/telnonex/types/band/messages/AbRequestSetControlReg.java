@@ -12,7 +12,7 @@ public class AbRequestSetControlReg extends AbRequest
 
 	public AbRequestSetControlReg()
 	{
-		super(17, 3);
+		super(AbMessage.AB_SET_CONTROL_REG, 3);
 	}
 
 	@Override

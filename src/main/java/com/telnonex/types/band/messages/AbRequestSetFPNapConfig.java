@@ -12,7 +12,7 @@ public class AbRequestSetFPNapConfig extends AbRequest
 
 	public AbRequestSetFPNapConfig()
 	{
-		super(26, 4);
+		super(AbMessage.AB_SET_NAP, 4);
 		data = new FullpowerNapConfig();
 
 

@@ -13,7 +13,7 @@ public class AbRequestSetGoal extends AbRequest
 	public AbRequestSetGoal()
 	{
 		// The 11 here must match the byte count written by fillBytes.
-		super(10, 11);
+		super(AbMessage.AB_SET_GOAL, 11);
 		data = new GoalConfig();
 	}
 

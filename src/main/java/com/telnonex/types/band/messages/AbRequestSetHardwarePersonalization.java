@@ -14,13 +14,13 @@ public class AbRequestSetHardwarePersonalization extends AbRequest
 	public AbRequestSetHardwarePersonalization()
 	{
 		// Default length covers the type byte plus the full 251-byte generic buffer.
-		super(49, 252);
+		super(AbMessage.AB_SET_HARDWARE_PERSONALIZATION, 252);
 	}
 
 	public AbRequestSetHardwarePersonalization(int type, byte[] data)
 	{
 		// Length follows the supplied data; data longer than 251 bytes fails in the copy below.
-		super(49, 1 + data.length);
+		super(AbMessage.AB_SET_HARDWARE_PERSONALIZATION, 1 + data.length);
 		this.type = (byte)type;
 		System.arraycopy(data, 0, generic, 0, data.length);
 		if(type == AB_HW_PERSONALITY_TYPE_CALENDAR_HAND_POSITION)

@@ -14,7 +14,7 @@ public class AbRequestSetNextDstChange extends AbRequest
 
 	public AbRequestSetNextDstChange()
 	{
-		super(48, 11);
+		super(AbMessage.AB_SET_NEXT_DST_CHANGE, 11);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class AbRequestSetRecFilter extends AbRequest
 	public AbRequestSetRecFilter()
 	{
 		// 25 = 1 dontSet byte + 2 filters of 4 bytes + 4 times of 4 bytes.
-		super(5, 25); 
+		super(AbMessage.AB_SET_REC_FILTER, 25); 
 		filter = new SyncFilter();
 	}
 

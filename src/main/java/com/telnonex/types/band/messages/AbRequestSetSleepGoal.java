@@ -12,7 +12,7 @@ public class AbRequestSetSleepGoal extends AbRequest
 
 	public AbRequestSetSleepGoal()
 	{
-		super(38, 3);
+		super(AbMessage.AB_SET_SLEEP_GOAL, 3);
 	}
 
 	@Override

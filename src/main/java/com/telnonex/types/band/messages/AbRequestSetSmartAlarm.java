@@ -12,7 +12,7 @@ public class AbRequestSetSmartAlarm extends AbRequest
 
 	public AbRequestSetSmartAlarm()
 	{
-		super(14, 5);
+		super(AbMessage.AB_SET_SMART_ALARM, 5);
 		data = new SmartAlarmConfig();
 	}
 

@@ -15,7 +15,7 @@ public class AbRequestSetSmartAlarmList extends AbRequest
 	public AbRequestSetSmartAlarmList()
 	{
 		// 8 * (2 * 2 + 1) = 40 bytes, whatever number of slots are filled.
-		super(28, MAX_SUPPORTED_SMART_ALARMS*(DataUtils.SHORT_BYTES*2+DataUtils.BYTE_BYTES));
+		super(AbMessage.AB_SET_SMART_ALARM_LIST, MAX_SUPPORTED_SMART_ALARMS*(DataUtils.SHORT_BYTES*2+DataUtils.BYTE_BYTES));
 
 		// Slots start null; fillBytes writes null slots as zeros.
 		data = new SmartAlarmConfig[MAX_SUPPORTED_SMART_ALARMS];

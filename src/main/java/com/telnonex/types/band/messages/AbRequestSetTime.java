@@ -19,7 +19,7 @@ public class AbRequestSetTime extends AbRequest
 	public AbRequestSetTime()
 	{
 		// 12 = 2 year bytes + 6 single bytes + 4 offset bytes.
-		super(2, 12);
+		super(AbMessage.AB_SET_TIME, 12);
 	}
 
 	@Override

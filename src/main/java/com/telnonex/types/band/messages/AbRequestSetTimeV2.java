@@ -12,7 +12,7 @@ public class AbRequestSetTimeV2 extends AbRequest
 
 	public AbRequestSetTimeV2()
 	{
-		super(42, 8);
+		super(AbMessage.AB_SET_TIME_V2, 8);
 	}
 
 	@Override

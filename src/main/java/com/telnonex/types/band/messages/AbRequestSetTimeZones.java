@@ -18,7 +18,7 @@ public class AbRequestSetTimeZones
     {
         // Default constructor sizes the payload for the maximum of five zones: 14 * 5 + 2 = 72
         // bytes.
-        super(43, BYTES_PER_TIME_ZONE * MAX_TIME_ZONES + BYTES_OTHER);
+        super(AbMessage.AB_SET_TIME_ZONES, BYTES_PER_TIME_ZONE * MAX_TIME_ZONES + BYTES_OTHER);
         configSize = BYTES_PER_TIME_ZONE;
     }
 
@@ -27,7 +27,7 @@ public class AbRequestSetTimeZones
      */
     public AbRequestSetTimeZones(TimeZoneConfig[] tzs)
     {
-        super(43, tzs.length * BYTES_PER_TIME_ZONE + BYTES_OTHER);
+        super(AbMessage.AB_SET_TIME_ZONES, tzs.length * BYTES_PER_TIME_ZONE + BYTES_OTHER);
         count = tzs.length;
         configSize = BYTES_PER_TIME_ZONE;
         configs = tzs;

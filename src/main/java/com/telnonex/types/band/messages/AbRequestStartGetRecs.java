@@ -9,7 +9,7 @@ public class AbRequestStartGetRecs
     
     public AbRequestStartGetRecs()
     {
-        super(7, 4);
+        super(AbMessage.AB_START_GET_RECS, 4);
     }
 
     @Override

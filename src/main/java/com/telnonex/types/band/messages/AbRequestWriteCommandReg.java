@@ -12,7 +12,7 @@ extends AbRequest
      */
     public AbRequestWriteCommandReg(CommandStatus data)
     {
-        super(32, data.getSerializedLengthFromData());
+        super(AbMessage.AB_WRITE_COMMAND_REG, data.getSerializedLengthFromData());
         regData = data;
         
     }
@@ -20,7 +20,7 @@ extends AbRequest
     public AbRequestWriteCommandReg()
     {
         // Default payload is 4 bytes until setData replaces the status.
-        super(32, 4);
+        super(AbMessage.AB_WRITE_COMMAND_REG, 4);
         regData = new CommandStatus();        
     }
     

@@ -20,7 +20,7 @@ public class AbRequestWriteMemory extends AbRequest
     public AbRequestWriteMemory()
     {
         // Buffer is sized for the largest write: 246 data bytes plus 6 bytes of header fields.
-        super(20, MAX_REQ + 6);
+        super(AbMessage.AB_WRITE_MEMORY, MAX_REQ + 6);
         data = new byte[MAX_REQ];
     }
 

@@ -50,22 +50,22 @@ public class AbResponse
             /*****************************************************
              * Requests that have no special metadata for responses
              ****************************************************/
-            case 2:
-            case 4:
-            case 8:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
-            case 20:
-            case 26:
-            case 28:
-            case 38:
-            case 39:
-            case 42:
-            case 43:
-            case 48:
-            case 49:
+            case AbMessage.AB_SET_TIME:
+            case AbMessage.AB_APPEND_RECORD:
+            case AbMessage.AB_SET_CAL_TABLE:
+            case AbMessage.AB_SET_GOAL:
+            case AbMessage.AB_SET_ALERT:
+            case AbMessage.AB_SET_SMART_ALARM:
+            case AbMessage.AB_GOODBYE:
+            case AbMessage.AB_WRITE_MEMORY:
+            case AbMessage.AB_SET_NAP:
+            case AbMessage.AB_SET_SMART_ALARM_LIST:
+            case AbMessage.AB_SET_SLEEP_GOAL:
+            case AbMessage.AB_RESTORE_TODAY_DATA:
+            case AbMessage.AB_SET_TIME_V2:
+            case AbMessage.AB_SET_TIME_ZONES:
+            case AbMessage.AB_SET_NEXT_DST_CHANGE:
+            case AbMessage.AB_SET_HARDWARE_PERSONALIZATION:
 
                 response = new AbResponse((byte)((requestId | 0x80) & 0xFF), 0);
                 break;
@@ -88,97 +88,97 @@ public class AbResponse
 
         log.error("RESPONSE ID: " + (0x7F & head.id));
         // NAK
-        if (head.id == -1) {
+        if (head.id == AbMessage.AB_NAK) {
             response = new AbResponseNak(head);
             return response;
         }
 
         switch (0x7F & head.id) {
 
-            case 1:
+            case AbMessage.AB_HELLO:
                 response = new AbResponseHello(head);
                 break;
-            case 7:
+            case AbMessage.AB_START_GET_RECS:
                 response = new AbResponseStartGetRecs(head);
                 break;
-            case 6:
+            case AbMessage.AB_GET_RECS_FOR_TIME:
                 response = new AbResponseGetRecsForTime(head);
                 break;
-            case 11:
+            case AbMessage.AB_NEXT_RECORD_LIST:
                 response = new AbResponseNextRecordList(head);
                 break;
-            case 24:
+            case AbMessage.AB_CHANNEL_NEGOTIATE:
                 response = new AbResponseChannelNegotiation(head);
                 break;
-            case 3:
+            case AbMessage.AB_GET_TIME:
                 response = new AbResponseGetTime(head);
                 break;
-            case 16:
+            case AbMessage.AB_GET_FLASH_INFO:
                 response = new AbResponseGetFlashInfo(head);
                 break;
-            case 18:
+            case AbMessage.AB_GET_CONTROL_REG:
                 response = new AbResponseGetControlReg(head);
                 break;
-            case 17:
+            case AbMessage.AB_SET_CONTROL_REG:
                 response = new AbResponseSetControlReg(head);
                 break;
-            case 5:
+            case AbMessage.AB_SET_REC_FILTER:
                 response = new AbResponseSetRecFilter(head);
                 break;
-            case 22:
+            case AbMessage.AB_MONITOR_DATA:
                 response = new AbResponseMonitorData(head);
                 break;
-            case 23:
+            case AbMessage.AB_MONITOR_IOCTL:
                 response = new AbResponseMonitorIoctl(head);
                 break;
-            case 19:
+            case AbMessage.AB_READ_MEMORY:
                 response = new AbResponseReadMemory(head);
                 break;
-            case 13:
+            case AbMessage.AB_GET_ALERT:
                 response = new AbResponseGetAlert(head);
                 break;
-            case 34:
+            case AbMessage.AB_GET_SMART_ALARM:
                 response = new AbResponseGetSmartAlarm(head);
                 break;
-            case 21:
+            case AbMessage.AB_GET_CAL_TABLE:
                 response = new AbResponseGetCalTable(head);
                 break;
-            case 25:
+            case AbMessage.AB_MONITOR_DIRECT_COMMAND:
                 response = new AbResponseMonitorDirectCommand(head);
                 break;
-            case 35:
+            case AbMessage.AB_FPBOOT_CONTROL:
                 response = new AbResponseBootControl(head);
                 break;
 
-            case 37:
+            case AbMessage.AB_FPBOOT_DATA_READ:
                 response = new AbResponseBootDataRead(head);
                 break;
 
-            case 36:
+            case AbMessage.AB_FPBOOT_DATA_WRITE:
                 response = new AbResponseBootDataWrite(head);
                 break;
 
-            case 32:
+            case AbMessage.AB_WRITE_COMMAND_REG:
                 response = new AbResponseWriteCommandReg(head);
                 break;
 
             // responses without a payload of their own
-            case 2:
-            case 4:
-            case 8:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
-            case 20:
-            case 26:
-            case 28:
-            case 38:
-            case 39:
-            case 42:
-            case 43:
-            case 48:
-            case 49:
+            case AbMessage.AB_SET_TIME:
+            case AbMessage.AB_APPEND_RECORD:
+            case AbMessage.AB_SET_CAL_TABLE:
+            case AbMessage.AB_SET_GOAL:
+            case AbMessage.AB_SET_ALERT:
+            case AbMessage.AB_SET_SMART_ALARM:
+            case AbMessage.AB_GOODBYE:
+            case AbMessage.AB_WRITE_MEMORY:
+            case AbMessage.AB_SET_NAP:
+            case AbMessage.AB_SET_SMART_ALARM_LIST:
+            case AbMessage.AB_SET_SLEEP_GOAL:
+            case AbMessage.AB_RESTORE_TODAY_DATA:
+            case AbMessage.AB_SET_TIME_V2:
+            case AbMessage.AB_SET_TIME_ZONES:
+            case AbMessage.AB_SET_NEXT_DST_CHANGE:
+            case AbMessage.AB_SET_HARDWARE_PERSONALIZATION:
                 response = new AbResponse(head);
                 break;
             // Unrecognised IDs return null; callers must check.
