@@ -8,6 +8,7 @@ import com.telnonex.support.lang.OutParam;
 import com.telnonex.synchromesh.ABChannel;
 import com.telnonex.synchromesh.ABError;
 import com.telnonex.synchromesh.ABServices;
+import com.telnonex.synchromesh.BandRegisterKeys;
 import com.telnonex.synchromesh.SyncHelper;
 
 import java.util.Calendar;
@@ -111,7 +112,7 @@ public class ABDiagnosticsImpl implements ABIntDiagnostics {
             }
 
             // control register 17 switches the band's diagnostic mode
-            err = services.setControlRegister(17,1, null, gHtNormal);
+            err = services.setControlRegister(BandRegisterKeys.FP_REGISTER_TEST_MODE_CONTROL,1, null, gHtNormal);
 
             if (err != ABError.NOERR)
             {
@@ -130,7 +131,7 @@ public class ABDiagnosticsImpl implements ABIntDiagnostics {
 
             // Errors from turning the register off are ignored, so the channel is still closed and
             // the state is still reset.
-            services.setControlRegister(17,0, null, gHtNormal);
+            services.setControlRegister(BandRegisterKeys.FP_REGISTER_TEST_MODE_CONTROL,0, null, gHtNormal);
             services.close();
             if (synchronizer != null) synchronizer.setAudioModemInUse(false);
             isOn = false;
@@ -312,7 +313,7 @@ public class ABDiagnosticsImpl implements ABIntDiagnostics {
 
         int[] val = new int[1];
         // Only outCode[0] is written, and only on success.
-        ABError err = services.getControlRegister((byte)0xC8, val );
+        ABError err = services.getControlRegister(BandRegisterKeys.FP_REGISTER_FATAL_ERROR_CODE, val );
         if (err == ABError.NOERR)
         {
             outCode[0] = ABDefs.ABBandFaultCode.fromValue(val[0]);

@@ -32,6 +32,7 @@ import com.telnonex.synchromesh.ABError;
 import com.telnonex.synchromesh.ABServices;
 import com.telnonex.synchromesh.ABServices.HelloInfo;
 import com.telnonex.synchromesh.BandConfigData;
+import com.telnonex.synchromesh.BandRegisterKeys;
 import com.telnonex.synchromesh.SyncHelperControl;
 import com.telnonex.types.FPError;
 import com.telnonex.types.band.ProductionInfo;
@@ -653,7 +654,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
 
                 // 3. Read the filesystem UUID control register from the band
                 int wBandUUID[] = new int[1];
-                ABError xErr = abServices.getControlRegister((byte) 19, wBandUUID, new ABServices.HowTo(new int[]{2}));
+                ABError xErr = abServices.getControlRegister(BandRegisterKeys.FP_REGISTER_FILESYS_UUID, wBandUUID, new ABServices.HowTo(new int[]{2}));
                 // A register value of 0 is treated like a read failure.
                 if (xErr == ABError.NOERR && wBandUUID[0] != 0) {
                     // 4. Filesystem UUID matches?
@@ -989,7 +990,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                         }
                         int wBandUUID[] = new int[1];
                         // Filesystem UUID control register
-                        if (svcs.getControlRegister((byte) 19, wBandUUID, new ABServices.HowTo(new int[]{5})) == ABError.NOERR) {
+                        if (svcs.getControlRegister(BandRegisterKeys.FP_REGISTER_FILESYS_UUID, wBandUUID, new ABServices.HowTo(new int[]{5})) == ABError.NOERR) {
                             gen.setUuidFs(wBandUUID[0]);
 
                             final String name = wbTarget.getName();

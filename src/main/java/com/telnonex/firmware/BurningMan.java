@@ -13,6 +13,7 @@ import com.telnonex.synchromesh.ABChannel;
 import com.telnonex.synchromesh.ABError;
 import com.telnonex.synchromesh.ABException;
 import com.telnonex.synchromesh.ABServices;
+import com.telnonex.synchromesh.BandRegisterKeys;
 import com.telnonex.synchromesh.ProgressReporter;
 
 import java.util.Arrays;
@@ -148,7 +149,7 @@ public class BurningMan {
 	        if (dialect == RemoteProtocol.FP_SYNC) {
     	        // Command the device to reboot itself in BSL mode
     	        // via control register 5
-    	        throwIfNotDisconErr(services.setControlRegister(5, 0x4476));
+    	        throwIfNotDisconErr(services.setControlRegister(BandRegisterKeys.FP_REGISTER_ENTER_BSL, BandRegisterKeys.FP_REGISTER_ENTER_BSL_KEY));
 	        }
 	        else if (dialect == RemoteProtocol.TI_BSL) {
 	            // The DFU channel is closed only on failure; on success it stays open for whatever
@@ -547,7 +548,7 @@ public class BurningMan {
 	                log.info("------ COMMAND DEVICE TO ENTER BSL -------");
                     // Command the device to reboot itself in BSL mode
                     // via control register 5
-                    throwIfNotDisconErr(services.setControlRegister(5, 0x4476));
+                    throwIfNotDisconErr(services.setControlRegister(BandRegisterKeys.FP_REGISTER_ENTER_BSL, BandRegisterKeys.FP_REGISTER_ENTER_BSL_KEY));
 	            }
 	            else {
 	                log.error("Don't know how to disconnect to '%s'", to);

@@ -458,7 +458,7 @@ public class ABSynchromesh implements RecordProcessor, KitchenSyncListener
 		int savedUuid = gen.uuidFs();
 		int[] bandoUuid = new int[1];
 		// register 19 holds the band's filesystem uuid
-		if (services.getControlRegister((byte) 19, bandoUuid) != ABError.NOERR || bandoUuid[0] == 0)
+		if (services.getControlRegister(BandRegisterKeys.FP_REGISTER_FILESYS_UUID, bandoUuid) != ABError.NOERR || bandoUuid[0] == 0)
 			done = true;
 		if (!done) {
 			// When the band's uuid differs from the stored one, the band's filesystem has changed,

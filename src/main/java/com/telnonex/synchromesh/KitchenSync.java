@@ -193,7 +193,7 @@ public class KitchenSync implements ABServicesListener {
 		// as a hash of 0.
 		final int[] outDeviceHash = new int[1];
 		ABError err = services.getControlRegister(
-				(byte) 100, outDeviceHash, ht);
+				BandRegisterKeys.FP_REGISTER_APP_SYNC_STATE, outDeviceHash, ht);
 		// NAK is tolerated, so a band that rejects this register does not abort the promiscuity
 		// check.
 		if (err != ABError.NOERR && err != ABError.NAK) {
@@ -220,7 +220,7 @@ public class KitchenSync implements ABServicesListener {
 		}
 
 		// NAK is tolerated here too, so a band that rejects the write is not treated as an error.
-		ABError err = services.setControlRegister(100,
+		ABError err = services.setControlRegister(BandRegisterKeys.FP_REGISTER_APP_SYNC_STATE,
 				stateHash, null, new ABServices.HowTo[] { ht });
 		if (err != ABError.NOERR && err != ABError.NAK) {
 			throw new ABException(err);
@@ -238,7 +238,7 @@ public class KitchenSync implements ABServicesListener {
 
 		// The ht built above is not passed on, so testRegisterBit uses its own default HowTo.
 		OutParam<Boolean> out = new OutParam<Boolean>();
-		testRegisterBit(35, 0x10, out);
+		testRegisterBit(BandRegisterKeys.FP_REGISTER_BLE_NOTIFICATION_MASK, BandRegisterKeys.FP_BLE_NOTIFICATION_MASK_BIT_VIBRATE_ON_LOSS, out);
 		rv = out.get().booleanValue();
 		return rv;
 	}
@@ -307,7 +307,7 @@ public class KitchenSync implements ABServicesListener {
 			// Test snooze duration, forcing to 255 if > 255
 			int iSnooze = user.snoozeDurMins();
 			int iSent = Math.min(255, iSnooze);
-			err = services.setControlRegister(50,
+			err = services.setControlRegister(BandRegisterKeys.FP_REGISTER_SMART_ALARM_SNOOZE_DURATION_MINS,
 					iSent, null, new ABServices.HowTo[] { ht });
 			// The result is only logged, so a failed snooze write does not fail sendAlarms after
 			// the alarms were sent.
@@ -453,7 +453,7 @@ public class KitchenSync implements ABServicesListener {
 
 		int value = user.sleepStopStepThreshold();
 		ABError err = services.setControlRegister(
-				49, value, null,
+				BandRegisterKeys.FP_REGISTER_SLEEP_RECORDING_AUTO_STOP_STEP_TRHESHOLD, value, null,
 				new ABServices.HowTo[] { ht });
 		// old firmwares will return NAK, and that's okay by us
 		if (err == ABError.NAK) {
@@ -653,7 +653,7 @@ public class KitchenSync implements ABServicesListener {
 		else {
 			// A NAK on the site register means the band does not support it, so registers 58 and
 			// 59 are not written.
-			ABError rc = services.setControlRegister(55, site.value());
+			ABError rc = services.setControlRegister(BandRegisterKeys.FP_REGISTER_MEASUREMENT_LOCATION, site.value());
 			if (rc == ABError.NAK) {
 				log.info("Device does not support setting sleep measurement details (sez Device NAK)");
 			}
@@ -663,18 +663,18 @@ public class KitchenSync implements ABServicesListener {
 				}
 				else if (site == SleepMeasurementSite.WRIST || site == SleepMeasurementSite.PAJAMA_CLIP) {
 					log.info ("Setting sleep measurement type to " + site);
-					rc = services.setControlRegister(58, 1);
+					rc = services.setControlRegister(BandRegisterKeys.FP_REGISTER_SLEEP_MEASUREMENT_TYPE, 1);
 					if (rc != ABError.NOERR) {
 						throw new ABException(rc);
 					}
 				}
 				else if (site == SleepMeasurementSite.PILLOW_CLIP) {
 					log.info("Setting sleep measurement type to pillow");
-					rc = services.setControlRegister(58, 0);
+					rc = services.setControlRegister(BandRegisterKeys.FP_REGISTER_SLEEP_MEASUREMENT_TYPE, 0);
 					if (rc != ABError.NOERR) {
 						throw new ABException(rc);
 					}
-					rc = services.setControlRegister(59, 50);
+					rc = services.setControlRegister(BandRegisterKeys.FP_REGISTER_SLEEP_MEASUREMENT_SENSITIVITY, 50);
 					if (rc != ABError.NOERR) {
 						throw new ABException(rc);
 					}
@@ -802,7 +802,7 @@ public class KitchenSync implements ABServicesListener {
 				// The erase command gets a longer timeout than other commands.
 				ABServices.HowTo ht = new ABServices.HowTo(new int[] { 60 });
 				err = services.setControlRegister(
-						4, 22391, null,
+						BandRegisterKeys.FP_REGISTER_ERASE_FLASH, BandRegisterKeys.FP_REGISTER_ERASE_FLASH_KEY, null,
 						new ABServices.HowTo[] { ht });
 				if (err != ABError.NOERR) {
 					throw new ABException(err);
@@ -829,7 +829,7 @@ public class KitchenSync implements ABServicesListener {
 				// Reboot band
 				log.info("Reboot band...");
 				// The reboot result is ignored. The band may drop the link before it replies.
-				services.setControlRegister(15, 0x1337);
+				services.setControlRegister(BandRegisterKeys.FP_REGISTER_REBOOT, BandRegisterKeys.FP_REGISTER_REBOOT_KEY);
 
 				services.close();
 				log.info("Reset Complete");
@@ -843,7 +843,7 @@ public class KitchenSync implements ABServicesListener {
 				ABServices.HowTo ht = new ABServices.HowTo(new int[] { 60 });
 				// Result is not checked
 				err = services.setControlRegister(
-						4, 25669,
+						BandRegisterKeys.FP_REGISTER_ERASE_FLASH, BandRegisterKeys.FP_REGISTER_DEFERRED_ERASE_FLASH_KEY,
 						null, new ABServices.HowTo[] { ht });
 
 				if (gen.deleteAfterReset()) {
@@ -1051,14 +1051,14 @@ public class KitchenSync implements ABServicesListener {
 		if (bSet) {
 			// Set bit
 			ABError err = services.setControlRegister(
-					36, nBit, null,
+					BandRegisterKeys.FP_REGISTER_BLE_NOTIFICATION_MASK_SET, nBit, null,
 					new ABServices.HowTo[] { ht });
 			if (err != ABError.NOERR) {
 				throw new ABException(err);
 			}
 		} else {
 			ABError err = services.setControlRegister(
-					37, nBit, null,
+					BandRegisterKeys.FP_REGISTER_BLE_NOTIFICATION_MASK_CLEAR, nBit, null,
 					new ABServices.HowTo[] { ht });
 			if (err != ABError.NOERR) {
 				throw new ABException(err);

@@ -451,8 +451,8 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 				// event queued for this Runnable.
 				synchronized (_eventsQueueLock) 
 					{ event = _mainEventsQ.remove(0); }
-				// Event 27 marks a flushed event; it is only logged
-				if(event.event!=27)
+				// EV_NOP marks a flushed event; it is only logged
+				if(event.event!=HSMSync.EV_NOP)
 					_sm.processEvent(event);
 				else
 					log.info(event.toString());
@@ -502,7 +502,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 					i++;
 				event = _delayedEventsQ.remove( i < _delayedEventsQ.size() ? i : 0 );
 			}
-			if( event.event != 27 )
+			if( event.event != HSMSync.EV_NOP )
 				_sm.processEvent( event );
 			else
 				log.info( event.toString() );
@@ -550,7 +550,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		synchronized( _eventsQueueLock )
 		{
 			// The count is kept so that each pending timer Runnable still finds an element to
-			// remove. For example, 3 pending delays become 3 type-27 placeholders that are only
+			// remove. For example, 3 pending delays become 3 EV_NOP placeholders that are only
 			// logged when they fire.
 			int n = _delayedEventsQ.size();
 
@@ -558,7 +558,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 			{
 				_delayedEventsQ.clear();
 				while( n-- > 0 )
-					_delayedEventsQ.add( new HSMBase.Event( 27, "flush_delayed_events" ) );
+					_delayedEventsQ.add( new HSMBase.Event( HSMSync.EV_NOP, "flush_delayed_events" ) );
 			}
 		}
 	}
@@ -601,7 +601,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 	 */
 	private void flush_in_flight( int event )
 	{
-		// Matching events are rewritten to 27 in place rather than removed. Removing them would
+		// Matching events are rewritten to EV_NOP in place rather than removed. Removing them would
 		// leave their Runnables taking the wrong event or failing on an empty list.
 		synchronized( _eventsQueueLock )
 		{
@@ -611,7 +611,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 			{
 				HSMBase.Event ev = _mainEventsQ.get(i);
 				if (event == ev.event) 
-					ev.event = 27;
+					ev.event = HSMSync.EV_NOP;
 			}
 
 			qLength = _delayedEventsQ.size();
@@ -619,7 +619,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 			{
 				HSMBase.Event ev = _delayedEventsQ.get( i );
 				if( event == ev.event )
-					ev.event = 27;
+					ev.event = HSMSync.EV_NOP;
 			}
 
 			qLength = _postponedEventsQ.size();
@@ -627,7 +627,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 			{
 				HSMBase.Event ev = _postponedEventsQ.get( i );
 				if( event == ev.event )
-					ev.event = 27;
+					ev.event = HSMSync.EV_NOP;
 			}
 		}
 	}
@@ -838,8 +838,8 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 	void setBandConfig( final BandConfigData cfg )
 	{
 		log.info("setBandConfig" );
-		// Drops any pending event 17, because a sign-on has now arrived.
-		flush_in_flight( 17 );
+		// Drops any pending EV_FAIL, because a sign-on has now arrived.
+		flush_in_flight( HSMSync.EV_FAIL );
 
 		NextExpectedAppearance expecting = _syncStack.nextExpectedAppearance();
 
@@ -854,14 +854,14 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 			{
 				log.error( "Expected app to boot up after DFU but still in BSL." );
 				_syncStack.clearMxu();
-				post( 10 );
+				post( HSMSync.EV_BSL_UNEXPECTED );
 				
 				notifyBandEvent( ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, ABError.DFU_FP_NO_APP_SIGN_ON );
 			}
 			else if( expecting == NextExpectedAppearance.APP_OLD )
 			{
 				log.error( "Device in DFU mode has appeared out of the blue" );
-				post( 10 );
+				post( HSMSync.EV_BSL_UNEXPECTED );
 
 				notifyBandEvent( ABDefs.ABBandEventCode.FIRMWARE_UPDATE_REQUIRED );
 			}
@@ -871,12 +871,12 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 				{
 					log.info("Assume previous DFU error. Waiting for .mxu");
 
-					post( 10 );
+					post( HSMSync.EV_BSL_UNEXPECTED );
 					
 					notifyBandEvent( ABDefs.ABBandEventCode.FIRMWARE_UPDATE_REQUIRED );
 				}
 				else
-					post( 9 );
+					post( HSMSync.EV_BSL_CONNECTED );
 			}
 			else
 			{
@@ -895,7 +895,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 					log.error("Device in app mode after DFU failure! Assume app is OK and continue!");
 
 					_smDispatchQ.submit( new Runnable() { @Override public void run() { _bandConfigData = cfg; bandConfigDataUpdated();}});
-					post( 22 );
+					post( HSMSync.EV_OK );
 				}
 				else
 				{
@@ -916,12 +916,12 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 				firmware_download_complete();
 				
 				_smDispatchQ.submit( new Runnable() { @Override public void run() { _bandConfigData = cfg; bandConfigDataUpdated();}});				
-				post( 22 );
+				post( HSMSync.EV_OK );
 			}
 			else if( expecting == NextExpectedAppearance.APP_OLD )
 			{
 				_smDispatchQ.submit( new Runnable() { @Override public void run() { _bandConfigData = cfg; bandConfigDataUpdated();}});
-				post( 22 );
+				post( HSMSync.EV_OK );
 			}
 			else
 			{
@@ -973,12 +973,12 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		stopDownloadingFirmware();
 		if( _gen.dfuFlavor() == GenDfuFlavor.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE )
 		{
-			post( 19 );
+			post( HSMSync.EV_FIRMWARE_EMPTY );
 		}
 		notifyBandEvent( ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_COMPLETE );
 	}
 	
-	private void stopDownloadingFirmware() { flush_in_flight( 20 ); }
+	private void stopDownloadingFirmware() { flush_in_flight( HSMSync.EV_FIRMWARE_FULL ); }
 
 	/**
 	 * Recording start/stop broadcasts reach every SyncHelper. Only the one whose generator owns
@@ -1036,12 +1036,12 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 	/**
 	 * <p>Constructor for SyncHelper.</p>
 	 *
-	 * @param selig a {@link com.telnonex.activitystorage.Generator} object.
+	 * @param gen a {@link com.telnonex.activitystorage.Generator} object.
 	 * @param device a {@link com.telnonex.bandwireless.WirelessBand} object.
 	 */
-	private SyncHelper(Generator selig, WirelessBand device)
+	private SyncHelper(Generator gen, WirelessBand device)
 	{
-		_gen = new Generator(selig);
+		_gen = new Generator(gen);
 		_asi = ActivityStoreInternal.getInstance();
 		_sm = new HSMSync(this);
 		_notifyTracker = new SyncHelperNotificationStateTracker(this);
@@ -1247,9 +1247,9 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 			if (_syncStack != null)
 				if ((_flags & (F_SYNCING | F_MXU)) != 0) 
 					_syncStack.cancel();
-			post(14);
+			post(HSMSync.EV_DIS);
 		}
-		else post_pone(14);
+		else post_pone(HSMSync.EV_DIS);
 	}
 	
 	/**
@@ -1259,8 +1259,8 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 	{
 		log.info("enable() requested for "+_gen.name());
 		if ((_flags & F_INITED) != 0)
-			post(16);
-		else post_pone(16);
+			post(HSMSync.EV_ENB);
+		else post_pone(HSMSync.EV_ENB);
 	}
 	
 	/**
@@ -1395,12 +1395,12 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 	 */
 	public void sync()
 	{
-		// Skipped while syncing or when a sync event (25) is already queued, so repeated calls do
+		// Skipped while syncing or when an EV_SYNC is already queued, so repeated calls do
 		// not stack syncs.
-		if ((_flags & F_INITED) != 0 && ((_flags & F_SYNCING) == 0) && (not_in_flight(25)))
+		if ((_flags & F_INITED) != 0 && ((_flags & F_SYNCING) == 0) && (not_in_flight(HSMSync.EV_SYNC)))
 		{
 			log.info("sync() requested and posted for "+_gen.name());
-			post(25); 
+			post(HSMSync.EV_SYNC); 
 		} else log.info("sync() requested but post thwarted for "+_gen.name());
 	}
 	
@@ -1454,7 +1454,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		if ((_flags & F_INITED) != 0 && !_gen.isLocalEmu())
 		{
 			bleJustTurnedOn = true;
-			post(8);
+			post(HSMSync.EV_BLE_ON);
 		}
 	}
 
@@ -1468,15 +1468,15 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		{
 			// Pending foreground, background, sync and connection events are meaningless once BLE
 			// is off, so they are dropped before the off event is posted.
-			flush_in_flight(6);
-			flush_in_flight(18);
-			flush_in_flight(25);
-			flush_in_flight(12);
-			flush_in_flight(28);
-			flush_in_flight(29);
+			flush_in_flight(HSMSync.EV_BG);
+			flush_in_flight(HSMSync.EV_FG);
+			flush_in_flight(HSMSync.EV_SYNC);
+			flush_in_flight(HSMSync.EV_DELAY_OVER);
+			flush_in_flight(HSMSync.EV_SET_SYNC_ME_PING_INTERVAL);
+			flush_in_flight(HSMSync.EV_NEED_DISCONNECT);
 			if (_syncStack != null && (_flags & (F_SYNCING | F_MXU)) != 0)
 				_syncStack.cancel();
-			post(7);
+			post(HSMSync.EV_BLE_OFF);
 		}
 	}
 	
@@ -1526,7 +1526,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 				if ((_flags & F_SYNCING) != 0)
 					_syncStack.cancel();
 			log.info("Posted reset");
-			post(23);
+			post(HSMSync.EV_RESET);
 			rc = ABDefs.ABResult.OK;
 		}
 		return rc;
@@ -1544,7 +1544,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		log.info("Diagnostics request for "+_gen.name());
 		if ((_flags & (F_CONNECTED | F_ENABLED | F_INITED)) == (F_CONNECTED | F_ENABLED | F_INITED))
 		{
-			post (13);
+			post (HSMSync.EV_DIAG);
 		
 			if (((_flags & F_DIAG) == 0))
 			{
@@ -1572,7 +1572,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 			if (ret == null)
 			{
 				log.info("F_DIAG still false, aborting diagnostics mode attempt");
-				post( 22 );
+				post( HSMSync.EV_OK );
 				return ret;
 			}
 
@@ -1593,7 +1593,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 	{
 		
 		log.info("diagnosticDealloc()");
-		post(22);
+		post(HSMSync.EV_OK);
 	}
 
 	/**
@@ -1612,7 +1612,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 			_syncStack = null;
 			log.info("'"+_gen.name()+"' is reported to be connectable again");
 			_flags &= ~F_UNREACH;
-			post(22);
+			post(HSMSync.EV_OK);
 		}
 	}
 
@@ -1849,8 +1849,8 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 	 */
 	public ABDefs.ABResult downloadMxu( byte[] mxu ) 
 	{
-		// Only generators using download-and-activate accept a separate MXU download. Event 20 is
-		// posted on success and 19 on failure.
+		// Only generators using download-and-activate accept a separate MXU download. EV_FIRMWARE_FULL is
+		// posted on success and EV_FIRMWARE_EMPTY on failure.
 		if( (_gen.dfuFlavor() != GenDfuFlavor.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) )
 			return ABDefs.ABResult.getResultForError( ABError.UNSUPPORTED_DEVICE );
 		else if( _syncStack == null )
@@ -1859,9 +1859,9 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		{
 			ABError rc = _syncStack.setMxu( _gen, mxu );
 			if( rc != ABError.NOERR )
-				post( 19 );
+				post( HSMSync.EV_FIRMWARE_EMPTY );
 			else
-				post( 20 );
+				post( HSMSync.EV_FIRMWARE_FULL );
 
 			return ABDefs.ABResult.getResultForError( rc );
 		}
@@ -1887,7 +1887,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 					_syncStack.clearMxu();
 
 					if( _gen.dfuFlavor() == GenDfuFlavor.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE )
-						post( 19 );
+						post( HSMSync.EV_FIRMWARE_EMPTY );
 
 					notifyBandEvent( ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, ABDefs.ABResult.getResultForError( ABError.CANCEL ) );
 				}
@@ -1945,12 +1945,12 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 				rc = outRC.get();
 				if( rc == ABError.NOERR )
 				{
-					// A state machine already parked for an MXU is given event 20. Otherwise 24 is
+					// A state machine already parked for an MXU is given EV_FIRMWARE_FULL. Otherwise EV_START_DFU is
 					// posted.
 					if( _sm.parkedForMxu() )
-						post( 20 );
+						post( HSMSync.EV_FIRMWARE_FULL );
 					else
-						post( 24 );
+						post( HSMSync.EV_START_DFU );
 				}
 				else
 					log.error(rc.toString()+" error on setMxu() in reprogramDevice()");
@@ -2217,7 +2217,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 
 	/**
 	 * A slow sync running when the app comes forward is cancelled, and any pending sync is
-	 * dropped. Event 18 is posted in place of older foreground and background events.
+	 * dropped. EV_FG is posted in place of older foreground and background events.
 	 */
 	void inForeground()
 	{
@@ -2226,20 +2226,20 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		_bInBackground = false;
 		if ((_flags & F_INITED) != 0)
 		{
-			flush_in_flight(6);
-			flush_in_flight(18);
+			flush_in_flight(HSMSync.EV_BG);
+			flush_in_flight(HSMSync.EV_FG);
 			if ((_flags & F_SYNCING) != 0)
 			{
 				log.info("..and a sync is going on");
 				if (!_sm.inForeground())
 				{
 					log.info("..it is slow, so I will kill it");
-					flush_in_flight(25);
+					flush_in_flight(HSMSync.EV_SYNC);
 					_syncStack.cancel();
 				}
 				else log.info("..it is fast so I will leave it be");
 			}
-			post(18);	
+			post(HSMSync.EV_FG);	
 		} 
 		else log.info("But not inited yet");
 
@@ -2254,9 +2254,9 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 		_bInBackground = true;
 		if ((_flags & F_INITED) != 0)
 		{
-			flush_in_flight(18);
-			flush_in_flight(6);	
-			post(6);			
+			flush_in_flight(HSMSync.EV_FG);
+			flush_in_flight(HSMSync.EV_BG);	
+			post(HSMSync.EV_BG);			
 		} 
 		else log.info("But not inited yet");
 
@@ -2506,7 +2506,7 @@ public class SyncHelper implements WirelessBandListener, BroadcastListener
 			if (_syncStack != null)
 				if ((_flags & (F_SYNCING | F_MXU)) != 0) 
 					_syncStack.cancel();
-			post(21);
+			post(HSMSync.EV_KILL);
 		} 
 		else
 		{
@@ -2892,15 +2892,15 @@ protected Void doInBackground(Void... params)
 		log.info( "Connected to " + _gen.name() );
 		intervalRequestMade = false;
 
-		// After event 11, event 17 is scheduled 4 s later as a fallback if no sign-on follows.
+		// After EV_CONNECTED, EV_FAIL is scheduled 4 s later as a fallback if no sign-on follows.
 		if( (_flags & F_INITED) != 0 )
 		{
-			post( 11 );
-			post_after( 4, 17 );
+			post( HSMSync.EV_CONNECTED );
+			post_after( 4, HSMSync.EV_FAIL );
 		}
 		else
 		{
-			post_pone( 11 );
+			post_pone( HSMSync.EV_CONNECTED );
 		}
 	}
 	@Override
@@ -2911,8 +2911,8 @@ protected Void doInBackground(Void... params)
 		connectionAttemptFailed = true;
 		notify_disconnect();
 		if ((_flags & F_INITED) != 0)
-			post(15);
-		else post_pone(15);
+			post(HSMSync.EV_DISCONNECTED);
+		else post_pone(HSMSync.EV_DISCONNECTED);
 	}
 
 	@Override
@@ -2946,14 +2946,14 @@ protected Void doInBackground(Void... params)
 					if( succeeded )
 					{
 						log.info("Authenticated to %s", _gen.name() );
-						post( 5 );
+						post( HSMSync.EV_AUTH_OK );
 					}
 					else
 					{
 						log.info("Authenticated failed with %s", _gen.name() );
 						log.error("Auth fail is: " + rc );
 						
-						post( 17 );
+						post( HSMSync.EV_FAIL );
 					}
 				}
 			}.start();
@@ -2961,7 +2961,7 @@ protected Void doInBackground(Void... params)
 		} // if inited
 		else
 		{
-			post_pone( 5 );
+			post_pone( HSMSync.EV_AUTH_OK );
 		}
 		
 	} // authenticationResponse
@@ -2979,9 +2979,9 @@ protected Void doInBackground(Void... params)
 		intentionalDisconnect = intentional;
 		notify_disconnect();
 		if ((_flags & F_INITED) != 0) 
-			post(15);
+			post(HSMSync.EV_DISCONNECTED);
 		else 
-			post_pone(15);
+			post_pone(HSMSync.EV_DISCONNECTED);
 	}
 
 	@Override
@@ -3002,7 +3002,7 @@ protected Void doInBackground(Void... params)
 	 
 	void signalConnectionParametersChanged()
 	{
-		post(32);
+		post(HSMSync.EV_CONNECTION_PARAMETERS_SET);
 		sync();
 	}
 
@@ -3158,25 +3158,25 @@ protected Void doInBackground(Void... params)
 		
 		Boolean present = bandPresent.get();
 		
-		// No band found posts 17. A band that is known but absent is still kept. Only a present
-		// band is reserved before event 22.
+		// No band found posts EV_FAIL. A band that is known but absent is still kept. Only a present
+		// band is reserved before EV_OK.
 		if (wb == null)
 		{
 			log.error("WirelessBand NOT FOUND for "+_gen.name() );
-			post(17);
+			post(HSMSync.EV_FAIL);
 		}
 		else if (present == Boolean.FALSE)
 		{
 			log.info("WirelessBand NOT FOUND for "+_gen.name()+" but that's okay.");
 			setWirelessBand(wb);
-			post(17);
+			post(HSMSync.EV_FAIL);
 		}
 		else
 		{
 			wb.reserve();
 			log.info("WirelessBand FOUND for "+_gen.name());
 			setWirelessBand(wb);
-			post(22);
+			post(HSMSync.EV_OK);
 		}
 	}
 	void hsm_get_wb_fail()
@@ -3213,7 +3213,7 @@ protected Void doInBackground(Void... params)
 					ABError pingRc = _syncStack.enableSyncMePingsAtForegroundRate();
 					if( pingRc != ABError.NOERR )
 					{
-						post( 28 );
+						post( HSMSync.EV_SET_SYNC_ME_PING_INTERVAL );
 					}
 					if( rc == ABError.NOERR )
 						rc = pingRc;
@@ -3243,7 +3243,7 @@ protected Void doInBackground(Void... params)
 					ABError pingRc = _syncStack.enableSyncMePingsAtForegroundRate();
 					if( pingRc != ABError.NOERR )
 					{
-						post( 28 );
+						post( HSMSync.EV_SET_SYNC_ME_PING_INTERVAL );
 					}
 					if( rc == ABError.NOERR )
 						rc = pingRc;
@@ -3271,7 +3271,7 @@ protected Void doInBackground(Void... params)
 					ABError pingRc = _syncStack.enableSyncMePingsAtBackgroundRate();
 					if( pingRc != ABError.NOERR )
 					{
-						post( 28 );
+						post( HSMSync.EV_SET_SYNC_ME_PING_INTERVAL );
 					}
 					if( rc == ABError.NOERR )
 						rc = pingRc;
@@ -3288,9 +3288,9 @@ protected Void doInBackground(Void... params)
 		notify_sync_end_with_result(rc);
 		
 		if (rc == ABError.NOERR)
-			post(22);
+			post(HSMSync.EV_OK);
 		else
-			post(26);
+			post(HSMSync.EV_SYNC_FAIL);
 		
 		log.info("gen sync end: "+_gen.dirtyString());
 		
@@ -3313,13 +3313,13 @@ protected Void doInBackground(Void... params)
 		if (_initSyncBackOff != 15360)
 		{
 			log.info("Will try bigfast sync again in %d seconds for  %s",_initSyncBackOff,_gen.name());
-			post_after(_initSyncBackOff,25);
+			post_after(_initSyncBackOff,HSMSync.EV_SYNC);
 			_initSyncBackOff *= 2;
 		}
 		else
 		{
 			log.info("Disabling this band for now");
-			post(14);
+			post(HSMSync.EV_DIS);
 		}
 	
 	}
@@ -3333,7 +3333,7 @@ protected Void doInBackground(Void... params)
 		ABError rc = _syncStack.enableSyncMePingsAtForegroundRate();
 		if( rc != ABError.NOERR )
 		{
-			post( 28 );
+			post( HSMSync.EV_SET_SYNC_ME_PING_INTERVAL );
 		}
 		if( (_flags & F_SYNCING) == 0 )
 		{
@@ -3342,9 +3342,9 @@ protected Void doInBackground(Void... params)
 		}
 		if( _gen.dfuFlavor() == GenDfuFlavor.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE )
 			if( _syncStack.hasMxu() )
-				post( 20 );
+				post( HSMSync.EV_FIRMWARE_FULL );
 			else
-				post( 19 ); 			
+				post( HSMSync.EV_FIRMWARE_EMPTY ); 			
 	} 
 
 	void hsm_set_foreground_sync_interval()
@@ -3353,7 +3353,7 @@ protected Void doInBackground(Void... params)
 		ABError rc = _syncStack.enableSyncMePingsAtForegroundRate();
 		if( rc != ABError.NOERR )
 		{
-			post( 28 );
+			post( HSMSync.EV_SET_SYNC_ME_PING_INTERVAL );
 		}
 	}
 	
@@ -3363,14 +3363,14 @@ protected Void doInBackground(Void... params)
 		ABError rc = _syncStack.enableSyncMePingsAtBackgroundRate();
 		if( rc != ABError.NOERR )
 		{
-			post( 28 );
+			post( HSMSync.EV_SET_SYNC_ME_PING_INTERVAL );
 		}
 		
 		if( _gen.dfuFlavor() == GenDfuFlavor.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE )
 			if( _syncStack.hasMxu() )
-				post( 20 );
+				post( HSMSync.EV_FIRMWARE_FULL );
 			else
-				post( 19 ); 	
+				post( HSMSync.EV_FIRMWARE_EMPTY ); 	
 	} // hsm_background()
 
 	void hsm_set_background_sync_interval()
@@ -3379,7 +3379,7 @@ protected Void doInBackground(Void... params)
 		ABError rc = _syncStack.enableSyncMePingsAtBackgroundRate();
 		if( rc != ABError.NOERR )
 		{
-			post( 28 );
+			post( HSMSync.EV_SET_SYNC_ME_PING_INTERVAL );
 		}
 	}
 
@@ -3387,7 +3387,7 @@ protected Void doInBackground(Void... params)
 	{
 		log.info("hsm_wait_band_config");
 
-			post_after( 5, 17 );
+			post_after( 5, HSMSync.EV_FAIL );
 	}
 	
 	/**
@@ -3413,7 +3413,7 @@ log.info("hsm_online");
 			
 			// The band's time was not set, so run a sync
 			if (timeWasNotSet)
-				post(25);
+				post(HSMSync.EV_SYNC);
 				
 			_syncStack.enableAllNotifications();
 		}
@@ -3423,7 +3423,7 @@ log.info("hsm_online");
 
 	/**
 	 * F_MXU stays set for the whole reprogram, so cancelFirmwareDownload cancels instead of
-	 * clearing. Any failure drops the stored MXU and, while still connected, posts 29.
+	 * clearing. Any failure drops the stored MXU and, while still connected, posts EV_NEED_DISCONNECT.
 	 */
 	void hsm_parked_for_dfu() 
 	{
@@ -3444,7 +3444,7 @@ log.info("hsm_online");
 				else
 				{
 					if( _syncStack.nextExpectedAppearance() == NextExpectedAppearance.APP_NEW )
-						post( 33 );
+						post( HSMSync.EV_FIRMWARE_OK );
 				}
 			}
 		}
@@ -3456,14 +3456,14 @@ log.info("hsm_online");
 			_syncStack.clearMxu(); // don't trust the next MXU in queue. 
 
 			if( _wirelessBand.getState() == WirelessBandState.CONNECTED )
-				post( 29 );
+				post( HSMSync.EV_NEED_DISCONNECT );
 		}
 		
 		_flags &= ~F_MXU;
 	}
 
 	void hsm_post_sync_if_new_data_avail()
-	{ if (_gen.lastRecordId() < bandConfigData().lastRecId()) post(25); }
+	{ if (_gen.lastRecordId() < bandConfigData().lastRecId()) post(HSMSync.EV_SYNC); }
 
 	// BLE
 	
@@ -3477,7 +3477,7 @@ log.info("hsm_online");
 	}
 
 	/**
-	 * Connects after 3 s through event 12. A pending delay is stopped first so only one is
+	 * Connects after 3 s through EV_DELAY_OVER. A pending delay is stopped first so only one is
 	 * running.
 	 */
 	void hsm_delay_for_connect()
@@ -3493,7 +3493,7 @@ log.info("hsm_online");
 				{
 					log.info("Delay over. Informing "+_gen.name());
 System.gc();
-					post(12);
+					post(HSMSync.EV_DELAY_OVER);
 				}
 				else log.info("Connect delay over, but dying, so doing nothing.");
 			}
@@ -3513,7 +3513,7 @@ System.gc();
 	void hsm_delay_for_disconnect()
 	{
 		log.info("Starting disconnect timer to inform "+_gen.name());
-		post_after( 5, 30);	
+		post_after( 5, HSMSync.EV_DISCONNECT_TIMEOUT);	
 	}
 
 	/**
@@ -3590,11 +3590,11 @@ System.gc();
 	 */
 	void hsm_start_disconnect()
 	{
-		flush_in_flight(20); 
+		flush_in_flight(HSMSync.EV_FIRMWARE_FULL); 
 		if (_wirelessBand == null) 
 		{
 			log.info("Never connected to " + _gen.name()+", posting EV_DISCONNECTED");
-			post(15);
+			post(HSMSync.EV_DISCONNECTED);
 		}
 		else
 		{
@@ -3633,7 +3633,7 @@ System.gc();
 			{
 				_syncStack.clearMxu();
 
-				post( 19 );
+				post( HSMSync.EV_FIRMWARE_EMPTY );
 				
 				notifyBandEvent( ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, ABDefs.ABResult.getResultForError( rc ) );
 			}
@@ -3641,14 +3641,14 @@ System.gc();
 			{
 				if( _syncStack.hasMxu() )
 				{
-					post( 20 );
+					post( HSMSync.EV_FIRMWARE_FULL );
 				}
 				else
 				{
-					flush_in_flight( 20 );
+					flush_in_flight( HSMSync.EV_FIRMWARE_FULL );
 					_syncStack.clearMxu();
 
-					post( 19 );
+					post( HSMSync.EV_FIRMWARE_EMPTY );
 				}
 			}
 		}
@@ -3670,7 +3670,7 @@ System.gc();
 
 				notifyBandEvent(ABDefs.ABBandEventCode.BAND_RESET_OK);
 
-				post(22);
+				post(HSMSync.EV_OK);
 			}
 			else
 			{
@@ -3684,12 +3684,12 @@ System.gc();
 			// marked intentional, so the reconnect uses no delay.
 			if (_gen.invalid())
 			{
-				post(21);
+				post(HSMSync.EV_KILL);
 			}
 			else
 			{
 				intentionalDisconnect = true;
-				post(22); 
+				post(HSMSync.EV_OK); 
 			}
 		}
 	}
@@ -3714,7 +3714,7 @@ System.gc();
 		if (_gen.isLocalEmu())
 		{
 			log.info("Local generator, just say we got the parameters set and move on");
-			post( 32 );
+			post( HSMSync.EV_CONNECTION_PARAMETERS_SET );
 		}
 		else
 		{
@@ -3726,11 +3726,11 @@ System.gc();
 			{
 				log.info("A previous connection interval request was made, do disconnect");
 
-				flush_in_flight(25);
-				flush_in_flight(29);
+				flush_in_flight(HSMSync.EV_SYNC);
+				flush_in_flight(HSMSync.EV_NEED_DISCONNECT);
 				if (!disconnecting())
 				{
-					post(29);
+					post(HSMSync.EV_NEED_DISCONNECT);
 				}
 			}
 			else
@@ -3765,7 +3765,7 @@ System.gc();
 	
 				// On an overlapping request, retry setting the parameters in 2 seconds
 				if (e == ABError.OVERLAPPING)
-					post_after(2 , 32);
+					post_after(2 , HSMSync.EV_CONNECTION_PARAMETERS_SET);
 			}
 		}
 	}
@@ -3862,27 +3862,27 @@ System.gc();
 				// only the newest message is checked
 				for(int i=0;i<1;i++)
 				{
-					Message inmessages = messages[i];
-					Flags f = inmessages.getFlags();
-					int UNDearCount=f.getSystemFlags().length;
+					Message message = messages[i];
+					Flags f = message.getFlags();
+					int systemFlagCount=f.getSystemFlags().length;
 				
 					// A message with no system flags counts as unread. It is announced only if its
 					// Message-ID differs from the one saved last, so each message is sent once.
-					if(UNDearCount==0
-							&& !prefs2.getString("last_email_id", "null").equals(((MimeMessage) inmessages).getMessageID()))
+					if(systemFlagCount==0
+							&& !prefs2.getString("last_email_id", "null").equals(((MimeMessage) message).getMessageID()))
 					{
 								log.info("---------------------------------");
 								
-								log.info("ID: "+((MimeMessage) inmessages).getMessageID());
+								log.info("ID: "+((MimeMessage) message).getMessageID());
 								log.info("Email Number " + (i + 1));
-								log.info("Subject: " + inmessages.getSubject());
-								log.info("From: " + inmessages.getFrom()[0]);
-								log.info("FLAG: " + inmessages.getFlags().getUserFlags());
-								log.info("FLAG2: " + UNDearCount);
+								log.info("Subject: " + message.getSubject());
+								log.info("From: " + message.getFrom()[0]);
+								log.info("FLAG: " + message.getFlags().getUserFlags());
+								log.info("FLAG2: " + systemFlagCount);
 								log.info("UNREAD: TRUE");
 								prefs2 = context.getSharedPreferences("email_save", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor2 = prefs2.edit();
-								editor2.putString("last_email_id", ((MimeMessage) inmessages).getMessageID());
+								editor2.putString("last_email_id", ((MimeMessage) message).getMessageID());
 								editor2.commit();
 								_syncStack.watchSMSNotification();
 					}

@@ -25,6 +25,7 @@ import com.telnonex.support.Logger;
 import com.telnonex.types.commandstatus.CommandStatus;
 import com.telnonex.types.commandstatus.CommandStatusBandConfigData;
 import com.telnonex.types.commandstatus.CommandStatusByteData;
+import com.telnonex.types.commandstatus.CommandStatusIDs;
 import com.telnonex.types.commandstatus.CommandStatusShortData;
 import com.telnonex.types.commandstatus.CommandStatusStepData;
 import com.telnonex.types.commandstatus.CommandStatusStepData2;
@@ -82,32 +83,32 @@ public class SyncHelperNotificationStateTracker extends Application
 		// mismatched payload throws ClassCastException here.
 		switch( cmdStat.id )
 			{
-			case 8195:
+			case CommandStatusIDs.NOTF_ID_ALERT_NOTIFICATION:
 			{        
 				dispatchAlert( ((CommandStatusByteData)cmdStat.data).byteValue );                   
 			}
 			break;
 
 
-		case 8203:
+		case CommandStatusIDs.NOTF_ID_BATTERY_INFO:
 			{        
 				dispatchBattery( ((CommandStatusByteData)cmdStat.data).byteValue );                    
 			}
 			break;
 
-		case 8201:
+		case CommandStatusIDs.NOTF_ID_BUTTON_PRESS:
 			{        
 				dispatchButtonPress( ((CommandStatusByteData)cmdStat.data).byteValue );                 
 			}
 			break;
 
-		case 8199:
+		case CommandStatusIDs.NOTF_ID_SMART_ALARM_DISMISSED:
 			{        
 				dispatchAlarmDismissed( ((CommandStatusByteData)cmdStat.data).byteValue );                   
 			}
 			break;
 
-		case 8204:
+		case CommandStatusIDs.NOTF_ID_RECORDING_STARTED:
 			{        
 				// The recording state is forced first so the live-step refresh and the client
 				// event that follow see the new recording type.
@@ -121,7 +122,7 @@ public class SyncHelperNotificationStateTracker extends Application
 			}
 			break;
 
-		case 8205:
+		case CommandStatusIDs.NOTF_ID_RECORDING_STOPPED:
 			{        
 				// Both stop ids clear the recording state to NONE; they differ only in the
 				// autostop flag passed on.
@@ -132,7 +133,7 @@ public class SyncHelperNotificationStateTracker extends Application
 				sh.sync();
 			}
 			break;
-		case 8206:
+		case CommandStatusIDs.NOTF_ID_RECORDING_AUTO_STOPPED:
 			{
 				sh.forceUpdateRecordingInProgressRamBack( ABRecordingType.NONE );
 				// update the steps when recording starts and stops
@@ -143,46 +144,46 @@ public class SyncHelperNotificationStateTracker extends Application
 			}
 			break;
 
-		case 8200:
+		case CommandStatusIDs.NOTF_ID_WORKOUT_STEPS:
 			{        
 				dispatchLiveSteps((CommandStatusStepData)cmdStat.data);                 
 			}
 			break;
-		case 8212:
+		case CommandStatusIDs.NOTF_ID_BAND_PARTIAL_MIN_STEP_CUM:
 			{
 				dispatchPartialMinuteSteps((CommandStatusStepData2)cmdStat.data);
 			}
 			break;
 
-		case 8208:
+		case CommandStatusIDs.NOTF_ID_FATAL_ERROR_DETECTED:
 			{
 				dispatchFatalFault(((CommandStatusByteData)cmdStat.data).byteValue);
 			}
 			break;
-		case 8210:
+		case CommandStatusIDs.NOTF_ID_BAND_CONFIGURATION:
 			{
 				dispatchBandConfig((CommandStatusBandConfigData)cmdStat.data);
 			}
 			break;
-		case 8194:
+		case CommandStatusIDs.NOTF_ID_SYNC_ME_REQUEST:
 			{
 				sh.syncMePingArrived();
 			}
 			break;
-		case 8202:
+		case CommandStatusIDs.NOTF_ID_DISCONNECT_AND_DISABLE:
 			{
 				// disable runs on the central executor rather than on this notification thread, so
 				// this handler returns before the shutdown work runs.
 				ExecutorLoggingService.getCentralExecutor().submit(new Runnable(){public void run(){sh.disable();}});
 			}
 			break;
-		case 8193:
+		case CommandStatusIDs.NOTF_ID_BLE_CONNECTION_INTERVAL:
 			{
 				log.debug("Connection parameters have been set");
 				sh.signalConnectionParametersChanged();
 			    break;
 			}
-		case 8211:
+		case CommandStatusIDs.NOTF_ID_BAND_GESTURE_DETECT:
 			{
 		  
 			    // Gesture payloads are a short value, unlike the byte payloads of the other ids.

@@ -14,6 +14,7 @@ import com.telnonex.firmware.dfu_enums.NextExpectedAppearance;
 import com.telnonex.support.Logger;
 import com.telnonex.support.lang.OutParam;
 import com.telnonex.types.commandstatus.CommandStatus;
+import com.telnonex.types.commandstatus.CommandStatusIDs;
 import com.telnonex.types.commandstatus.CommandStatusIntervalRequestData;
 
 import java.util.Random;
@@ -566,7 +567,7 @@ public class SyncStack {
 			rc = ABError.PARAM_ERR;
 		else
 		{
-			rc = services.setControlRegister( 34, min );
+			rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_BLE_UPDATE_REQ_MODULUS_M, min );
 			
 			if ( rc==ABError.NOERR )
 				log.info( "Sync me pings every " + min + " minutes" );
@@ -656,7 +657,7 @@ public class SyncStack {
 		if ( supportsV2ConnectionParameters() )
 		{
 			final CommandStatus cs = new CommandStatus();
-			cs.id = 4102;
+			cs.id = CommandStatusIDs.ID_BLE_SET_CONNECTION_INTERVAL_V2;
 			final int max = setting;
 			// The minimum is kept 20 below the maximum but never under 8. For example, a maximum
 			// of 50 gives 30, and a maximum of 20 gives 8.
@@ -680,7 +681,7 @@ public class SyncStack {
 			Log.d( "RATTE_background:", "setForegroundConnectionInterval V2 got " + rc + ", trying V1 interface" );
 			final int interval = Config.getForegroundConnectRate();
 			useV2ConnectionRequestForForegroundAndBackgroundSyncToo = false;
-			rc = services.writeCommandReg16( 4097, interval );
+			rc = services.writeCommandReg16( CommandStatusIDs.ID_BLE_SET_CONNECTION_INTERVAL, interval );
 		}
 	
 		if ( rc!=ABError.NOERR )
@@ -706,7 +707,7 @@ public class SyncStack {
 		if ( supportsV2ConnectionParameters() )
 		{
 			final CommandStatus cs = new CommandStatus();
-			cs.id = 4102;
+			cs.id = CommandStatusIDs.ID_BLE_SET_CONNECTION_INTERVAL_V2;
 			log.debug( "BKC DEBUG Setting min to 1000 and max to 1000, latency to 0 and timeout to 4000" );
 			log.debug( "BKC DEBUG Setting min to 1000 and max to 1000, latency to 0 and timeout to 4000" );
 			Log.d( "RATTE_background:", "BKC DEBUG Setting min to 1000 and max to 1000, latency to 0 and timeout to 4000" );
@@ -724,7 +725,7 @@ public class SyncStack {
 			Log.d( "RATTE_background:", "setBackgroundConnectionInterval V2 got " + rc + ", trying V1 interface" );
 			final int interval = Config.getBackgroundConnectRate();
 			useV2ConnectionRequestForForegroundAndBackgroundSyncToo = false;
-			rc = services.writeCommandReg16( 4097, interval );
+			rc = services.writeCommandReg16( CommandStatusIDs.ID_BLE_SET_CONNECTION_INTERVAL, interval );
 		}
 
 		if ( rc!=ABError.NOERR )
@@ -751,7 +752,7 @@ public class SyncStack {
 		if ( supportsV2ConnectionParameters() )
 		{
 			final CommandStatus cs = new CommandStatus();
-			cs.id = 4102;
+			cs.id = CommandStatusIDs.ID_BLE_SET_CONNECTION_INTERVAL_V2;
 			final int max = setting;
 			final int min = Math.max( max - 20, 8 );
 			log.debug( "BKC DEBUG Setting min to " + min + " and max to " + max + ", latency to 0 and timeout to 3000" );
@@ -764,7 +765,7 @@ public class SyncStack {
 			log.error( "setFastestConnectionInterval V2 got " + rc + ", trying V1 interface" );
 			final int interval = fastest;
 			useV2ConnectionRequestForForegroundAndBackgroundSyncToo = false;
-			rc = services.writeCommandReg16( 4097, interval );
+			rc = services.writeCommandReg16( CommandStatusIDs.ID_BLE_SET_CONNECTION_INTERVAL, interval );
 		}
 	
 		if ( rc!=ABError.NOERR )
@@ -782,7 +783,7 @@ public class SyncStack {
 		if ( supportsV2ConnectionParameters() )
 		{
 			final CommandStatus cs = new CommandStatus();
-			cs.id = 4102;
+			cs.id = CommandStatusIDs.ID_BLE_SET_CONNECTION_INTERVAL_V2;
 			cs.data = new CommandStatusIntervalRequestData( 30, 50, 0, 8000 );
 			rc = services.writeCommandReg( cs );
 		}
@@ -793,7 +794,7 @@ public class SyncStack {
 		{
 			final int interval = 50;
 			useV2ConnectionRequestForForegroundAndBackgroundSyncToo = false;
-			rc = services.writeCommandReg16( 4097, interval );
+			rc = services.writeCommandReg16( CommandStatusIDs.ID_BLE_SET_CONNECTION_INTERVAL, interval );
 		}
 	
 		if ( rc!=ABError.NOERR )
@@ -823,7 +824,7 @@ public class SyncStack {
 
 	public ABError enableAllNotifications()
 	{
-		ABError rc = services.setControlRegister( 36, 79 );
+		ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_BLE_NOTIFICATION_MASK_SET, 79 );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "enableAllNotifications got " + rc );
@@ -836,7 +837,7 @@ public class SyncStack {
 	{
 		ABServices.HowTo ht = new ABServices.HowTo( 4 );
 
-		ABError rc = services.getControlRegister( (byte) 25, out, ht );
+		ABError rc = services.getControlRegister( BandRegisterKeys.FP_REGISTER_CONTROL_RECORDING, out, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "readRecordingInProgressState got " + rc );
@@ -871,7 +872,7 @@ public class SyncStack {
 		
 		log.info( "startRecordingOfType(" + recType + ")" );
 		final ABServices.HowTo ht = new ABServices.HowTo( 4 );
-		rc = services.setControlRegister( 25, val, null, ht );
+		rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_CONTROL_RECORDING, val, null, ht );
 		if ( rc!=ABError.NOERR )
 			log.error( "startRecordingOfType got " + rc );
 		
@@ -883,7 +884,7 @@ public class SyncStack {
 	{
 		log.info( "stopRecording()" );
 		final ABServices.HowTo ht = new ABServices.HowTo( 4 );
-		ABError rc = services.setControlRegister( 25, 0, null, ht );
+		ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_CONTROL_RECORDING, 0, null, ht );
 		if ( rc!=ABError.NOERR )
 			log.error( "stopRecording got " + rc );
 		
@@ -894,7 +895,7 @@ public class SyncStack {
 	public ABError readLiveStepsMode( OutParam<Boolean> out )
 	{
 		log.info( "readLiveStepsMode()" );
-		ABError rc = testRegisterBit( 35, 32, out );
+		ABError rc = testRegisterBit( BandRegisterKeys.FP_REGISTER_BLE_NOTIFICATION_MASK, BandRegisterKeys.FP_BLE_NOTIFICATION_MASK_BIT_REPORT_WORKOUT_STEPS, out );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "readLiveStepsMode got " + rc );
@@ -906,7 +907,7 @@ public class SyncStack {
 	public ABError enableLiveStepData( boolean enable )
 	{
 		log.info( "enableLiveStepData(" + enable + ")" );
-		ABError rc = setClearNotifBit( 32, enable );
+		ABError rc = setClearNotifBit( BandRegisterKeys.FP_BLE_NOTIFICATION_MASK_BIT_REPORT_WORKOUT_STEPS, enable );
 		if ( rc!=ABError.NOERR )
 			log.error( "enableLiveStepData got " + rc );
 		
@@ -917,7 +918,7 @@ public class SyncStack {
 	public ABError readPowerMode( int[] out )
 	{
 		final ABServices.HowTo ht = new ABServices.HowTo( 4 );
-		ABError rc = services.getControlRegister( (byte) 101, out, ht );
+		ABError rc = services.getControlRegister( BandRegisterKeys.FP_REGISTER_BAND_POWER_MODE, out, ht );
 		if ( rc!=ABError.NOERR )
 			log.error( "readPowerMode got " + rc );
 		
@@ -933,7 +934,7 @@ public class SyncStack {
 		    throw new AssertionError();
 		log.info( "setPowerMode(" + nVal + ")" );
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
-		ABError rc = services.setControlRegister( 101, nVal, null, ht );
+		ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_BAND_POWER_MODE, nVal, null, ht );
 		if ( rc!=ABError.NOERR )
 			log.error( "setPowerMode got " + rc );
 	
@@ -944,7 +945,7 @@ public class SyncStack {
 	public ABError readVibrateOnLossState( OutParam<Boolean> out )
 	{
 		log.info( "readVibrateOnLossState()" );
-		ABError rc = testRegisterBit( 35, 16, out );
+		ABError rc = testRegisterBit( BandRegisterKeys.FP_REGISTER_BLE_NOTIFICATION_MASK, BandRegisterKeys.FP_BLE_NOTIFICATION_MASK_BIT_VIBRATE_ON_LOSS, out );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "readVibrateOnLossState got " + rc );
@@ -956,7 +957,7 @@ public class SyncStack {
 	public ABError enableVibrateOnLoss( boolean enable )
 	{
 		log.info( "enableVibrateOnLoss(" + enable + ")" );
-		ABError rc = setClearNotifBit( 16, enable );
+		ABError rc = setClearNotifBit( BandRegisterKeys.FP_BLE_NOTIFICATION_MASK_BIT_VIBRATE_ON_LOSS, enable );
 		if ( rc!=ABError.NOERR )
 			log.error( "enableVibrateOnLoss got " + rc );
 		
@@ -968,7 +969,7 @@ public class SyncStack {
 	{
 		log.info( "setTestMode(" + nVal + ")" );
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
-		ABError rc = services.setControlRegister( 17, nVal, null, ht );
+		ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_TEST_MODE_CONTROL, nVal, null, ht );
 		if ( rc!=ABError.NOERR )
 			log.error( "setTestMode got " + rc );
 		
@@ -1006,8 +1007,8 @@ public class SyncStack {
 	{
 		log.info( "dismissAlarm(snooze=" + withSnooze + ")" );
 		final ABServices.HowTo ht = new ABServices.HowTo( 4 );
-		int val = withSnooze ? 1 : 0;
-		ABError rc = services.setControlRegister( 51, val, null, ht);
+		int val = withSnooze ? BandRegisterKeys.FP_REGISTER_VALUE_SMART_ALARM_SNOOZE : BandRegisterKeys.FP_REGISTER_VALUE_SMART_ALARM_STOP;
+		ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_SMART_ALARM_DISMISS_CONTROL, val, null, ht);
 		if ( rc!=ABError.NOERR )
 			log.error( "dismissAlarm got " + rc );
 
@@ -1058,7 +1059,7 @@ public class SyncStack {
 	{
 		log.info( "playUserAlert(" + n + ")" );
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
-		final ABError rc = services.setControlRegister( 65, n, null, ht );
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_UI_PLAY_USER_ALERT, n, null, ht );
 		if ( rc!=ABError.NOERR )
 			log.error( "playUserAlert got " + rc );
 		
@@ -1072,7 +1073,7 @@ public class SyncStack {
 		
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
 		final int value = 0xFF00;
-		final ABError rc = services.setControlRegister( 61, value, null, ht );
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_CLOCK_ADJUST_HANDS, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "beginHandAlignment got " + rc );
@@ -1085,8 +1086,8 @@ public class SyncStack {
 		log.info( "BeginCallNotification" );
 		
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
-		final int value = 0x1;
-		final ABError rc = services.setControlRegister( 64, value, null, ht );
+		final int value = BandRegisterKeys.FP_EXTERNAL_NOTIFICATION_NEW_CALL;
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_EXTERNAL_NOTIFICATION, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "CallNotification got " + rc );
@@ -1100,7 +1101,7 @@ public class SyncStack {
 		
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
 		final int value = 0x0;
-		final ABError rc = services.setControlRegister( 73, value, null, ht );
+		final ABError rc = services.setControlRegister( BandRegisterKeys.MMT_REGISTER_ANCS_CATEGORY_ACTIVATION, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "CallNotification got " + rc );
@@ -1113,7 +1114,7 @@ public class SyncStack {
 		log.info( "set_register_32" );
 		
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
-		final ABError rc = services.setControlRegister( 32, value, null, ht );
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_BLE_SLEEP_TIMEOUT_S, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "set_register_32 got " + rc );
@@ -1126,8 +1127,8 @@ public class SyncStack {
 		log.info( "BeginSMSNotification" );
 		
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
-		final int value = 0x2;
-		final ABError rc = services.setControlRegister( 64, value, null, ht );
+		final int value = BandRegisterKeys.FP_EXTERNAL_NOTIFICATION_NEW_MESSAGE;
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_EXTERNAL_NOTIFICATION, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "SMSNotification got " + rc );
@@ -1140,7 +1141,7 @@ public class SyncStack {
 		
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
 		final int value = 0x2;
-		final ABError rc = services.setControlRegister( 40, value, null, ht );
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_BLE_CLEAN_DISCONNECT_MODE, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "killdirect got " + rc );
@@ -1152,8 +1153,8 @@ public class SyncStack {
 		log.info( "killdirect" );
 		
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
-		final int value = 0x1;
-		final ABError rc = services.setControlRegister( 40, value, null, ht );
+		final int value = BandRegisterKeys.FP_REGISTER_VALUE_DISCONNECT_SLEEP_ONCE;
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_BLE_CLEAN_DISCONNECT_MODE, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "killdirect got " + rc );
@@ -1166,8 +1167,8 @@ public class SyncStack {
 		log.info( "setpower3" );
 		
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
-		final int value = 0x3;
-		final ABError rc = services.setControlRegister( 101, value, null, ht );
+		final int value = BandRegisterKeys.FP_REGISTER_VALUE_BAND_POWER_MODE_3;
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_BAND_POWER_MODE, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "setpower3 got " + rc );
@@ -1179,8 +1180,8 @@ public class SyncStack {
 		log.info( "setpower2" );
 		
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
-		final int value = 0x2;
-		final ABError rc = services.setControlRegister( 101, value, null, ht );
+		final int value = BandRegisterKeys.FP_REGISTER_VALUE_BAND_POWER_MODE_2;
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_BAND_POWER_MODE, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "setpower2 got " + rc );
@@ -1194,7 +1195,7 @@ public class SyncStack {
 		
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
 		final int value = 0xFF04;
-		final ABError rc = services.setControlRegister( 33, value, null, ht );
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_BLE_TX_OUTPUT_POWER_NEG_DBM, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "setsignalpower got " + rc );
@@ -1211,7 +1212,7 @@ public class SyncStack {
 		// example, hand 2 with steps -1 gives 0x02FF, so negative steps travel as two's
 		// complement.
 		final int value = (hand.value()&0xFF)<<8 | (steps&0xFF);
-		final ABError rc = services.setControlRegister( 61, value, null, ht );
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_CLOCK_ADJUST_HANDS, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "adjustHandAlignment got " + rc );
@@ -1225,7 +1226,7 @@ public class SyncStack {
 		
 		final ABServices.HowTo ht = new ABServices.HowTo( 2 );
 		final int value = 0xFF01;
-		final ABError rc = services.setControlRegister( 61, value, null, ht );
+		final ABError rc = services.setControlRegister( BandRegisterKeys.FP_REGISTER_CLOCK_ADJUST_HANDS, value, null, ht );
 		
 		if ( rc!=ABError.NOERR )
 			log.error( "saveHandAlignment got " + rc );
@@ -1256,7 +1257,7 @@ public class SyncStack {
 	public ABError setAdvertisedName( String newName )
 	{
 		final ABServices.HowTo ht = new ABServices.HowTo( 30 );
-		final ABError rc = services.writeCommandRegStr( 0x1003, newName, ht );
+		final ABError rc = services.writeCommandRegStr( CommandStatusIDs.ID_BLE_SET_BAND_ADVERTISED_NAME, newName, ht );
 		
 		log.info( "set name to " + newName + " got " + rc );
 		

@@ -6,13 +6,13 @@ public class CommandStatusShortData extends CommandStatusData {
 
     public int shortValue;
 
-    public CommandStatusShortData(int outValue) {
-        super(2);
-        shortValue = outValue;
+    public CommandStatusShortData(int value) {
+        super(CommandStatusData.TYPE_SHORT);
+        shortValue = value;
     }
 
     public CommandStatusShortData() {
-        super(2);
+        super(CommandStatusData.TYPE_SHORT);
     }
 
 

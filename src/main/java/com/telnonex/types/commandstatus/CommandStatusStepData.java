@@ -9,18 +9,18 @@ public class CommandStatusStepData extends CommandStatusData {
     public int kcals;
     public int activeTimeS;
 
-    public CommandStatusStepData(int outSteps, int outDistM, int outKcals, int outActiveTimeS) {
+    public CommandStatusStepData(int steps, int distM, int kcals, int activeTimeS) {
         // The same constructor argument is used in every overload, so both ways of building this
         // share one type code.
-        super(44);
-        steps = outSteps;
-        distM = outDistM;
-        kcals = outKcals;
-        activeTimeS = outActiveTimeS;
+        super(CommandStatusData.TYPE_STEP_DATA);
+        this.steps = steps;
+        this.distM = distM;
+        this.kcals = kcals;
+        this.activeTimeS = activeTimeS;
     }
 
     public CommandStatusStepData() {
-        super(44);
+        super(CommandStatusData.TYPE_STEP_DATA);
     }
 
 

@@ -9,18 +9,18 @@ public class CommandStatusStepData2 extends CommandStatusData {
     public int kcals;
     public int activeTimeMs;
 
-    public CommandStatusStepData2(int outSteps, int outDist, int outKcals, int outActiveTimeMs) {
+    public CommandStatusStepData2(int steps, int distM, int kcals, int activeTimeMs) {
         // Same wire layout as CommandStatusStepData, but the last field is in milliseconds under a
         // different type code.
-        super(76);
-        steps = outSteps;
-        distM = outDist;
-        kcals = outKcals;
-        activeTimeMs = outActiveTimeMs;
+        super(CommandStatusData.TYPE_STEP_DATA2);
+        this.steps = steps;
+        this.distM = distM;
+        this.kcals = kcals;
+        this.activeTimeMs = activeTimeMs;
     }
 
     public CommandStatusStepData2() {
-        super(76);
+        super(CommandStatusData.TYPE_STEP_DATA2);
     }
 
 

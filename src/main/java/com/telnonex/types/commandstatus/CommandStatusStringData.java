@@ -7,12 +7,12 @@ public class CommandStatusStringData extends CommandStatusData {
     private String stringValue;
 
     public CommandStatusStringData(String str) {
-        super(64);
+        super(CommandStatusData.TYPE_STRING);
         stringValue = str;
     }
 
     public CommandStatusStringData() {
-        super(64);
+        super(CommandStatusData.TYPE_STRING);
     }
 
 
