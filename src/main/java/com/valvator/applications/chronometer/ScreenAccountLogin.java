@@ -187,7 +187,7 @@ public class ScreenAccountLogin extends ScreenWizardBase implements View.OnClick
 				Settings.setUserEmail(em);
 			}
 			
-			showScreen(new ScreenForgotPasword());
+			showScreen(new ScreenForgotPassword());
 		}
 		
 	}

@@ -170,7 +170,7 @@ public class AccountTest {
         ActrackClient.userCreate(EMAIL, PASSWORD, true, Config.getConfig());
         host.click("buttonExistingAccount");
         host.click("buttonForgotPassword");
-        assertTrue(onScreen(host, ScreenForgotPasword.class));
+        assertTrue(onScreen(host, ScreenForgotPassword.class));
         host.type("forgot_email_input", "nobody@example.org");
 
         host.click("buttonSubmit");
@@ -184,7 +184,7 @@ public class AccountTest {
         assertEquals(1, server.passwordResetOutbox().size());
         assertTrue(server.passwordResetOutbox().get(0).contains(EMAIL));
         assertEquals(EMAIL, Settings.getUserEmail());
-        assertFalse(onScreen(host, ScreenForgotPasword.class));
+        assertFalse(onScreen(host, ScreenForgotPassword.class));
     }
 
     @Test

@@ -13,7 +13,7 @@ import android.widget.EditText;
  * Screen for requesting a password reset by email. The submit button stays disabled until the
  * field holds an address that passes Utils.isValidEmail.
  */
-public class ScreenForgotPasword extends ScreenWizardBase implements View.OnClickListener, TextWatcher {
+public class ScreenForgotPassword extends ScreenWizardBase implements View.OnClickListener, TextWatcher {
     private EditText etEmail;
     private View ivEmailInvalid;
     private View buttonSubmit;
