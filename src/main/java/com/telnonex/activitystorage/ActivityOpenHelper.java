@@ -1475,9 +1475,9 @@ public class ActivityOpenHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TRIGGER IF EXISTS TRecording_delete");
         db.execSQL("DROP TRIGGER IF EXISTS TSegment_delete");
         
-        // All old index names are cleared before the current set is created on the new tables.
+        // All old index names are cleared here. The current set names columns and tables that
+        // later steps add, so onUpgrade creates it once the last step has run.
         dropAllOldIndices(db);
-        createAllIndices(db);
         
         // name counters
         to_38_helper(db, RECORDING_TABLE, RECORDING_NAME, GENERATOR_AUTO_NAME);
@@ -1860,7 +1860,7 @@ public class ActivityOpenHelper extends SQLiteOpenHelper {
         // TUserOld is cross-joined with TAdminOld. With TAdmin's single row, this gives one new
         // row per user. The band name settings become the generator name columns, and _id is not
         // copied, so users get new ids.
-        db.execSQL("INSERT INTO TUser (tUserProfileTimestamp,szUUID,nUserHeightCm,tUserBirthTime,nUserWeightKg,bIsFemale,eAlertType,nAlertDayMask,nAlertStartTimeMins,nAlertStopTimeMins,nAlertDurationMins,nAlertThreshold,bAlertEnabled,eGoalType,nGoalStartTimeMins,nGoalStopTimeMins,nGoalThresholdCompleted,nGoalThresholdMajority,nGoalThresholdPartial,nGoalAerobicSteps,nGoalSleepSecs,nLightSleepThreshold,nAwakeThreshold,bNapUseMxCalculatedDuration,nNapMxCalculatedDurationSecs,nNapDefaultDurationSecs,nNapMaxDurationSecs,bDefaultRecordingNameEnabled,szDefaultRecordingNameFormat,bDefaultGenNameEnabled,szDefaultGenNameFormat,nSnoozeDurMins,bRMRCaloriesEnabled,nSleepStopStepThreshold) SELECT 0,szUUID,nUserHeightCm,tUserBirthTime,nUserWeightKg,bIsFemale,eAlertType,nAlertDayMask,nAlertStartTimeMins,nAlertStopTimeMins,nAlertDurationMins,nAlertThreshold,bAlertEnabled,eGoalType,nGoalStartTimeMins,nGoalStopTimeMins,nGoalThresholdCompleted,nGoalThresholdMajority,nGoalThresholdPartial,nGoalAerobicSteps,nGoalSleepSecs,nLightSleepThreshold,nAwakeThreshold,bNapUseMxCalculatedDuration,nNapMxCalculatedDurationSecs,nNapDefaultDurationSecs,nNapMaxDurationSecs,bDefaultRecordingNameEnabled,szDefaultRecordingNameFormat,bDefaultBandNameEnabled,szDefaultBandNameFormat,nSnoozeDurMins,bRMRCaloriesEnabled,nSleepStopStepThreshold FROM TUserOld,TAdminOld");
+        db.execSQL("INSERT INTO TUser (tUserProfileTimestamp,szUUID,nUserHeightCm,tUserBirthTime,nUserWeightKg,bIsFemale,eAlertType,nAlertDayMask,nAlertStartTimeMins,nAlertStopTimeMins,nAlertDurationMins,nAlertThreshold,bAlertEnabled,eGoalType,nGoalStartTimeMins,nGoalStopTimeMins,nGoalThresholdCompleted,nGoalThresholdMajority,nGoalThresholdPartial,nGoalAerobicSteps,nGoalSleepSecs,nLightSleepThreshold,nAwakeThreshold,bNapUseMxCalculatedDuration,nNapMxCalculatedDurationSecs,nNapDefaultDurationSecs,nNapMaxDurationSecs,bDefaultRecordingNameEnabled,szDefaultRecordingNameFormat,bDefaultGenNameEnabled,szDefaultGenNameFormat,nSnoozeDurMins,bRMRCaloriesEnabled,nSleepStopStepThreshold,szDisplayName,szTeamName) SELECT 0,szUUID,nUserHeightCm,tUserBirthTime,nUserWeightKg,bIsFemale,eAlertType,nAlertDayMask,nAlertStartTimeMins,nAlertStopTimeMins,nAlertDurationMins,nAlertThreshold,bAlertEnabled,eGoalType,nGoalStartTimeMins,nGoalStopTimeMins,nGoalThresholdCompleted,nGoalThresholdMajority,nGoalThresholdPartial,nGoalAerobicSteps,nGoalSleepSecs,nLightSleepThreshold,nAwakeThreshold,bNapUseMxCalculatedDuration,nNapMxCalculatedDurationSecs,nNapDefaultDurationSecs,nNapMaxDurationSecs,bDefaultRecordingNameEnabled,szDefaultRecordingNameFormat,bDefaultBandNameEnabled,szDefaultBandNameFormat,nSnoozeDurMins,bRMRCaloriesEnabled,nSleepStopStepThreshold,szDisplayName,szTeamName FROM TUserOld,TAdminOld");
         db.execSQL("DROP TABLE TUserOld");
         // TAdminOld must stay until the user copy above has read from it.
         db.execSQL("DROP TABLE TAdminOld");
