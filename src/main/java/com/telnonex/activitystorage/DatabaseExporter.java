@@ -268,6 +268,8 @@ public abstract class DatabaseExporter {
 			else
 				nTimestamp += m_asi.gmtFromSlotClosestToTime(nTimestamp, false);
 
+			// Rounded to midnight, as the day loop steps whole days up to the last slot's time.
+			nTimestamp = Time.previousMidnight(nTimestamp, 0);
 			(m_dateSS).setTimeInMillis((long)nTimestamp * 1000);
 		}
 
@@ -403,22 +405,22 @@ public abstract class DatabaseExporter {
 		DailyRecord rec;
 		ArrayList<DailyRecord> ret;
 		TimeMode timeMode;
+		// The day loops step a copy, so the slot range and a caller's own Calendar stay as set.
+		Calendar day = (Calendar) m_dateSS.clone();
 		
 		if (ok() && m_dateSS.compareTo(m_dateSE) <= 0) {
 			ret = new ArrayList<DailyRecord>();
 			if (time_mode_hybrid_() == true) {
-				// Advances m_dateSS itself, so after export the slot start has moved past the end
-				// and a second export yields nothing until the range is set again.
-				while (m_dateSS.compareTo(m_dateSE) <= 0) {
+				while (day.compareTo(m_dateSE) <= 0) {
 					rec = new DailyRecord();
 					
 					// today uses host local time, earlier days use band local time
-					if (calIsToday(m_dateSS)) {
-						recDaily = SingleDaily.create(m_asi, m_dateSS.get(Calendar.YEAR), m_dateSS.get(Calendar.MONTH) + 1, m_dateSS.get(Calendar.DAY_OF_MONTH), TimeMode.HLT);
+					if (calIsToday(day)) {
+						recDaily = SingleDaily.create(m_asi, day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), TimeMode.HLT);
 						m_nError = recDaily.make(rec);
 					}
 					else {
-						recDaily = SingleDaily.create(m_asi, m_dateSS.get(Calendar.YEAR), m_dateSS.get(Calendar.MONTH) + 1, m_dateSS.get(Calendar.DAY_OF_MONTH), TimeMode.BLT);
+						recDaily = SingleDaily.create(m_asi, day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), TimeMode.BLT);
 						m_nError = recDaily.make(rec);
 					}
 					
@@ -428,7 +430,7 @@ public abstract class DatabaseExporter {
 					}
 					else {
 						ret.add(rec);
-						m_dateSS.add(Calendar.DAY_OF_YEAR, 1);
+						day.add(Calendar.DAY_OF_YEAR, 1);
 					}										
 				}
 			}
@@ -436,9 +438,9 @@ public abstract class DatabaseExporter {
 				// Any non-hybrid mode other than BLT falls back to HLT.
 				timeMode = time_mode_BLT_() ? TimeMode.BLT : TimeMode.HLT; 
 				
-				while (m_dateSS.compareTo(m_dateSE) <= 0) {
+				while (day.compareTo(m_dateSE) <= 0) {
 					rec = new DailyRecord();
-					recDaily = SingleDaily.create(m_asi, m_dateSS.get(Calendar.YEAR), m_dateSS.get(Calendar.MONTH) + 1, m_dateSS.get(Calendar.DAY_OF_MONTH), timeMode);
+					recDaily = SingleDaily.create(m_asi, day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), timeMode);
 					m_nError = recDaily.make(rec);
 
 					if (m_nError != FPError.NOERR) {
@@ -446,7 +448,7 @@ public abstract class DatabaseExporter {
 					}
 					else {
 						ret.add(rec);
-						m_dateSS.add(Calendar.DAY_OF_YEAR, 1);
+						day.add(Calendar.DAY_OF_YEAR, 1);
 					}										
 				}
 			}
