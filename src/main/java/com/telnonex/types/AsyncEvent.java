@@ -45,8 +45,6 @@ public abstract class AsyncEvent {
 	public static AsyncEvent getAsyncEvent(byte[] input) {	
 		AsyncEvent asyncEvent;
 		// The frame needs at least 6 bytes, or this throws ArrayIndexOutOfBoundsException.
-		// State-change frames and unknown ids both yield an undefined event, so they are not told
-		// apart.
 		switch(input[RESPONSE_ASYNC_EVENT_ID]) {
 		case FP_HMI_EVENT_TYPE_STEP_MEASUREMENT:
 			asyncEvent = new AsyncEventStepMeasurement(input);
@@ -62,7 +60,7 @@ public abstract class AsyncEvent {
 			break;
 			
 		case FP_HMI_EVENT_TYPE_STATECHANGE:
-			asyncEvent = new AsyncEventUndefined();
+			asyncEvent = new AsyncEventStateChange(input);
 			break;
 
 		default:

@@ -1,5 +1,7 @@
 package com.telnonex.types;
 
+import com.telnonex.support.DataUtils;
+
 /**
  * String events, currently of ON or OFF only.
  */
@@ -8,10 +10,10 @@ public class AsyncEventStateChange extends AsyncEvent implements StateChange {
     private final int RESPONSE_ASYNC_EVENT_STATE = 6;
     private final int STATE;
     /**
-     * The frame is not read, so a frame-built state change always reports 0 and prints OFF.
+     * The state is a 16-bit value at offset 6.
      */
     public AsyncEventStateChange( byte[] rawData ) {
-    	STATE = 0;
+    	STATE = DataUtils.bytesToInt16( rawData, RESPONSE_ASYNC_EVENT_STATE );
     }
     
 	public AsyncEventStateChange(int state) {

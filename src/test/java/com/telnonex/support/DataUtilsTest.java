@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.telnonex.types.AsyncEvent;
 import com.telnonex.types.AsyncEventGesture;
 import com.telnonex.types.GestureData;
+import com.telnonex.types.StateChange;
 import com.telnonex.types.band.records.ABGmtRecord;
 import com.telnonex.types.band.records.ABRecord;
 import com.telnonex.types.band.records.ABStepRecord;
@@ -57,6 +58,15 @@ public class DataUtilsTest {
         assertEquals(AsyncEvent.GESTURE, event.getType());
         assertEquals(GestureData.GESTURE_TAP_TRIPLE_LEFT, ((AsyncEventGesture) event).getGesture());
         assertEquals("the status byte is signed", -112, event.getStatus());
+    }
+
+    /** A state-change event frame: the state little-endian at byte 6. */
+    @Test
+    public void stateChangeEventFromBandBytes() {
+        byte[] frame = { 0, 0, 0, 0, 0, 7, (byte) (StateChange.ACCELEROMETER_ON & 0xFF), (byte) (StateChange.ACCELEROMETER_ON >> 8) };
+        AsyncEvent event = AsyncEvent.getAsyncEvent(frame);
+        assertEquals(AsyncEvent.STATECHANGE, event.getType());
+        assertEquals(StateChange.ACCELEROMETER_ON, ((StateChange) event).getStateChange());
     }
 
     /** CRC-16/CCITT as the firmware store and the calibration digest use it: unsigned, 16 bits. */
