@@ -85,7 +85,7 @@ public interface MotionSensing extends TiltNRollService{
 	 *  @param priority The starting priority. 
 	 *  @see #unregister   
 	 */
-	public int register(SensingClient client, String priority);
+	public int register(SensingClient client, int priority);
 
 	/**
 	 *  Unregister a client.
