@@ -97,9 +97,9 @@ abstract class HSMBase {
 	        memberFunc = other.memberFunc;
 	    }
 	    /**
-	     * Always returns a fresh handler so that callers never alias this one. If the invoke
-	     * throws, it is logged and a null-method handler is returned, which looks the same as
-	     * "handled".
+	     * Always returns a fresh handler so that callers never alias this one. If the handler
+	     * throws, it is logged and thrown on, as it has neither handled the event nor made an
+	     * initial transition.
 	     */
 	    public StateHandler execute(HSMBase obj, Event e) {
 	        StateHandler result = new StateHandler();
@@ -111,6 +111,7 @@ abstract class HSMBase {
 	            log.error("HSMBase.StateHandler.execute got exception", iae);
 	        } catch (InvocationTargetException ite) {
 	            log.error("HSMBase.StateHandler.execute got exception", ite);
+	            throw new RuntimeException(ite.getCause());
 	        }
 	        return result;
 	    }
