@@ -30,4 +30,14 @@ public class DfuRequestBootOp extends DfuRequest
         stream[offset] = (byte)op;
 
     }
+
+    protected void readBytes(byte[] rawData, int readStart)
+    {
+        int offset = readStart;
+
+        address = DataUtils.bytesToInt32(rawData, offset);
+        offset += 4;
+
+        op = rawData[offset];
+    }
 }

@@ -21,4 +21,14 @@ public class DfuRequestEraseFlash extends DfuRequest
 
         DataUtils.int32ToBytes(stream, offset, pagesToErase);
     }
+
+    protected void readBytes(byte[] rawData, int readStart)
+    {
+        int offset = readStart;
+
+        pageAlignedStartAddr = DataUtils.bytesToInt32(rawData, offset);
+        offset += 4;
+
+        pagesToErase = DataUtils.bytesToInt32(rawData, offset);
+    }
 }

@@ -50,4 +50,28 @@ public class DfuRequestFlashUtility extends DfuRequest
         DataUtils.int32ToBytes(stream, offset, (scanBackward ? 1 : 0));
         
     }
+
+    protected void readBytes(byte[] rawData, int readStart)
+    {
+        int offset = readStart;
+
+        op = rawData[offset];
+        ++offset;
+        byteValue = rawData[offset] & 0xFF;
+        ++offset;
+
+        startAddress = DataUtils.bytesToInt32(rawData, offset);
+        offset += 4;
+
+        count = DataUtils.bytesToInt32(rawData, offset);
+        offset += 4;
+
+        compareAddress = DataUtils.bytesToInt32(rawData, offset);
+        offset += 4;
+
+        reserved1 = DataUtils.bytesToInt32(rawData, offset);
+        offset += 4;
+
+        scanBackward = DataUtils.bytesToInt32(rawData, offset) != 0;
+    }
 }

@@ -26,4 +26,16 @@ public class DfuRequestReadMem extends DfuRequest
         DataUtils.int32ToBytes(stream, offset, reserved1);
     }
 
+    protected void readBytes(byte[] rawData, int readStart)
+    {
+        int offset = readStart;
+
+        address = DataUtils.bytesToInt32(rawData, offset);
+        offset += 4;
+
+        count = DataUtils.bytesToInt32(rawData, offset);
+        offset += 4;
+
+        reserved1 = DataUtils.bytesToInt32(rawData, offset);
+    }
 }

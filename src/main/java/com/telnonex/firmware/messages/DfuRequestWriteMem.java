@@ -33,4 +33,21 @@ public class DfuRequestWriteMem extends DfuRequest
         // Copy all of the data from our data, into the correct offset in the request.
         System.arraycopy(data, 0, stream, offset, data.length);
     }
+
+    protected void readBytes(byte[] rawData, int readStart)
+    {
+        int offset = readStart;
+
+        address = DataUtils.bytesToInt32(rawData, offset);
+        offset += 4;
+
+        count = DataUtils.bytesToInt32(rawData, offset);
+        offset += 4;
+
+        reserved1 = DataUtils.bytesToInt16(rawData, offset);
+        offset += 2;  // reserved1 only occupies 16 bits on the wire
+
+        data = new byte[count];
+        System.arraycopy(rawData, offset, data, 0, count);
+    }
 }

@@ -91,12 +91,11 @@ public abstract class AbRequest extends AbMessage
         // The response bit is masked off, so a request and its response map to the same class.
         switch((header.id) & 0x7F)
         {
-            //No need to call readBytes for the following since there are no body bytes.
             case AbRequest.SET_TIME:
-                // These cases return early and skip readBytes, so no body bytes are read.
-                aRequest = getRequest(AbMessage.AB_SET_TIME);
-                return aRequest;
+                aRequest = new AbRequestSetTime();
+                break;
 
+            //No need to call readBytes for the following since there are no body bytes.
             case AbRequest.GET_TIME:
                 aRequest = getRequest(AbMessage.AB_GET_TIME);
                 return aRequest;
