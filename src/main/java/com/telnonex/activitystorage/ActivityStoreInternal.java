@@ -72,9 +72,9 @@ public class ActivityStoreInternal extends ActivityStore
 
     synchronized static void releaseSingleton()
     {
-        // Clears only the instance, not theName, so a later getInstance(name) that differs from
-        // the old name still has to pass the default-name check.
+        // Clears the name with the instance, so a later getInstance() opens a store again.
         theInstance = null;
+        theName = null;
     }
 
 
