@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -329,9 +330,11 @@ public class BATUtilityBelt {
 	public static String encode(String unencoded) {
 		StringBuilder resultStr = new StringBuilder();
 		
-		char[] chars = unencoded.toCharArray();
+		// Each UTF-8 byte of the text is one character here, so an escape has two hex digits.
+		byte[] bytes = unencoded.getBytes(StandardCharsets.UTF_8);
 		
-		for (char ch: chars) {
+		for (byte b: bytes) {
+			char ch = (char) (b & 0xFF);
 			if (isUnsafe(ch)) {
 				resultStr.append('%');
 				resultStr.append(toHex(ch / 16));
@@ -350,9 +353,7 @@ public class BATUtilityBelt {
 	}
 
 	private static boolean isUnsafe(char ch) {
-		// Chars above 128 are escaped as ch/16 and ch%16, which gives more than two digits for
-		// values 256 and up.
-		return ch > 128 || ch < 0 || " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
+		return ch >= 128 || ch < 0 || " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
 	}
 
 	public static boolean isSameDay(Date date1, Date date2) {
