@@ -132,9 +132,8 @@ public class MetaDataRecord extends CannedRecordData implements ObjectData
     @Override
     public int getSize()
     {
-        // For example, a 10-byte value gives 8 + 32 + 4 + 10 = 54. The cast to short wraps sizes
-        // above 32767.
-        return (short) (8 + 32 + 4 + getValueLength());
+        // For example, a 10-byte value gives 8 + 32 + 4 + 10 = 54.
+        return 8 + 32 + 4 + getValueLength();
     }
 
 

@@ -118,7 +118,7 @@ public class MetaDataRecord_0x03 extends CannedRecordData implements ObjectData
 	{
 		// Fixed part is 32 key + 8 timestamp + 4 + 4 length words = 48 bytes; a 10-byte value
 		// gives 58.
-		return (short) (32 + 8 + 4 + 4 + this.getValueLength());
+		return 32 + 8 + 4 + 4 + this.getValueLength();
 	}
 
 	public boolean readData(DataInput dis)
