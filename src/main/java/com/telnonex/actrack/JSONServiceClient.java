@@ -356,7 +356,6 @@ public class JSONServiceClient {
 			connection.setUseCaches(false);
 			connection.setFixedLengthStreamingMode((int) entity.getContentLength());
 			connection.addRequestProperty(entity.getContentType().getName(), entity.getContentType().getValue());
-			connection.addRequestProperty("Content-Type", "application/json");
 			if (authorization != null) {
 				connection.addRequestProperty("Authorization", authorization);
 			}
